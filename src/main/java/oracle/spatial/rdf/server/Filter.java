@@ -9,17 +9,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
-import oracle.spatial.rdf.server.parser.ASTAdditiveOperator;
-import oracle.spatial.rdf.server.parser.ASTAggregate;
-import oracle.spatial.rdf.server.parser.ASTBooleanSpecialNode;
-import oracle.spatial.rdf.server.parser.ASTBuiltInCall;
-import oracle.spatial.rdf.server.parser.ASTComparisonOperator;
-import oracle.spatial.rdf.server.parser.ASTFunctionArgs;
-import oracle.spatial.rdf.server.parser.ASTMultiplicativeOperator;
-import oracle.spatial.rdf.server.parser.ASTTripleAtom;
-import oracle.spatial.rdf.server.parser.ASTUnaryOperator;
-import oracle.spatial.rdf.server.parser.Node;
-import oracle.spatial.rdf.server.parser.SimpleNode;
+import oracle.spatial.rdf.server.parser.sparql.ASTAdditiveOperator;
+import oracle.spatial.rdf.server.parser.sparql.ASTAggregate;
+import oracle.spatial.rdf.server.parser.sparql.ASTBooleanSpecialNode;
+import oracle.spatial.rdf.server.parser.sparql.ASTBuiltInCall;
+import oracle.spatial.rdf.server.parser.sparql.ASTComparisonOperator;
+import oracle.spatial.rdf.server.parser.sparql.ASTFunctionArgs;
+import oracle.spatial.rdf.server.parser.sparql.ASTMultiplicativeOperator;
+import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
+import oracle.spatial.rdf.server.parser.sparql.ASTUnaryOperator;
+import oracle.spatial.rdf.server.parser.sparql.Node;
+import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
 
 /**
  * SQL generation support for SPARQL filter and value expressions.
@@ -454,18 +454,18 @@ public class Filter implements Cloneable {
     int nodeId = node.id;
     switch (nodeId) {
       case -1:
-      case 71:
-      case 72:
-      case 73:
+      case 78:
+      case 79:
+      case 80:
         retType = BOOLEAN_NODE;
         break;
-      case 59:
-      case 81:
-      case 83: {
+      case 58:
+      case 88:
+      case 90: {
         String funcName;
-        // For 81 the name is on the node itself; for 59 and 83 it comes from the first child,
+        // For 88 the name is on the node itself; for 58 and 90 it comes from the first child,
         // which must be an ASTTripleAtom or the cast fails.
-        if (nodeId == 81) {
+        if (nodeId == 88) {
           funcName = ((ASTBuiltInCall) node).name;
         } else {
           funcName = ((ASTTripleAtom) node.jjtGetChild(0)).name;
@@ -503,7 +503,7 @@ public class Filter implements Cloneable {
         }
         break;
       }
-      case 70: {
+      case 73: {
         ASTTripleAtom atom = (ASTTripleAtom) node;
         switch (atom.type) {
           case 0:
@@ -582,15 +582,15 @@ public class Filter implements Cloneable {
         }
         break;
       }
-      case 75:
-      case 77:
+      case 82:
+      case 84:
         retType = NUMERIC_NODE;
         break;
-      case 76:
-      case 78:
+      case 83:
+      case 85:
         retType = NUMERIC_OP_NODE;
         break;
-      case 79:
+      case 86:
         // Only "!" yields a boolean; every other unary operator is treated as numeric.
         if (((ASTUnaryOperator) node.jjtGetChild(0)).name.equals("!")) {
           retType = BOOLEAN_NODE;
@@ -598,7 +598,7 @@ public class Filter implements Cloneable {
           retType = NUMERIC_NODE;
         }
         break;
-      case 82: {
+      case 89: {
         ASTAggregate aggregate = (ASTAggregate) node;
         String aggName = aggregate.name;
         boolean handled = false;
@@ -1015,7 +1015,7 @@ public class Filter implements Cloneable {
           if (isExistsNode ((SimpleNode) n))
             {
               try {
-              SPARQLTreeNode root = GenerateQuery.buildSPARQLTree(n,ctx,activeGraph,inScopeVars,pfInScopeVars);
+              SPARQLTreeNode root = SPARQLEngine.buildSPARQLTree(n,ctx,activeGraph,inScopeVars,pfInScopeVars,null);
               reqLexVars.addAll(root.getRequiredLexVars());
               }
               catch (RDFException exp)
@@ -1194,9 +1194,9 @@ public class Filter implements Cloneable {
           if (isExistsNode (n))
             {
               try {
-              SPARQLTreeNode stree = GenerateQuery.buildSPARQLTree(n,ctx,activeGraph,inScopeVars,pfInScopeVars);
+              SPARQLTreeNode stree = SPARQLEngine.buildSPARQLTree(n,ctx,activeGraph,inScopeVars,pfInScopeVars,null);
               try {
-                GenerateQuery.prepareSTreeForTrans(stree,ctx,lexVars);
+                SPARQLEngine.prepareSTreeForTrans(stree,ctx,lexVars);
               }
               catch (TypeException te)
                {
@@ -1206,8 +1206,8 @@ public class Filter implements Cloneable {
                }
               for (Filter f : stree.getNonLocalFilters())
                 { vars.addAll(f.getVars()); fJoinVars.addAll(f.getfJoinVars()); }
-              vars.addAll(GenerateQuery.getCommonVars(stree.getCumulativeVars() , inScopeVars) );
-              fJoinVars.addAll(GenerateQuery.getCommonVars(stree.getRequiredLexVars(),inScopeVars));
+              vars.addAll(QueryUtils.getCommonVars(stree.getCumulativeVars() , inScopeVars) );
+              fJoinVars.addAll(QueryUtils.getCommonVars(stree.getRequiredLexVars(),inScopeVars));
               }
               catch(RDFException re)
                 {
@@ -1218,8 +1218,8 @@ public class Filter implements Cloneable {
               // the children of an EXISTS node are not visited
               continue;
             }
-          // node id 70: triple atom
-          else if (n.id == 70)
+          // node id 73: triple atom
+          else if (n.id == 73)
               {
                 ASTTripleAtom ta = (ASTTripleAtom) n;
                 
@@ -1240,16 +1240,16 @@ public class Filter implements Cloneable {
                     if (isNonLex(ta))
                     {
                         // The atom-operator-atom shortcut is tried only when filterFlags bit 4 is
-                        // clear and the parent (id 73) has at least three children.
-                        if ((ctx.filterFlags & 4)==0 && pNode != null && ((SimpleNode)pNode).id == 73 && pNode.jjtGetNumChildren() > 2)
+                        // clear and the parent (id 80) has at least three children.
+                        if ((ctx.filterFlags & 4)==0 && pNode != null && ((SimpleNode)pNode).id == 80 && pNode.jjtGetNumChildren() > 2)
                         {
                            // Check for special case: atom, comparison operator, atom.
                     
                           Node n1 = pNode.jjtGetChild(0); Node n2 = pNode.jjtGetChild(1); Node n3 = pNode.jjtGetChild(2);
                             
-                          if (((SimpleNode)n1).id == 70 && 
-                              ((SimpleNode)n2).id == 74 &&
-                              ((SimpleNode)n3).id == 70)
+                          if (((SimpleNode)n1).id == 73 && 
+                              ((SimpleNode)n2).id == 81 &&
+                              ((SimpleNode)n3).id == 73)
                             {
                               ASTTripleAtom ta1 = (ASTTripleAtom)n1; ASTComparisonOperator cop = (ASTComparisonOperator)n2; ASTTripleAtom ta2 = (ASTTripleAtom)n3;
                               // An operator containing "IN" is treated as a plain comparison:
@@ -1302,7 +1302,7 @@ public class Filter implements Cloneable {
                                  for (int i = 3; i < pNode.jjtGetNumChildren(); i++)
                                   {
                                     Node na = pNode.jjtGetChild(i);
-                                    if (((SimpleNode)na).id != 70)
+                                    if (((SimpleNode)na).id != 73)
                                       {
                                         skipFJVar = false;
                                       }
@@ -1341,8 +1341,8 @@ public class Filter implements Cloneable {
                          }
                         }
                       
-                     // node id 82: aggregate
-                     else if (pNode != null && ((SimpleNode)pNode).id == 82)
+                     // node id 89: aggregate
+                     else if (pNode != null && ((SimpleNode)pNode).id == 89)
                       {
                         ASTAggregate agg = (ASTAggregate)pNode;
                         // COUNT qualifies only with exactly one child that is a variable atom.
@@ -1350,12 +1350,12 @@ public class Filter implements Cloneable {
                               && agg.jjtGetNumChildren() == 1 )
                           {
                             Node na = agg.jjtGetChild(0);
-                            if (((SimpleNode)na).id == 70 && isVarAtom(((ASTTripleAtom)na).type))
+                            if (((SimpleNode)na).id == 73 && isVarAtom(((ASTTripleAtom)na).type))
                               skipFJVar = true;
                           }
                       }
-                    // node id 81: built in call
-                    else if (pNode != null && ((SimpleNode)pNode).id == 81)
+                    // node id 88: built in call
+                    else if (pNode != null && ((SimpleNode)pNode).id == 88)
                      {
                      ASTBuiltInCall bc = (ASTBuiltInCall)pNode;
                       // BOUND skips the join variable even with filterFlags bit 4 set, as long as
@@ -1371,7 +1371,7 @@ public class Filter implements Cloneable {
                           if (isNonLex((SimpleNode)n1) && isNonLex((SimpleNode)n2))
                            {
                              // both args non-lexical
-                             if (((SimpleNode)n1).id == 70 && ((SimpleNode)n2).id == 70)
+                             if (((SimpleNode)n1).id == 73 && ((SimpleNode)n2).id == 73)
                               {
                                 if (isVarAtom(((ASTTripleAtom)n1).type) && 
                                       (((ASTTripleAtom)n2).type == 1 || ((ASTTripleAtom)n2).type == 3 || isVarAtom(((ASTTripleAtom)n2).type)) )
@@ -1470,7 +1470,7 @@ public class Filter implements Cloneable {
       while (!stk.empty () && isLocal)
         {
           SimpleNode n = stk.pop ();
-          if (n.id == 70)
+          if (n.id == 73)
             {
               ASTTripleAtom ta = (ASTTripleAtom) n;
               if (isVarAtom (ta.type) && !localVars.contains (ta.name))
@@ -1496,7 +1496,7 @@ public class Filter implements Cloneable {
       while (!stk.empty () && !usesBound)
         {
           SimpleNode n = stk.pop ();
-          if (n.id == 81 && ((ASTBuiltInCall) n).name.equals ("BOUND"))
+          if (n.id == 88 && ((ASTBuiltInCall) n).name.equals ("BOUND"))
             usesBound = true;
           for (int i = n.jjtGetNumChildren () - 1; i >= 0; i--)
             stk.push ((SimpleNode) n.jjtGetChild (i));
@@ -1613,7 +1613,7 @@ public class Filter implements Cloneable {
         {
             // EXISTS and NOT EXISTS use the NoNull wrapper. All other boolean expressions use the
             // plain wrapper.
-            if (filterRoot.id == 81 &&
+            if (filterRoot.id == 88 &&
                     (((ASTBuiltInCall)filterRoot).name.equals("EXISTS") ||
                             ((ASTBuiltInCall)filterRoot).name.equals("NOT EXISTS")))
             {
@@ -1669,7 +1669,7 @@ public class Filter implements Cloneable {
             colToAssign = "TO_NUMBER(NULL)";
 
             // try to grab col_id from triple term
-            if (filterRoot.id == 70)
+            if (filterRoot.id == 73)
             {
                 ASTTripleAtom atom = (ASTTripleAtom)filterRoot;
                 if (atom.type == 9)
@@ -1794,7 +1794,7 @@ public class Filter implements Cloneable {
         if (I_RETTYPE == 28)
         {
             // a SAMPLE aggregate without exact matching still goes through the compose function
-            if (!useExact && filterRoot.id == 82
+            if (!useExact && filterRoot.id == 89
                     && ((ASTAggregate)filterRoot).name.equals("SAMPLE")) {
                 RDFTerm = this.buildVDollarFuncCall(spqName, filterRoot, filtSQL, typeMap);
             }
@@ -2037,15 +2037,15 @@ public class Filter implements Cloneable {
             {
                 // These nodes are checked only for the side effect of getNodeRetType validating
                 // their variables. Its result is discarded.
-                case 59:
-                case 83:
+                case 58:
+                case 90:
                 {
                     // getNodeRetType() will check these nodes for valid variables
                     getNodeRetType(curr, typeMap, ctx);
                     break;
                 }
 
-                case 70:
+                case 73:
                 {
                     ASTTripleAtom atom = (ASTTripleAtom)curr;
 
@@ -2084,13 +2084,13 @@ public class Filter implements Cloneable {
                     break;
                 }
 
-                case 73:
+                case 80:
                 {
                     // A plain comparison needs exactly three children with a comparison operator
                     // in the middle. Any other shape is accepted only if child 1's text contains
                     // "IN".
                     if (curr.jjtGetNumChildren() == 3 &&
-                            ((SimpleNode)curr.jjtGetChild(1)).id == 74)
+                            ((SimpleNode)curr.jjtGetChild(1)).id == 81)
                     {
                         left = (SimpleNode)curr.jjtGetChild(0);
                         compOp = (ASTComparisonOperator)curr.jjtGetChild(1);
@@ -2183,9 +2183,9 @@ public class Filter implements Cloneable {
                     break;
                 }
 
-                case 75:
+                case 82:
 
-                case 77:
+                case 84:
                 {
                     // make sure all operands are of numeric types
                     for (int i = 0; i < curr.jjtGetNumChildren(); i++)
@@ -2205,7 +2205,7 @@ public class Filter implements Cloneable {
                     break;
                 }
 
-                case 79:
+                case 86:
                 {
                     // A unary node must have exactly an operator child and an operand child. "!"
                     // accepts any operand. "+" and "-" require one of the numeric-compatible
@@ -2238,7 +2238,7 @@ public class Filter implements Cloneable {
                     break;
                 }
 
-                case 81:
+                case 88:
                 {
                     ASTBuiltInCall call = (ASTBuiltInCall)curr;
 
@@ -2356,8 +2356,8 @@ public class Filter implements Cloneable {
       retValue = "HAVING (" + filterToSQL((SimpleNode)simpleNode.children[0], aliases, idxAliases, dtypes,
                                           funcHandlerMap, flippedExpr) + ")";
       break;
-    case 59:
-    case 83: {
+    case 58:
+    case 90: {
       String toApply =  "";
       String fname = ((ASTTripleAtom)simpleNode.jjtGetChild(0)).name;
       FilterFuncHandler fdesc = null;
@@ -2380,7 +2380,7 @@ public class Filter implements Cloneable {
       retValue = fdesc.genSQL(ffargs, fname, toApply);
       break;
     }
-    case 70: {
+    case 73: {
       ASTTripleAtom atom = (ASTTripleAtom)simpleNode;
       switch (getNodeRetType(simpleNode, dtypes, ctx)) {
       case 4:
@@ -2399,7 +2399,7 @@ public class Filter implements Cloneable {
       }
       break;
     }
-    case 71: {
+    case 78: {
       // OR gets its own outer parentheses so it binds as one operand when nested inside AND.
       retValue += "(";
       for (int i = 0; i < subfilters.length; i++) {
@@ -2412,7 +2412,7 @@ public class Filter implements Cloneable {
       retValue += ")";
       break;
     }
-    case 72:
+    case 79:
       // Each operand is reduced to its effective boolean value before joining.
       for (int i = 0; i < subfilters.length; i++) {
         SimpleNode child = (SimpleNode)simpleNode.jjtGetChild(i);
@@ -2422,7 +2422,7 @@ public class Filter implements Cloneable {
           retValue += "(" + getEBVSQL(child, subfilters[i], dtypes) + ")";
       }
       break;
-    case 73:
+    case 80:
       if (simpleNode.jjtGetNumChildren() == 3) {
         String selFilter = "";
         SimpleNode left, middle, right;
@@ -2466,7 +2466,7 @@ public class Filter implements Cloneable {
             esc = true;
           } else if (optEquality &&
                      exprRetType == 4 &&
-                     right.id == 70 &&
+                     right.id == 73 &&
                      (subfilters[1].equals("=") || subfilters[1].equals("!=")) &&
                      ((ASTTripleAtom)right).type != 7) {
             retValue =
@@ -2475,7 +2475,7 @@ public class Filter implements Cloneable {
             esc = true;
           } else if (optEquality &&
                      rightRetType == 4 &&
-                     left.id == 70 &&
+                     left.id == 73 &&
                      (subfilters[1].equals("=") || subfilters[1].equals("!=")) &&
                      ((ASTTripleAtom)left).type != 7) {
             // The arguments are swapped so the type-4 side is always the one given a value-id
@@ -2484,14 +2484,14 @@ public class Filter implements Cloneable {
               getSQLforOptEqualComp((ASTTripleAtom)right, subfilters[2],
                                     (ASTTripleAtom)left, subfilters[1], idxAliases);
             esc = true;
-          } else if (exprRetType == 4 && right.id == 70 &&
+          } else if (exprRetType == 4 && right.id == 73 &&
                      (subfilters[1].equals("=") || subfilters[1].equals("!="))&&
                      isSafeForVIDComp((ASTTripleAtom)right,  subfilters[1])) {
             retValue =
               getSQLforOptEqualComp((ASTTripleAtom)left, subfilters[0],
                                     (ASTTripleAtom)right, subfilters[1], idxAliases);
             esc = true;
-          } else if (rightRetType == 4 && left.id == 70 &&
+          } else if (rightRetType == 4 && left.id == 73 &&
                      (subfilters[1].equals("=") || subfilters[1].equals("!=")) &&
                      isSafeForVIDComp((ASTTripleAtom)left, subfilters[1])) {
             retValue =
@@ -2590,7 +2590,7 @@ public class Filter implements Cloneable {
               (SimpleNode)simpleNode.jjtGetChild(i);
 
             boolean rightTermIsVID = false;
-            if (rightHandTest.id == 70) {
+            if (rightHandTest.id == 73) {
               rightTermIsVID = isSafeForVIDComp((ASTTripleAtom)rightHandTest, compOp) ||
                                (treatRefsAsNonLex && isNonLex(rightHandTest));
             }
@@ -2617,7 +2617,7 @@ public class Filter implements Cloneable {
             } else {
               String pTerm;
               if (getNodeRetType(rightHandTest, dtypes, ctx) == 4 &&
-                  firstTerm.id == 70 &&
+                  firstTerm.id == 73 &&
                   (compOp.equals("=") || compOp.equals("!=")) &&
                   (isSafeForVIDComp((ASTTripleAtom)
                                     firstTerm,  compOp) || (treatRefsAsNonLex &&
@@ -2687,10 +2687,10 @@ public class Filter implements Cloneable {
         }
       }
       break;
-    case 74:
+    case 81:
       retValue += ((ASTComparisonOperator)simpleNode).name;
       break;
-    case 75:
+    case 82:
       for (int i = 0; i < subfilters.length; i++) {
         int childRetType =
           getNodeRetType((SimpleNode)simpleNode.jjtGetChild(i), dtypes,
@@ -2711,7 +2711,7 @@ public class Filter implements Cloneable {
           ((SimpleNode)simpleNode.jjtGetChild(i - 1)).id;
         int id = ((SimpleNode)simpleNode.jjtGetChild(i)).id;
 
-        if (prevID == 76 || id == 76) {
+        if (prevID == 83 || id == 83) {
           /* the additive operator node supplies its own sign */
           retValue += " " + subfilters[i];
         } else {
@@ -2720,10 +2720,10 @@ public class Filter implements Cloneable {
       }
       retValue += ")";
       break;
-    case 76:
+    case 83:
       retValue += ((ASTAdditiveOperator)simpleNode).name;
       break;
-    case 77:
+    case 84:
       for (int i = 0; i < subfilters.length; i++) {
         int childRetType =
           getNodeRetType((SimpleNode)simpleNode.jjtGetChild(i), dtypes, ctx);
@@ -2738,10 +2738,10 @@ public class Filter implements Cloneable {
       // "(a * b)".
       retValue = "(" + concatStrArray(subfilters, " ") + ")";
       break;
-    case 78:
+    case 85:
       retValue += ((ASTMultiplicativeOperator)simpleNode).name;
       break;
-    case 79:
+    case 86:
       // A unary node needs exactly the operator and one operand. Any other shape yields an empty
       // string.
       if (simpleNode.jjtGetNumChildren() == 2) {
@@ -2761,7 +2761,7 @@ public class Filter implements Cloneable {
         retValue = subfilters[0] + "(" + subfilters[1] + ")";
       }
       break;
-    case 80:
+    case 87:
       // The SPARQL "!" is written as SQL NOT. Other unary operators are copied unchanged.
       if (((ASTUnaryOperator)simpleNode).name.equals("!")) {
         retValue += "NOT";
@@ -2769,13 +2769,13 @@ public class Filter implements Cloneable {
         retValue += ((ASTUnaryOperator)simpleNode).name;
       }
       break;
-    case 81:
+    case 88:
       retValue =
           getSQLforBuiltIn((ASTBuiltInCall)simpleNode, subfilters, idxAliases, dtypes,
                            flippedExpr,
                            funcHandlerMap, aliases);
       break;
-    case 82: {
+    case 89: {
       boolean orig = wrapForHaving;
       retValue =
           getSQLforAggregateFunct((ASTAggregate)simpleNode, subfilters, idxAliases, dtypes,
@@ -3171,10 +3171,10 @@ public class Filter implements Cloneable {
                 + ")";
             writtenStd = true;
 
-          } else if (((ty1 == 4) && (child2.id == 70) &&
+          } else if (((ty1 == 4) && (child2.id == 73) &&
                       ((((ASTTripleAtom)(child2)).type == 1) ||
                        (((ASTTripleAtom)(child2)).type == 3))) ||
-                     ((ty2 == 4) && (child1.id == 70) &&
+                     ((ty2 == 4) && (child1.id == 73) &&
                       ((((ASTTripleAtom)(child1)).type == 1) ||
                         (((ASTTripleAtom)(child1)).type == 3)))){
             // The type-4 atom is always passed first, whichever order the two were written in.
@@ -3909,23 +3909,23 @@ public class Filter implements Cloneable {
 
       // The nested pattern is translated on its own. The filter then tests the outer values of the
       // variables it shares with that pattern against the distinct values the pattern yields.
-      SPARQLTreeNode gp = GenerateQuery.buildSPARQLTree(bic, ctx, 
+      SPARQLTreeNode gp = SPARQLEngine.buildSPARQLTree(bic, ctx, 
           activeGraph,
-          inScopeVars, pfInScopeVars);
+          inScopeVars, pfInScopeVars, null);
 
 
       // Only shared variables take part in the membership test. The others stay local to the
       // nested pattern.
       Set filtVars = getVars();
 
-      Set commonVars = GenerateQuery.getCommonVars(gp.getCumulativeVars(), filtVars);
+      Set commonVars = QueryUtils.getCommonVars(gp.getCumulativeVars(), filtVars);
 
       Set parentDefBound = this.defBoundVars;
       Set nestedDefBound = gp.getDefiniteBoundVars();
 
       Set maybeUnBound =
-          GenerateQuery.getCommonVars(commonVars, gp.getRequiredLexVars());
-      maybeUnBound.addAll(GenerateQuery.getCommonVars(commonVars, lexVars));
+          QueryUtils.getCommonVars(commonVars, gp.getRequiredLexVars());
+      maybeUnBound.addAll(QueryUtils.getCommonVars(commonVars, lexVars));
 
       String[] varNames = (String[])commonVars.toArray(new String[0]);
       String[] bindingCols =
@@ -3987,7 +3987,7 @@ public class Filter implements Cloneable {
 
             distinctVarsSelect += getVIDExpr(vName, "E."+vName, varMap) + " AS " + vName +
                                   "$RDFVID";
-            concatCall +=  GenerateQuery.buildSafeToChar(getVIDExpr(vName, "E."+vName, varMap));
+            concatCall +=  QueryUtils.buildSafeToChar(getVIDExpr(vName, "E."+vName, varMap));
            
           }
         }
@@ -3999,20 +3999,20 @@ public class Filter implements Cloneable {
 
       String nonLocalFilterStr = "";
       try {
-        GenerateQuery.prepareSTreeForTrans(gp, ctx, lexVars);
+        SPARQLEngine.prepareSTreeForTrans(gp, ctx, lexVars);
         List lNonLocalFilter = gp.getNonLocalFilters();
         Set nestedCumul = gp.getCumulativeVars();
         // Variables of filters that reach into the nested pattern are projected, so those filters
         // can be applied to alias E below.
         for (Iterator itr = lNonLocalFilter.iterator(); itr.hasNext(); ) {
           Filter f = (Filter)itr.next();
-          Set fVars = GenerateQuery.getCommonVars(f.getfJoinVars(), nestedCumul);
+          Set fVars = QueryUtils.getCommonVars(f.getfJoinVars(), nestedCumul);
           gp.addProjectVars(fVars); // add filter tree variables to the
           // project list
         }
 
         // Shared variables that may be unbound are projected so their term text can be compared.
-        gp.addProjectVars(GenerateQuery.getCommonVars(gp.getCumulativeVars(),
+        gp.addProjectVars(QueryUtils.getCommonVars(gp.getCumulativeVars(),
                                                       maybeUnBound));
         String existsSubQSQL = "";
 
@@ -4076,16 +4076,16 @@ public class Filter implements Cloneable {
           nonLocalFilterStr = "(1\n" + exprMembership + "\n" + "(" +
                               batchjoinTable + "))";
         } else {
-          nonLocalFilterStr = "(" + GenerateQuery.buildMaskedInListClause(varNames, parentDefBound,
+          nonLocalFilterStr = "(" + QueryUtils.buildMaskedInListClause(varNames, parentDefBound,
                                   nestedDefBound, 
                                   exprs, 
                                   bindingCols, fExprs, 
                                   fBindingsCols,
                                   batchjoinTable, 
                                   "E", 
-                                  exprMembership,
+                                  ctx.disableNotExists ? exprMembership : exprMembership.replace("IN", "EXISTS"),
                                   exprJoiner, 
-                                  true) + ")";
+                                  true, "", ctx) + ")";
           
         }
 
@@ -4155,8 +4155,8 @@ public class Filter implements Cloneable {
 
     decomposeRDFTerm(node, tabName, varAliasTab, valueId, vNamePrefix$, vNameSuffix$, literalType$, languageType$,
             long$$Value);
-    return ( GenerateQuery.buildInLineRDFT(vNamePrefix$[0] + " || " + vNameSuffix$[0], valueId[0], languageType$[0],
-            literalType$[0]) );
+    return ( QueryUtils.buildInLineRDFT(vNamePrefix$[0] + " || " + vNameSuffix$[0], valueId[0], languageType$[0],
+            literalType$[0], true, false) );
   }
   
   private String getSQLforAggregateFunct(ASTAggregate aNode, String[] columns, 
@@ -4231,7 +4231,7 @@ public class Filter implements Cloneable {
           else {           
             value = buildVDollarFuncCall("sem_apis.compose_rdf_term",node,columns[0], varTypeTab);
           }
-          String dStr = "lpad("+GenerateQuery.buildSafeToChar("lengthb('"+delim+"')")+",4,'0') || '" + delim+"' ";
+          String dStr = "lpad("+QueryUtils.buildSafeToChar("lengthb('"+delim+"')")+",4,'0') || '" + delim+"' ";
           sql = dStr + " || " + value;
           funcCallNonTerm = funcName + "(" + funcCallNonTerm + " " + sql + ")";
         }
@@ -4343,8 +4343,10 @@ public class Filter implements Cloneable {
       if(ctx.usingTopDownTrans) {
         colName = new StringBuilder(tabName).append('.').append("VALUE_NAME").toString();
       } else {
-        colName = GenerateQuery.genVNameSubstr(new StringBuilder(tabName).append('.').append("VALUE_NAME").toString(),
-                                               new StringBuilder(tabName).append('.').append("LONG_VALUE").toString());
+        colName = QueryUtils.genVNameSubstr(new StringBuilder(tabName).append('.').append("VALUE_NAME").toString(),
+                                               new StringBuilder(tabName).append('.').append("LONG_VALUE").toString(),
+                                               new StringBuilder(tabName).append('.').append("LANGUAGE_TYPE").toString(),
+                                               new StringBuilder(tabName).append('.').append("LITERAL_TYPE").toString());
       }
       terms.add(wrapVColForAgg(varName,colName,false,false));// vname$
       terms.add(wrapVColForAgg(varName,new StringBuilder(tabName).append('.').append("VALUE_ID").toString(),true,false));
@@ -4365,7 +4367,7 @@ public class Filter implements Cloneable {
       if(ctx.usingTopDownTrans) {                
         name = tabName;
       } else {
-        name=GenerateQuery.genVNameSubstr(tabName,tabName+"$RDFCLOB");
+        name=QueryUtils.genVNameSubstr(tabName,tabName+"$RDFCLOB",tabName+"$RDFLANG",tabName+"$RDFLTYP");
       }
       terms.add(wrapVColForAgg(varName,name,false,false));// vname$
       terms.add(wrapVColForAgg(varName,tabName+"$RDFVID",true,false)); // value_id
@@ -4376,7 +4378,7 @@ public class Filter implements Cloneable {
       terms.add(wrapVColForAgg(varName,tabName+"$RDFLTYP",false,false)); // literal_type
       terms.add(wrapVColForAgg(varName,tabName+"$RDFLANG",false,false)); // language_type
     }
-    exprNonTerm = GenerateQuery.buildFuncCall("SEM_APIS.COMPOSE_RDF_TERM",cols,terms);
+    exprNonTerm = QueryUtils.buildFuncCall("SEM_APIS.COMPOSE_RDF_TERM",cols,terms);
     return exprNonTerm; 
   }
   
@@ -4488,9 +4490,9 @@ public class Filter implements Cloneable {
     
     Node parent = aNode.jjtGetParent();
     while (parent != null && !found) {
-      if (((SimpleNode)parent).id == 79) {
+      if (((SimpleNode)parent).id == 86) {
         Node child = parent.jjtGetChild(0);
-        if (((SimpleNode)child).id == 80) {
+        if (((SimpleNode)child).id == 87) {
           String cText = ((ASTUnaryOperator)child).name;
           if (cText.equals("!"))
             found = true;
@@ -4687,7 +4689,7 @@ public class Filter implements Cloneable {
   
   public String wrapNumericforVCHARcomp(String sql) {
     StringBuilder sb = new StringBuilder("");
-    sb.append(GenerateQuery.buildSafeToChar(sql));
+    sb.append(QueryUtils.buildSafeToChar(sql));
     return sb.toString();
   }
   
@@ -4995,7 +4997,7 @@ public class Filter implements Cloneable {
       break;
     case 3:
       vt[0] = "NVL2(" + structStmt + ",'LIT',NULL)";
-      vn[0] = GenerateQuery.buildSafeToChar(structStmt);
+      vn[0] = QueryUtils.buildSafeToChar(structStmt);
       vs[0] = "''";
       lt[0] = "NVL2(" + structStmt + ",'http://www.w3.org/2001/XMLSchema#decimal',NULL)";
       ln[0] = "''";
@@ -5161,7 +5163,7 @@ public class Filter implements Cloneable {
     if(ctx.usingTopDownTrans)
       vCols[7] = vname[0] + " || " + vnsfix[0];
     else {
-      vCols[7] = GenerateQuery.genVNameSubstr(vCols[0], vCols[6]);
+      vCols[7] = QueryUtils.genVNameSubstr(vCols[0], vCols[6], vCols[5], vCols[4]);
     }
   }
 
@@ -5423,8 +5425,8 @@ public class Filter implements Cloneable {
   public boolean isNonLex(SimpleNode n) {
 	int nType = n.id;
 	boolean result = true;
-	// 70 is the triple atom node type; only variables are checked here
-	if (nType == 70 && isVarAtom(((ASTTripleAtom)n).type)){
+	// 73 is the triple atom node type; only variables are checked here
+	if (nType == 73 && isVarAtom(((ASTTripleAtom)n).type)){
 	  String var = ((ASTTripleAtom) n).name;
       	  // lexVars must be set before a variable atom is passed. Only a variable named in lexVars
       	  // counts as lex; every other node returns true.
@@ -5435,8 +5437,8 @@ public class Filter implements Cloneable {
 
   private boolean isExistsNode(SimpleNode n) {
 	boolean result = false;
-	// 81 is the built-in call node type
-	if (n.id == 81) {
+	// 88 is the built-in call node type
+	if (n.id == 88) {
 	  // The match is exact and case-sensitive.
 	  String bicName = ((ASTBuiltInCall)n).name;
 	  if (bicName.equals("EXISTS") || bicName.equals("NOT EXISTS"))
@@ -5583,31 +5585,69 @@ public class Filter implements Cloneable {
   }
   
   /*
-   * Returns 82 if any node below the filter root has node type 82,
+   * Returns 89 if any node below the filter root has node type 89,
    * otherwise the type of the filter root.
    */
   public int getNodeType() {
 	
 	if (filterRoot.jjtGetNumChildren() > 0 ) {
 	  for (int j=0; j < filterRoot.jjtGetNumChildren(); j++) {
-		if (getNodeType((SimpleNode) filterRoot.jjtGetChild(j)) == 82)
-		return 82;
+		if (getNodeType((SimpleNode) filterRoot.jjtGetChild(j)) == 89)
+		return 89;
 	  }
 	}
 	return filterRoot.id;
   }
   
 	/**
-	 * Returns 82 when n or any node below it has type 82, checking children in order and stopping
+	 * Returns 89 when n or any node below it has type 89, checking children in order and stopping
 	 * at the first hit. Otherwise it returns n's own type.
 	 */
 	private int getNodeType (SimpleNode n) {
 	if (n.jjtGetNumChildren() > 0) {
 	  for (int i=0; i < n.jjtGetNumChildren(); i++) {
-		if (getNodeType(((SimpleNode)n.jjtGetChild(i))) == 82)
-		  return 82;
+		if (getNodeType(((SimpleNode)n.jjtGetChild(i))) == 89)
+		  return 89;
 	  }
 	}
 	return n.id;
 	}
+
+  /**
+   * Returns the value column suffix of a triple position: 1 subject, 2 predicate, 3 object, and ""
+   * for any other value.
+   */
+  public static String getAtomSuffix(int atomPos) {
+    switch (atomPos) {
+    case 1:
+      return RDFConstants.v_subjSuffix;
+    case 2:
+      return RDFConstants.v_predSuffix;
+    case 3:
+      return RDFConstants.v_objSuffix;
+    default:
+      return "";
+    }
+  }
+
+  /**
+   * Returns one entry per textScore call in this expression: [0] the function IRI and [1] its
+   * label, which names the ancillary column ANC$label that inner selects must pass on.
+   */
+  public List<String[]> extractAncInfoForAnc() {
+    List<String[]> ancInfo = new ArrayList<String[]>();
+    Stack<SimpleNode> stk = new Stack<SimpleNode>();
+    stk.push(filterRoot);
+    while (!stk.empty()) {
+      SimpleNode n = stk.pop();
+      if ((n.id == 58 || n.id == 90) && n.jjtGetNumChildren() == 2
+          && ((SimpleNode) n.jjtGetChild(1)).id == 73
+          && ((ASTTripleAtom) n.jjtGetChild(0)).name.equals(TextFilterHandler.ORATXT_SCORE)) {
+        ancInfo.add(new String[] {TextFilterHandler.ORATXT_SCORE, ((ASTTripleAtom) n.jjtGetChild(1)).name});
+      }
+      for (int i = n.jjtGetNumChildren() - 1; i >= 0; i--)
+        stk.push((SimpleNode) n.jjtGetChild(i));
+    }
+    return ancInfo;
+  }
 }
