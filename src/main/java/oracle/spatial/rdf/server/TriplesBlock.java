@@ -128,6 +128,11 @@ public class TriplesBlock {
       return atom.literalHasType() ? atom.litType : null;
     }
 
+    /** The bind variable of a type 9 atom, else null. */
+    public ASTTripleAtom.BindVar getBindVar() {
+      return atom.getBindVar();
+    }
+
     /** The value id of the constant, or null when it is a variable or not in the data. */
     public Long getCanonicalID() {
       return canonicalID;
