@@ -2516,7 +2516,7 @@ public class UpdateEngine {
     
     private static ASTSelectQuery whereToSelectQuery(Node n, SparqlSourceDescriptor srcdesc) throws ParseException {
         // Wrap the wgp into a select query
-        List<String> emptyList = Collections.emptyList();
+        List<Node> emptyList = Collections.emptyList();
         List<Node> ggpList = new ArrayList<Node>();
         ggpList.add(n);
         
