@@ -528,7 +528,8 @@ public class RelationalBGP implements SPARQLBGP {
                        null };
     int last = 7;
     if (lexVars.contains(var)) {
-      exprs[8] = QueryUtils.buildInLineRDFT(name, vtype, exprs[6], exprs[5], false, false);
+      exprs[8] = QueryUtils.buildInLineRDFT(name, valias + "." + "VALUE_TYPE", exprs[6], exprs[5],
+                                            false, false);
       last = 8;
     }
     StringBuffer sb = new StringBuffer("");
