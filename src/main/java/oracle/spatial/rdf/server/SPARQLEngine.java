@@ -1188,7 +1188,7 @@ public final class SPARQLEngine {
    * @param sc SQLGenContext
    */
   protected static void populateFuncHandMap(SQLGenContext sc) {
-    Map<String, AbstractFilterHandler> ret = new HashMap<String, AbstractFilterHandler>();
+    Map<String, FilterFuncHandler> ret = new HashMap<String, FilterFuncHandler>();
 
     // prepare functions
     StringFilterHandler sfh = new StringFilterHandler(sc);

@@ -1,0 +1,46 @@
+package oracle.spatial.rdf.server;
+
+import java.util.List;
+
+/**
+ * Translates a call of http://xmlns.oracle.com/rdf/extensions/fn into a call of the user's SQL
+ * function fn, which takes one MDSYS.SDO_RDF_TERM per argument and returns an MDSYS.SDO_RDF_TERM.
+ */
+public class UserDefinedFuncHandler implements FilterFuncHandler {
+
+  @Override
+  public String genSQL(List<String[]> args, String funcName, String options)
+      throws RDFException {
+    StringBuilder sb = new StringBuilder(userSQLName(funcName, RDFConstants.oraextf));
+    sb.append("(");
+    for (int i = 0; i < args.size(); i++) {
+      if (i > 0)
+        sb.append(", ");
+      sb.append(buildTerm(args.get(i)));
+    }
+    return sb.append(")").toString();
+  }
+
+  /**
+   * Returns the SQL name that follows the namespace in the function IRI. A name that is empty or
+   * not safe to place in SQL names no function.
+   */
+  protected static String userSQLName(String funcName, String namespace) throws RDFException {
+    int pos = funcName.indexOf(namespace);
+    String name = (pos < 0) ? "" : funcName.substring(pos + namespace.length());
+    if (name.length() == 0 || !QueryUtils.isSafeTabName(name))
+      throw new RDFException("Unsupported Function: " + funcName);
+    return name;
+  }
+
+  /**
+   * Returns the argument as an MDSYS.SDO_RDF_TERM. Type 27 is one already; any other argument
+   * is built from its value type, full name, literal type, language and long value.
+   */
+  protected static String buildTerm(String[] arg) {
+    if (Integer.parseInt(arg[7]) == 27)
+      return arg[9];
+    return "MDSYS.SDO_RDF_TERM(" + arg[1] + "," + arg[0] + "," + arg[4] + ","
+           + arg[5] + "," + arg[6] + ",1)";
+  }
+}
