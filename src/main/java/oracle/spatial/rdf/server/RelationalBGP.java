@@ -320,6 +320,7 @@ public class RelationalBGP implements SPARQLBGP {
     // occurrences of each variable, first one first
     Map<String, List<String>> occurrences = new LinkedHashMap<String, List<String>>();
     SimplePPSQLTransVisitor ppVisitor = null;
+    String ctxtCol = null;
 
     for (int i = 0; i < triples.size(); i++) {
       TriplesBlock tb = triples.get(i);
@@ -345,9 +346,14 @@ public class RelationalBGP implements SPARQLBGP {
                            alias + "." + GRAPH_COL, false, where, occurrences);
         }
       }
-      // spec-based context: all triples of the pattern are in the same context
-      if (i > 0 && (ctx.contextFlags & SQLGenContext.SGC_FLAG_CTX_SPEC_SPARQL) > 0)
-        where.add(alias + "." + CTXT_COL + "=" + TRIPLE_ALIAS + "0." + CTXT_COL);
+      // the context of the first triple (a path has none); with spec-based context all
+      // triples of the pattern are in the same context
+      if (tb.getPath() == null) {
+        if (ctxtCol == null)
+          ctxtCol = alias + "." + CTXT_COL;
+        else if ((ctx.contextFlags & SQLGenContext.SGC_FLAG_CTX_SPEC_SPARQL) > 0)
+          where.add(alias + "." + CTXT_COL + "=" + ctxtCol);
+      }
     }
 
     // a variable that occurs more than once gives a join condition
@@ -424,7 +430,7 @@ public class RelationalBGP implements SPARQLBGP {
       }
     }
     if ((ctx.contextFlags & 3) > 0)
-      QueryUtils.appendToList(select, TRIPLE_ALIAS + "0." + CTXT_COL + " AS T0_CTXT2",
+      QueryUtils.appendToList(select, (ctxtCol == null ? "NULL" : ctxtCol) + " AS T0_CTXT2",
                               ",\n", "");
     if (ctx.topDownOpt)
       QueryUtils.appendToList(select, "1 AS BGP$" + bgpId, ",\n", "");
