@@ -1,6 +1,7 @@
 package oracle.spatial.rdf.server;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Translates a call of http://xmlns.oracle.com/rdf/extensions/fn into a call of the user's SQL
@@ -22,13 +23,18 @@ public class UserDefinedFuncHandler implements FilterFuncHandler {
   }
 
   /**
-   * Returns the SQL name that follows the namespace in the function IRI. A name that is empty or
-   * not safe to place in SQL names no function.
+   * A SQL function name, optionally qualified by schema and package
+   */
+  private static final Pattern SQL_NAME = Pattern.compile("[A-Za-z][\\w$#]*(\\.[A-Za-z][\\w$#]*){0,2}");
+
+  /**
+   * Returns the SQL name that follows the namespace in the function IRI. Anything that is not a
+   * plain SQL name names no function.
    */
   protected static String userSQLName(String funcName, String namespace) throws RDFException {
     int pos = funcName.indexOf(namespace);
     String name = (pos < 0) ? "" : funcName.substring(pos + namespace.length());
-    if (name.length() == 0 || !QueryUtils.isSafeTabName(name))
+    if (!SQL_NAME.matcher(name).matches())
       throw new RDFException("Unsupported Function: " + funcName);
     return name;
   }
