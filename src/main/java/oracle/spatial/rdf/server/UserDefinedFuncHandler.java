@@ -9,6 +9,11 @@ import java.util.regex.Pattern;
  */
 public class UserDefinedFuncHandler implements FilterFuncHandler {
 
+  /**
+   * A SQL function name, optionally qualified by schema and package
+   */
+  private static final Pattern SQL_NAME = Pattern.compile("[A-Za-z][\\w$#]*(\\.[A-Za-z][\\w$#]*){0,2}");
+
   @Override
   public String genSQL(List<String[]> args, String funcName, String options)
       throws RDFException {
@@ -21,11 +26,6 @@ public class UserDefinedFuncHandler implements FilterFuncHandler {
     }
     return sb.append(")").toString();
   }
-
-  /**
-   * A SQL function name, optionally qualified by schema and package
-   */
-  private static final Pattern SQL_NAME = Pattern.compile("[A-Za-z][\\w$#]*(\\.[A-Za-z][\\w$#]*){0,2}");
 
   /**
    * Returns the SQL name that follows the namespace in the function IRI. Anything that is not a
