@@ -2,7 +2,6 @@ package oracle.spatial.rdf.server;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -46,7 +45,7 @@ public class RelationalBGP implements SPARQLBGP {
                                              "$RDFLTYP", "$RDFLANG", "$RDFCLOB", "$RDFTERM" };
 
   /**
-   * Per-query record list that SQLGenContext keeps; nothing reads it yet.
+   * Entry type of SQLGenContext.TFTinfoGlobalList, which nothing fills or reads.
    */
   public static class TFTinfo {
   }
