@@ -1,23 +1,35 @@
 package oracle.spatial.rdf.server;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
 
-import oracle.spatial.rdf.server.parser.ASTTripleAtom;
+import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
 
-public class RelationalSPARQLTreeNode implements SPARQLTreeNode{
-  protected static final String LHS_ALIAS = "r1";
-  protected static final String RHS_ALIAS = "r2";
-  protected static final String MAIN_ALIAS = "R";
+/**
+ * Base of the tree nodes: the node's basic graph pattern (myBGP), its filters and children, the
+ * variable sets computed from them, the preparation steps of SPARQLEngine.prepareSTreeForTrans
+ * and the column helpers the subclasses build their SQL with. Each subclass gives its own
+ * setProjections and toSQL.
+ */
+public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode{
+  /**
+   * Positions, in a term's components in the order of finalCols, of the arguments of
+   * SEM_APIS.COMPOSE_RDF_TERM: value name, value type, literal type and language, and for the
+   * CLOB form also the long value.
+   */
+  protected static final int[] RDFT_VC_COLS = { 0, 4, 6, 7 };
+  protected static final int[] RDFT_CLOB_COLS = { 0, 4, 6, 7, 5 };
 
   protected SQLGenContext ctx;
 
   protected int type;
+  protected int bgpId;
   protected SPARQLBGP myBGP;
   protected List<Filter> myFilters;
 
@@ -26,14 +38,27 @@ public class RelationalSPARQLTreeNode implements SPARQLTreeNode{
 
 
   protected Set<String> projectVars;
+  protected Set<String> addedLexVars;              // lexical variables asked for by the parent
+  protected Set<String> inScopeLexVars;            // lexical variables of the groups around
 
 
   protected List<Filter> localBGPFilters;          // Local filters that have to be done in a BGP query
   protected List<Filter> localNonBGPFilters;       // Local filters that have to be done outside a BGP query
+  protected List<Filter> rejectedBGPFilters;       // Local BGP filters the BGP query cannot apply (EXISTS)
   protected List<List<Filter>> childJoinFilters;   // join filters for each of the children
 
-  protected Set<String> bgpProjectSuperSet;
-  protected List<Set<String>> childProjectSuperSets;
+  // Variable sets, computed on first use and cleared by resetVarLists
+  protected Set<String> myRequiredLexVars;
+  protected Set<String> myAllLexVars;
+  protected Set<String> myDefBoundVars;
+  protected Set<String> myCumulativeVars;
+  protected Set<String> myPushCandidates;
+  protected Set<String> myCumulativeBindVars;
+  protected Set<String> myCumulativeAndPushedVars;
+  protected Set<String> myDefBoundAndPushedVars;
+  protected Set<String> myCumulativeHintVars;
+  protected Set<String> myProjectVars;
+  protected Set<String> plsVars;
 
 
   protected String vid_alias = "$RDFVID";
@@ -43,34 +68,54 @@ public class RelationalSPARQLTreeNode implements SPARQLTreeNode{
   protected String litType_alias = "$RDFLTYP";
   protected String langType_alias = "$RDFLANG";
   protected String longLit_alias = "$RDFCLOB";
+  protected String term_alias = "$RDFTERM";
+  protected String srt_alias = RDFConstants.srtSuffix;
 
   protected int limit;
 
   // Used for projections
   protected String[] varProjColumns;
+  // Columns of a variable in the final projection of a query
+  protected String[] finalCols;
 
   protected boolean graphQuery = false;
+  protected boolean unmaskGraph = false;
   protected ASTTripleAtom activeGraph = null;
 
-  //TODO: Add Parser.Op type information
-  public RelationalSPARQLTreeNode( int type, SQLGenContext ctx, int contextFlags ) {
+  // The BGP is given to children as a WITH clause (BGP_PUSH_DOWN)
+  protected boolean pushingMyBGP = false;
+  protected String myBgpWithAlias = null;
+
+  protected String sparqlText;
+  protected SortedSet<Integer> bindIds;
+  protected int overloadedServiceInfo;
+  protected String userHints;
+
+  /**
+   * @param type 0 group, 1 OPTIONAL, 2 MINUS
+   * @param ctx the context
+   * @param id the node counter
+   */
+  public AbstractSPARQLTreeNode( int type, SQLGenContext ctx, int id ) {
     this.ctx = ctx;
 
     this.type = type;
-    this.myBGP = new RelationalBGP( contextFlags, ctx );
+    this.bgpId = id;
+    this.myBGP = new RelationalBGP( id, ctx );
     this.myFilters = new ArrayList<Filter>();
     this.projectVars = new HashSet<String>();
+    this.addedLexVars = new HashSet<String>();
+    this.inScopeLexVars = new HashSet<String>();
+    this.plsVars = new HashSet<String>();
     this.parent = null;
     this.children = new ArrayList<SPARQLTreeNode>();
     
     this.localBGPFilters = new ArrayList<Filter>();
     this.localNonBGPFilters = new ArrayList<Filter>();
+    this.rejectedBGPFilters = new ArrayList<Filter>();
     this.childJoinFilters = new ArrayList<List<Filter>>();
 
-    this.bgpProjectSuperSet = new HashSet<String>();
-    this.childProjectSuperSets = new ArrayList<Set<String>>();
-
-    this.varProjColumns = new String[7];
+    this.varProjColumns = new String[9];
     this.varProjColumns[0] = vid_alias;
     this.varProjColumns[1] = "";
     this.varProjColumns[2] = vtype_alias;
@@ -80,7 +125,13 @@ public class RelationalSPARQLTreeNode implements SPARQLTreeNode{
     // ~LID
     this.varProjColumns[5] = litType_alias;
     this.varProjColumns[6] = langType_alias;
+    this.varProjColumns[7] = longLit_alias;
+    this.varProjColumns[8] = term_alias;
 
+    this.finalCols = new String[] { "", vid_alias, prefix_alias, suffix_alias, vtype_alias,
+                                    longLit_alias, litType_alias, langType_alias };
+
+    this.limit = -1;
     graphQuery = false;
     activeGraph = null;
   }
@@ -108,9 +159,53 @@ public class RelationalSPARQLTreeNode implements SPARQLTreeNode{
     myFilters.add( filter );
   }
   public void addUserHint( String hint ) {
+    if( hint != null ) {
+      userHints = (userHints == null) ? hint : userHints + " " + hint;
+    }
     myBGP.addUserHint( hint );
   }
-  public String getJoinHint( String var1, String var2 ) { return ""; }
+
+  /**
+   * The keywords of the last BGP_JOIN( ... ) hint of this node, each applied to the right side of
+   * the join: BGP_JOIN( USE_NL ) gives the hint USE_NL(r2).
+   */
+  public String getJoinHint( String var1, String var2 ) {
+    StringBuffer hint = new StringBuffer( "" );
+    for( Hint h : Hint.parse( userHints ) ) {
+      if( h.name.equals( "BGP_JOIN" ) ) {
+        hint = new StringBuffer( "" );
+        for( String arg : h.args ) {
+          for( Hint.JoinHint jh : Hint.JoinHint.values() ) {
+            if( jh.getName().equalsIgnoreCase( arg ) ) {
+              QueryUtils.appendToList( hint, jh.getName() + "(" + var2 + ")", " ", "" );
+            }
+          }
+        }
+      }
+    }
+    return (hint.length() == 0) ? "" : "/*+ " + hint.toString() + " */";
+  }
+
+  /**
+   * The keywords of the last ANTI_JOIN( ... ) hint of this node, for the subquery of the MINUS:
+   * ANTI_JOIN( HASH_AJ ) gives the hint HASH_AJ.
+   */
+  public String getAntiJoinHint() {
+    StringBuffer hint = new StringBuffer( "" );
+    for( Hint h : Hint.parse( userHints ) ) {
+      if( h.name.equals( "ANTI_JOIN" ) ) {
+        hint = new StringBuffer( "" );
+        for( String arg : h.args ) {
+          for( Hint.AntiJoinHint ajh : Hint.AntiJoinHint.values() ) {
+            if( ajh.getName().equalsIgnoreCase( arg ) ) {
+              QueryUtils.appendToList( hint, ajh.getName(), " ", "" );
+            }
+          }
+        }
+      }
+    }
+    return (hint.length() == 0) ? "" : "/*+ " + hint.toString() + " */";
+  }
 
   public void pushBGP( SPARQLBGP pushedBGP, String pushCandidateVar ) {
     // A BGP is pushed only into a node that has triples of its own; otherwise the call does
@@ -157,29 +252,197 @@ public class RelationalSPARQLTreeNode implements SPARQLTreeNode{
     myBGP.addJoinVarsForHint( varSet );
   }
 
-  public void setPushedBGPs() throws RDFException { return; }
-  public void setLexVars() throws RDFException { return; }
-  public void setInScopeLexVars( Set<String> lexVars ) throws RDFException { return; }
-  public void initFilters() throws RDFException { return; }
-  public void verifyPushedBGPs() throws RDFException { return; }
-  public void propagateLexVars() throws RDFException { return; }
-  public void markForUnmask() { return; }
-  public void unmarkForUnmask() { return; }
+  /**
+   * The children that ask for it (BGP_PUSH_DOWN) get this node's BGP, which is then given once
+   * as the WITH clause myBgpWithAlias (see SimpleSPARQLTreeNode.toSQL). A MINUS is not joined
+   * and gets none.
+   */
+  public void setPushedBGPs() throws RDFException {
+    if( myBGP.getNumTriples() > 0 ) {
+      for( SPARQLTreeNode child : children ) {
+        if( child.getType() != 2 && child.needsParentBGPPushDown() ) {
+          pushingMyBGP = true;
+          myBgpWithAlias = "BGP$W" + bgpId;
+          child.pushBGP( myBGP, myBgpWithAlias );
+        }
+      }
+    }
+    for( SPARQLTreeNode child : children ) {
+      child.setPushedBGPs();
+    }
+  }
+
+  /**
+   * The variables that this node's BGP shares with the children and with the parent's BGP are
+   * the ones the BGP is joined on; its hint is built for them.
+   */
+  public void pushJoinVarsForHint() throws RDFException {
+    Set<String> joinVars = new HashSet<String>();
+    Set<String> bgpVars = getBGPVars();
+    for( SPARQLTreeNode child : children ) {
+      joinVars.addAll( getCommonVars( bgpVars, child.getCumulativeAndPushedVars() ) );
+    }
+    if( parent != null ) {
+      joinVars.addAll( getCommonVars( bgpVars, parent.getBGPVars() ) );
+    }
+    addJoinVarsForHint( joinVars );
+    for( SPARQLTreeNode child : children ) {
+      child.pushJoinVarsForHint();
+    }
+  }
+
+  /**
+   * A child without triples of its own drops a pushed BGP (pushBGP). When no child took this
+   * node's BGP, it is not given as a WITH clause after all, and false is returned: the variable
+   * lists computed so far counted it.
+   */
+  public boolean verifyPushedBGPs() throws RDFException {
+    boolean verified = true;
+    for( SPARQLTreeNode child : children ) {
+      verified = child.verifyPushedBGPs() && verified;
+    }
+    if( pushingMyBGP ) {
+      boolean taken = false;
+      for( SPARQLTreeNode child : children ) {
+        if( child.getType() != 2 && child.needsParentBGPPushDown() &&
+            child.getCumulativeAndPushedVars().containsAll( getBGPVars() ) ) {
+          taken = true;
+        }
+      }
+      if( !taken ) {
+        pushingMyBGP = false;
+        myBgpWithAlias = null;
+        verified = false;
+      }
+    }
+    return verified;
+  }
+
+  public void setLexVars() throws RDFException {
+    // Each child gives the lexical values of its own variables
+    Set<String> lexVars = getAllLexVars();
+    for( SPARQLTreeNode child : children ) {
+      child.addLexVars( getCommonVars( lexVars, child.getCumulativeVars() ) );
+    }
+    for( SPARQLTreeNode child : children ) {
+      child.setLexVars();
+    }
+  }
+
+  /**
+   * The lexical variables of the groups around this one; the filters of this node and the join
+   * filters of its children may use them.
+   */
+  public void setInScopeLexVars( Set<String> lexVars ) throws RDFException {
+    inScopeLexVars = new HashSet<String>( lexVars );
+    Set<String> scopeLexVars = new HashSet<String>( lexVars );
+    scopeLexVars.addAll( getAllLexVars() );
+    for( SPARQLTreeNode child : children ) {
+      child.setInScopeLexVars( scopeLexVars );
+    }
+  }
+
+  /**
+   * Initializes the filters; their variables, EXISTS patterns included, are read only now that
+   * the scopes are set.
+   */
+  public void initFilters() throws RDFException {
+    for( Filter f : myFilters ) {
+      f.init();
+      f.setIsLocal( getCumulativeVars() );
+      f.setUsesBound();
+    }
+    for( SPARQLTreeNode child : children ) {
+      child.initFilters();
+    }
+  }
+
+  public void propagateLexVars() throws RDFException {
+    Set<String> lexVars = new HashSet<String>( inScopeLexVars );
+    lexVars.addAll( getAllLexVars() );
+    for( Filter f : myFilters ) {
+      f.setLexVars( lexVars );
+    }
+    for( SPARQLTreeNode child : children ) {
+      child.propagateLexVars();
+    }
+  }
+
+  public void markForUnmask() { unmaskGraph = true; }
+  public void unmarkForUnmask() { unmaskGraph = false; }
   public boolean isFromBindingsTrans() { return false; }
   public void setFromBindingsTrans( boolean fromBindingsTrans ) { return; }
-  public void setInScopeVars( Set<String> inScopeVars ) throws RDFException {return; }
 
-  public void setBindIds( SortedSet<Integer> ids ) { return; }
-  public SortedSet<Integer> getBindIds() { return null; }
+  /**
+   * The filters of this group see its variables and those of the groups around it; the filters of
+   * an EXISTS inside them are scoped with these sets (Filter.extractVars).
+   */
+  public void setInScopeVars( Set<String> inScopeVars ) throws RDFException {
+    Set<String> scopeVars = new HashSet<String>( inScopeVars );
+    scopeVars.addAll( getCumulativeVars() );
+    for( Filter f : myFilters ) {
+      f.setInScopeVars( scopeVars, getCumulativeVars() );
+      f.setDefBoundVars( getDefiniteBoundVars() );
+    }
+    for( SPARQLTreeNode child : children ) {
+      child.setInScopeVars( scopeVars );
+    }
+  }
+
+  public void setBindIds( SortedSet<Integer> ids ) { bindIds = ids; }
+  public SortedSet<Integer> getBindIds() { return bindIds; }
+
+  public void setOverloadedServiceInfo( int info ) { overloadedServiceInfo = info; }
+  public int getOverloadedServiceInfo() { return overloadedServiceInfo; }
+
+  public void setSparqlText( String sparqlText ) { this.sparqlText = sparqlText; }
+  public String getSparqlText() { return sparqlText; }
 
   public void addProjectVars( Set<String> projVars ) { projectVars.addAll( projVars ); }
   public void addProjectVar( String projVar ) { projectVars.add( projVar ); }
 
-  public Set<String> getAllLexVars() { return new HashSet<String>(); }
-  public Set<String> getRequiredLexVars() { return new HashSet<String>(); }
+  /**
+   * The variables given as lexical values: those this node needs, those asked for by the parent
+   * and those its BGP and children give so.
+   */
+  public Set<String> getAllLexVars() {
+    if( myAllLexVars == null ) {
+      Set<String> lexVars = new HashSet<String>( getRequiredLexVars() );
+      lexVars.addAll( addedLexVars );
+      lexVars.addAll( myBGP.getAllLexVars() );
+      for( SPARQLTreeNode child : children ) {
+        if( child.getType() != 2 ) {
+          lexVars.addAll( getCommonVars( child.getAllLexVars(), child.getCumulativeVars() ) );
+        }
+      }
+      myAllLexVars = Collections.unmodifiableSet( lexVars );
+    }
+    return myAllLexVars;
+  }
 
-  public void addLexVar( String lexVar ) { return; }
-  public void addLexVars( Set<String> lexVars ) { return; }
+  public Set<String> getRequiredLexVars() {
+    if( myRequiredLexVars == null ) {
+      Set<String> lexVars = new HashSet<String>( myBGP.getRequiredLexVars() );
+      // A child's required lexical variables count here only if it binds them.
+      for( SPARQLTreeNode child : children ) {
+        lexVars.addAll( getCommonVars( child.getRequiredLexVars(), child.getCumulativeVars() ) );
+      }
+      for( Filter f : myFilters ) {
+        lexVars.addAll( f.getRequiredLexVars() );
+      }
+      myRequiredLexVars = Collections.unmodifiableSet( lexVars );
+    }
+    return myRequiredLexVars;
+  }
+
+  public void addLexVar( String lexVar ) {
+    addedLexVars.add( lexVar );
+    myAllLexVars = null;
+  }
+  public void addLexVars( Set<String> lexVars ) {
+    addedLexVars.addAll( lexVars );
+    myAllLexVars = null;
+  }
 
   public boolean isEmpty() {
     // A node under a union is never reported empty, even with no triples and no children.
@@ -216,26 +479,41 @@ public class RelationalSPARQLTreeNode implements SPARQLTreeNode{
     return false;
   }
 
-  // Unclear what this algorithm is - get all the definite variables that I can
-  // find
+  /**
+   * The variables bound in every row: those of the BGP and of the children joined as a group.
+   * An OPTIONAL may leave its variables unbound and a MINUS binds none.
+   */
   public Set<String> getDefiniteBoundVars() {
-    Set<String> boundVars = new HashSet<String>();
+    if( myDefBoundVars == null ) {
+      Set<String> boundVars = new HashSet<String>();
 
-    boundVars.addAll( getBGPVars() );
+      boundVars.addAll( myBGP.getDefiniteBoundVars() );
+      for( SPARQLTreeNode child : children ) {
+        if( child.getType() == 0 ) boundVars.addAll( child.getDefiniteBoundVars() );
+      }
 
-    return boundVars;
+      myDefBoundVars = Collections.unmodifiableSet( boundVars );
+    }
+    return myDefBoundVars;
   }
 
   public Set<String> getDefiniteBoundAndPushedVars() {
-    Set<String> boundVars = new HashSet<String>();
+    if( myDefBoundAndPushedVars == null ) {
+      Set<String> boundVars = new HashSet<String>();
 
-    boundVars.addAll( getBGPAndPushedVars() );
+      boundVars.addAll( myBGP.getDefiniteBoundAndPushedVars() );
+      for( SPARQLTreeNode child : children ) {
+        if( child.getType() == 0 ) boundVars.addAll( child.getDefiniteBoundAndPushedVars() );
+      }
 
-    return boundVars;
+      myDefBoundAndPushedVars = Collections.unmodifiableSet( boundVars );
+    }
+    return myDefBoundAndPushedVars;
   }
 
 
   public int getType() { return type; }
+  public int getBGPId() { return bgpId; }
   public SPARQLTreeNode getParent() { return parent; }
   public SPARQLTreeNode getChild( int i ) { return children.get(i); }
   public SPARQLTreeNode removeChild( int i ) { return children.remove(i); }
@@ -284,84 +562,147 @@ public class RelationalSPARQLTreeNode implements SPARQLTreeNode{
 
   public List<Filter> getAllFilters() { return myFilters; }
 
+  public boolean hasExistsFilter() {
+    for( Filter f : myFilters ) {
+      if( f.containsExists() ) return true;
+    }
+    return false;
+  }
+
+  /**
+   * True when a filter of this node uses a variable that its BGP does not bind.
+   */
+  public boolean hasChildVarFilter() {
+    Set<String> bgpVars = getBGPVars();
+    for( Filter f : myFilters ) {
+      if( !bgpVars.containsAll( f.getVars() ) ) return true;
+    }
+    return false;
+  }
+
 
   public Set<String> getBGPVars() { return myBGP.getBGPVars(); }
   public Set<String> getBGPAndPushedVars() { return myBGP.getBGPAndPushedVars(); }
 
   /**
    * Only plain BGP variables are counted here, so variables pushed into a BGP never make a filter
-   * look local.
+   * look local. The variables of a MINUS operand are not bound by the group.
    */
   public Set<String> getCumulativeVars() {
-    Set<String> cumulativeVars = new HashSet<String>();
+    if( myCumulativeVars == null ) {
+      Set<String> cumulativeVars = new HashSet<String>();
 
-    for( SPARQLTreeNode child : children ) {
-      cumulativeVars.addAll( child.getCumulativeVars() );
+      for( SPARQLTreeNode child : children ) {
+        if( child.getType() != 2 ) cumulativeVars.addAll( child.getCumulativeVars() );
+      }
+
+      // This should be getBGPVars() since we dont (and shouldn't) 
+      // add in the pushed vars.
+      cumulativeVars.addAll( myBGP.getBGPVars() );
+
+      myCumulativeVars = Collections.unmodifiableSet( cumulativeVars );
     }
-
-    // This should be getBGPVars() since we dont (and shouldn't) 
-    // add in the pushed vars.
-    cumulativeVars.addAll( myBGP.getBGPVars() );
-
-    return cumulativeVars;
+    return myCumulativeVars;
   }
 
   public Set<String> getCumulativeAndPushedVars() {
-    Set<String> cumulativeVars = new HashSet<String>();
+    if( myCumulativeAndPushedVars == null ) {
+      Set<String> cumulativeVars = new HashSet<String>();
 
-    for( SPARQLTreeNode child : children ) {
-      cumulativeVars.addAll( child.getCumulativeAndPushedVars() );
+      for( SPARQLTreeNode child : children ) {
+        if( child.getType() != 2 ) cumulativeVars.addAll( child.getCumulativeAndPushedVars() );
+      }
+
+      cumulativeVars.addAll( myBGP.getBGPAndPushedVars() );
+
+      myCumulativeAndPushedVars = Collections.unmodifiableSet( cumulativeVars );
     }
-
-    cumulativeVars.addAll( myBGP.getBGPAndPushedVars() );
-
-    return cumulativeVars;
+    return myCumulativeAndPushedVars;
   }
 
   /**
-   * Collects every filter variable in this subtree, whether local or not.
+   * The variables whose values this subtree reads anyway: the filter variables that need their
+   * values, the bind variables and those of the children. Projecting them costs no extra join.
    */
   public Set<String> getPushCandidates() {
-    Set<String> candidates = new HashSet<String>();
+    if( myPushCandidates == null ) {
+      Set<String> candidates = new HashSet<String>();
 
-    for( Filter f : myFilters ) {
-      candidates.addAll( f.getVars() );
-    }
-    for( SPARQLTreeNode child : children ) {
-      candidates.addAll( child.getPushCandidates() );
-    }
+      for( Filter f : myFilters ) {
+        candidates.addAll( f.getfJoinVars() );
+        candidates.addAll( f.getBindVars() );
+      }
+      for( SPARQLTreeNode child : children ) {
+        candidates.addAll( child.getPushCandidates() );
+      }
+      candidates.addAll( getCumulativeBindVars() );
 
-    return candidates;
+      myPushCandidates = Collections.unmodifiableSet( candidates );
+    }
+    return myPushCandidates;
+  }
+
+  public Set<String> getCumulativeBindVars() {
+    if( myCumulativeBindVars == null ) {
+      Set<String> bindVars = new HashSet<String>( myBGP.getBindVars() );
+      for( SPARQLTreeNode child : children ) {
+        bindVars.addAll( child.getCumulativeBindVars() );
+      }
+      myCumulativeBindVars = Collections.unmodifiableSet( bindVars );
+    }
+    return myCumulativeBindVars;
   }
 
   /*
    * Returns all of the hint variables from this node and its children
    */
   public Set<String> getCumulativeHintVars() {
-    Set<String> hintVars = new HashSet<String>();
+    if( myCumulativeHintVars == null ) {
+      Set<String> hintVars = new HashSet<String>();
 
-    if( myBGP != null ) {
-      hintVars.addAll( myBGP.getHintVars() );
-    }
-    for( SPARQLTreeNode child : children ) {
-      hintVars.addAll( child.getCumulativeHintVars() );
-    }
+      if( myBGP != null ) {
+        hintVars.addAll( myBGP.getHintVars() );
+      }
+      for( SPARQLTreeNode child : children ) {
+        hintVars.addAll( child.getCumulativeHintVars() );
+      }
 
-    return hintVars;
+      myCumulativeHintVars = Collections.unmodifiableSet( hintVars );
+    }
+    return myCumulativeHintVars;
   }
 
   public Set<String> getProjectVars() { return projectVars; }
 
+  /**
+   * Clears the computed variable sets, here and below, so they are computed again on next use.
+   */
+  public void resetVarLists() {
+    myRequiredLexVars         = null;
+    myAllLexVars              = null;
+    myDefBoundVars            = null;
+    myCumulativeVars          = null;
+    myPushCandidates          = null;
+    myCumulativeBindVars      = null;
+    myCumulativeAndPushedVars = null;
+    myDefBoundAndPushedVars   = null;
+    myCumulativeHintVars      = null;
+    myProjectVars             = null;
+    for( SPARQLTreeNode child : children ) {
+      child.resetVarLists();
+    }
+  }
+
   public void genOuterSelectComponents( Set<String> projectVars, 
                                Set<String> filterVars, 
                                Map<String, List<String> > filterMap,
-                               String[] prefixArray, 
-                               String[] suffixArray,
+                               String[] fromRet, 
+                               String[] whereRet,
                                Map<String,String> lidMap ) {
 
     // TODO: Clean up this interface. Visitor candidate??
     myBGP.genOuterSelectComponents( projectVars, filterVars, filterMap, 
-                                    prefixArray, suffixArray, lidMap );
+                                    fromRet, whereRet, lidMap );
   }
 
   public String buildSubQForCLOB( String lexVar, String lexSignature, 
@@ -369,115 +710,15 @@ public class RelationalSPARQLTreeNode implements SPARQLTreeNode{
     return myBGP.buildSubQForCLOB( lexVar, lexSignature, confMaskParam );
   }
 
-  public void pushJoinVarsForHint( ) {
-    return;
-  }
-
   public void setLimit( int limit ) {
     this.limit = limit;
   }
 
 
+  public abstract void setProjections() throws RDFException;
 
-  // SQL for this node, joining the BGP with each child in turn
-  public String toSQL() throws RDFException {
-    StringBuffer sql = new StringBuffer( "" );
-    String lSQL, rSQL, lAlias, rAlias;
-    lSQL = rSQL = "";
-    lAlias = rAlias = "";
-    Set<String> lVars = null;
-    Set<String> rVars = null;
-    Set<String> lDefNewVars = null;
+  public abstract String toSQL() throws RDFException;
 
-    // Needed in toSQL
-    // TODO: Reorg for prop
-    allocateFilters();
-    setProjections();
-
-    int i, numChildren;
-    SPARQLTreeNode ithChild = null;
-
-    
-    numChildren = getNumChildren();
-    i = 0;
-
-
-    lSQL = myBGP.toSQL();
-
-
-    lVars = myBGP.getBGPVars();
-    // lVars and lDefNewVars are the same set object when getBGPVars returns one set, so adding
-    // rVars to lVars below would also add them to lDefNewVars, and both may write back into the
-    // BGP's own variable set.
-    lDefNewVars = myBGP.getBGPVars();
-    boolean lChildHasEmptyBGP = (myBGP.getNumTriples() == 0);
-
-    for( ; i < numChildren; i++ ) {
-      ithChild = getChild(i);
-      rSQL = ithChild.toSQL();
-      rVars = ithChild.getCumulativeVars();
-
-      Set<String> rDefNewVars = ithChild.getDefiniteBoundVars();
-      // Once any joined side has an empty BGP, the flag stays true for every later child, which
-      // switches buildOn to the null-tolerant context comparison.
-      lChildHasEmptyBGP = (lChildHasEmptyBGP || ithChild.containsEmptyBGP());
-
-      lAlias = LHS_ALIAS;
-      rAlias = RHS_ALIAS;
-
-      // Each join wraps the previous result as r1 and the next child as r2, so n children give n
-      // nested SELECT ... FROM (...) r1 JOIN (...) r2 levels.
-      String selectStml = buildSelect( lVars, rVars, childProjectSuperSets.get(i), lAlias, rAlias );
-      String fromStml = buildFrom( lSQL, rSQL, ithChild.getType() );
-      String onStml = buildOn( lVars, 
-                               rVars, 
-                               lDefNewVars, 
-                               rDefNewVars, 
-                               childJoinFilters.get(i), 
-                               lChildHasEmptyBGP );
-
-
-      // The combined query becomes the left side of the next join, so every later child is joined
-      // against all columns selected so far.
-      lSQL = selectStml + "\n" + fromStml + "\n" + onStml;
-        
-      // Update current set of seen variables
-      lVars.addAll( rVars );
-      // Only type 0 children add their definite variables; for other types, such as the left outer
-      // join built for type 1, right-side variables may be NULL, so later joins keep the IS NULL
-      // escape for them.
-      if( ithChild.getType() == 0 ) {
-        lDefNewVars.addAll( rDefNewVars );
-      }
-    }
-
-    // Filters that span the BGP and children cannot go into any single join, so they are applied
-    // in an extra wrapping query over the alias R.
-    if( localNonBGPFilters.isEmpty() ) {
-      sql.append( lSQL );
-    }
-    else {
-      // CREATE 2 alias, MAIN
-      //      
-      // Make sure to project all of the variables for the filter
-      // 
-      // Final select = index all columns using MAIN alias, project all of them 
-      // anyway
-      // where from = '(' + lSQL + ') MAIN'
-      // where where = let all normal filters through
-      //
-      String finalSelect = buildSelect( lVars, new HashSet<String>(), projectVars, MAIN_ALIAS, "" );
-      String finalFrom = "FROM (" + lSQL + ") " + MAIN_ALIAS;
-      String finalWhere = buildFinalWhere();
-      sql.append( finalSelect );
-      sql.append( "\n" );
-      sql.append( finalFrom );
-      sql.append( "\n" );
-      sql.append( finalWhere );
-    }
-
-    return sql.toString();
-  }
 
   protected Set<String> getCommonVars( Set<String> lhsVars, Set<String> rhsVars ) {
     Set<String> out = new HashSet<String>();
@@ -503,41 +744,19 @@ public class RelationalSPARQLTreeNode implements SPARQLTreeNode{
     return out;
   }
 
-  protected String buildFinalWhere() throws RDFException {
-    StringBuffer whereStatement = new StringBuffer("");
-
-    // I want all the conflict vars
-    Set<String> excProjSet = new HashSet<String>();
-    Set<String> bgpVars = getCumulativeVars();
-
-    // Passing an empty right set and alias maps every cumulative variable to R.var.
-    Map<String,String> filterMap = 
-      buildFilterAliasMap( bgpVars, excProjSet, MAIN_ALIAS, "" );
-
-    for( Filter f : localNonBGPFilters ) {
-      String sql =  "(" + f.toSQL( filterMap, this.ctx.funcTypeMap, this.ctx.funcHandMap ) + ")";
-      GenerateQuery.appendToList( whereStatement, 
-                                  sql,
-                                  " AND\n", "" );
-    }
-
-    // (1=1) keeps the WHERE clause valid when no filter produced text.
-    if( whereStatement.length() == 0 ) {
-      whereStatement.append( "(1=1)" );
-    }
-
-    return "WHERE " + whereStatement.toString();
-  }
-
   /**
-   * The filter lists are rebuilt from scratch on each call. The BGP's addFilter has no such reset,
-   * so calling this twice adds the same BGP filters to myBGP again.
+   * The filters are split into those the BGP query applies (localBGPFilters; an EXISTS among them
+   * goes to rejectedBGPFilters, as it needs the SQL of the group), the other local ones
+   * (localNonBGPFilters, applied over the joins) and, per child, its non-local filters, which
+   * become conditions of the join with that child. The lists are rebuilt on each call; the BGP's
+   * addFilter ignores a filter it already has.
    */
   public void allocateFilters() throws RDFException {
     int i, numChildren;
 
     localBGPFilters = new ArrayList<Filter>();
     localNonBGPFilters = new ArrayList<Filter>();
+    rejectedBGPFilters = new ArrayList<Filter>();
     childJoinFilters = new ArrayList<List<Filter>>();
 
     //----------------- Build pushdown filters --------------------------
@@ -545,7 +764,7 @@ public class RelationalSPARQLTreeNode implements SPARQLTreeNode{
     // A local filter whose variables are all in this BGP goes into the BGP query; any other local
     // filter needs child columns and is applied above the joins.
     for( Filter f : getLocalFilters() ) {
-      if( ourBGPVars.containsAll( f.getVars() ) ) {
+      if( myBGP.getNumTriples() > 0 && ourBGPVars.containsAll( f.getVars() ) ) {
         localBGPFilters.add( f );
       }
       else {
@@ -556,7 +775,12 @@ public class RelationalSPARQLTreeNode implements SPARQLTreeNode{
 
     // Set this nodes filters
     for( Filter f : localBGPFilters ) {
-      this.myBGP.addFilter( f );
+      if( f.containsExists() ) {
+        rejectedBGPFilters.add( f );
+      }
+      else {
+        this.myBGP.addFilter( f );
+      }
     }
 
 
@@ -572,254 +796,235 @@ public class RelationalSPARQLTreeNode implements SPARQLTreeNode{
 
       childJoinFilters.add( ithChildFilters );
     }
-  }
 
-  // TODO: ERROR CHECK BGPQuerySet in toSQL
-  public void setProjections() throws RDFException {
-
-    // ---------------------- Set my project vars ---------------
-
-    Set<String> superSet = new HashSet<String>();
-    Set<String> childFilterVars = new HashSet<String>();
-
-    superSet.addAll( getProjectVars() );
-
-    for( Filter f : localNonBGPFilters ) {
-      superSet.addAll( f.getVars() );
-    }
-
-    // Set all my children to the base superSet
-    int numChildren = getNumChildren();
-    for( int i=0; i<numChildren; i++ ) {
-      Set<String> ithChildSet = new HashSet<String>();
-      ithChildSet.addAll( superSet );
-      childProjectSuperSets.add( ithChildSet );
-    }
-
-    // Right to left, build the children super sets from any children who
-    // have non local filters.
-    for( int i=numChildren-1; i>=0; i-- ) {
-      SPARQLTreeNode ithChild = getChild(i);
-
-      List<Filter> nonLocalFilters = ithChild.getNonLocalFilters();
-      for( Filter f : nonLocalFilters ) {
-        childFilterVars.addAll( f.getVars() );
-      }
-
-      childProjectSuperSets.get(i).addAll( childFilterVars );
-    }
-
-
-    // Union all projections and non local vars.
-    bgpProjectSuperSet = new HashSet<String>();
-    bgpProjectSuperSet.addAll( superSet );
-    bgpProjectSuperSet.addAll( childFilterVars );
-
-    // Add project vars to BGP
-    Set<String> pVars = getCommonVars( bgpProjectSuperSet, myBGP.getBGPVars() );
-    this.myBGP.addProjectVars( pVars );
-
-    // Add out prjection var col for each child set
-    for( int i=0; i<numChildren; i++ ) {
-      SPARQLTreeNode ithChild = getChild(i);
-
-      pVars = getCommonVars( childProjectSuperSets.get(i), ithChild.getCumulativeVars() );
-      ithChild.addProjectVars( pVars );
+    for( i=0; i<numChildren; i++ ) {
+      getChild(i).allocateFilters();
     }
   }
 
+  protected Set<String> getJoinVarsForFilters( List<Filter> filters ) {
+    Set<String> vars = new HashSet<String>();
+    for( Filter f : filters ) {
+      vars.addAll( f.getfJoinVars() );
+    }
+    return vars;
+  }
+
+  protected Set<String> getBindVarsForFilters( List<Filter> filters ) {
+    Set<String> vars = new HashSet<String>();
+    for( Filter f : filters ) {
+      vars.addAll( f.getBindVars() );
+    }
+    return vars;
+  }
+
+  protected Set<ASTTripleAtom.BindVar> getBindVarObjsForFilters( List<Filter> filters ) {
+    Set<ASTTripleAtom.BindVar> vars = new HashSet<ASTTripleAtom.BindVar>();
+    for( Filter f : filters ) {
+      vars.addAll( f.getBindVarObjs() );
+    }
+    return vars;
+  }
 
 
   /**
-   * Right-side variables are mapped first. Shared variables then resolve to the right alias, and
-   * the left alias is used only for variables found on the left alone.
+   * Every variable carries its VID column, which joins need. A projected one carries the other
+   * value columns of varProjColumns too, and a projected lexical one its term: from the alias, or
+   * composed from the other columns when it is in composeTerms.
    */
-  protected Map<String,String> buildFilterAliasMap( Set<String> leftVars, 
-                                                    Set<String> rightVars, 
-                                                    String leftAlias, 
-                                                    String rightAlias ) {
-    Map<String,String> map = new HashMap<String,String>();
-
-    // First build right vars, so that left only maps unique vars
-    for( String var : rightVars ) {
-      map.put( var, rightAlias + "." + var );
-    }
-    for( String var : getDistinctVars( leftVars, rightVars ) ) {
-      map.put( var, leftAlias + "." + var );
-    }
-    return map;
-  }
-
-
-
-
-  /**
-   * Non-projected variables carry only the VID column, which joins need. Projected ones carry all
-   * 7 columns; index 1 is the empty suffix, so the bare variable column is included too.
-   */
-  protected String buildSelectForVar( String alias, String var, Set<String> projectSet ) {
+  protected String buildSelectForVar( String alias, String var, Set<String> projectSet,
+                                      Set<String> lexSet, Set<String> composeTerms ) {
     StringBuffer select = new StringBuffer( "" );
     // Example: var x in the project set yields x$RDFVID, x, x$RDFVTYP, x$_PREFIX, x$_SUFFIX,
-    // x$RDFLTYP and x$RDFLANG; otherwise it yields x$RDFVID only.
+    // x$RDFLTYP, x$RDFLANG and x$RDFCLOB; otherwise it yields x$RDFVID only.
     int endPos = 1;
-    if( projectSet.contains( var ) ) endPos = 7;
+    if( projectSet.contains( var ) ) endPos = 8;
 
     for( int i=0; i<endPos; i++ ) {
-      String sql = alias+"."+var+varProjColumns[i]+" AS "+var+varProjColumns[i];
+      String sql = QueryUtils.buildAliasExpr( ctx, alias+"."+var+varProjColumns[i], var+varProjColumns[i] );
 
-      GenerateQuery.appendToList( select, sql, ", ", "" );
+      QueryUtils.appendToList( select, sql, ", ", "" );
 
+    }
+
+    if( projectSet.contains( var ) && lexSet.contains( var ) ) {
+      String term = alias+"."+var+term_alias;
+      if( composeTerms.contains( var ) ) {
+        term = composeRDFTForVar( alias, var, null, false, false, false, false );
+      }
+      QueryUtils.appendToList( select, QueryUtils.buildAliasExpr( ctx, term, var+term_alias ), ", ", "" );
     }
 
     return select.toString();
   }
 
   /**
-   * A shared variable may be NULL on either side, after an outer join or an IS NULL join match, so
-   * COALESCE takes the left value first and falls back to the right.
+   * A typed NULL for column col of a variable: a number for the VID column idCol, a CLOB for the
+   * long value column clobCol, a plain NULL otherwise.
    */
-  protected String buildCoalesceForVar( String lhsAlias, String rhsAlias, String var, Set<String> projectSet ) {
-    StringBuffer coalesce = new StringBuffer( "" );
-    int endPos = 1;
-
-    // Just always output the vid
-
-    if( projectSet.contains( var ) ) endPos = 7;
-
-    for( int i=0; i<endPos; i++ ) {
-      String sql = "COALESCE ("+lhsAlias+"."+var+varProjColumns[i]+", "+rhsAlias+"."+var+varProjColumns[i]+") AS "+var+varProjColumns[i];
-
-      GenerateQuery.appendToList( coalesce, sql, ", ", "" );
+  protected String buildNullValueForVar( int col, int idCol, int clobCol ) {
+    if( col == idCol ) {
+      return "TO_NUMBER(NULL)";
     }
-
-    return coalesce.toString();
+    if( col == clobCol ) {
+      return "TO_CLOB(NULL)";
+    }
+    return "NULL";
   }
 
-  protected String buildSelect( Set<String> leftVars, 
-                                Set<String> rightVars, 
-                                Set<String> projectSet, 
-                                String leftAlias, 
-                                String rightAlias ) {
-    StringBuffer stmtBuf = new StringBuffer( "" );
-
-    
-
-    Set<String> distinctLeft = getDistinctVars( leftVars, rightVars );
-    Set<String> distinctRight = getDistinctVars( rightVars, leftVars );
-    Set<String> commonVars = getCommonVars( leftVars, rightVars );
-
-    for( String var : distinctLeft ) {
-      GenerateQuery.appendToList( stmtBuf, 
-                                  buildSelectForVar( leftAlias, var, projectSet ),
-                                  ",\n", "" );
+  /**
+   * The components of a variable's term, in the order of finalCols: those of the value table
+   * join in components when ready, else the variable's columns under alias.
+   */
+  private List<String> getTermComponents( String alias, String var,
+                                          Map<String, List<String>> components,
+                                          boolean ready ) {
+    if( ready && components != null ) {
+      List<String> comps = components.get( var );
+      if( comps == null ) comps = components.get( var.toUpperCase() );
+      if( comps != null ) return comps;
     }
-
-    for( String var : commonVars ) {
-      GenerateQuery.appendToList( stmtBuf, 
-                                  buildCoalesceForVar( leftAlias, 
-                                                       rightAlias, 
-                                                       var, 
-                                                       projectSet ),
-                                  ",\n", "" );
+    String pref = (alias.length() > 0) ? alias + "." + var : var;
+    List<String> comps = new ArrayList<String>( 8 );
+    for( int i=0; i<finalCols.length; i++ ) {
+      comps.add( pref + finalCols[i] );
     }
+    return comps;
+  }
 
-    for( String var : distinctRight ) {
-      GenerateQuery.appendToList( stmtBuf, 
-                                  buildSelectForVar( rightAlias, var, projectSet ),
-                                  ",\n", "" );
+  /**
+   * The RDF term of a variable, composed by composeFunc from its components (see
+   * getTermComponents). clobTerm (or clob) gives the full term with the long value, else the
+   * VARCHAR term. A lexical variable already carries its term in alias.var$RDFTERM, which is used
+   * unless its components are ready or composeLex asks to compose it too.
+   */
+  protected String buildRDFTForVar( String alias, String var,
+                                    Map<String, List<String>> components,
+                                    boolean clobTerm, boolean ready, boolean clob,
+                                    boolean lexVar, boolean composeLex, String composeFunc ) {
+    boolean haveComps = ready && components != null &&
+      (components.containsKey( var ) || components.containsKey( var.toUpperCase() ));
+    if( lexVar && !haveComps && !composeLex ) {
+      return ((alias.length() > 0) ? alias + "." : "") + var + term_alias;
     }
+    int[] cols = (clobTerm || clob) ? RDFT_CLOB_COLS : RDFT_VC_COLS;
+    return QueryUtils.buildFuncCall( composeFunc, cols,
+                                     getTermComponents( alias, var, components, ready ) );
+  }
 
-    // Context-aware queries carry T0_CTXT2 through every level. A blank right alias marks the
-    // final wrap over R, where only one side exists.
-    if( (ctx.contextFlags & 3) > 0 ) {
-      if( rightAlias.equals("") ) {
-        GenerateQuery.appendToList( stmtBuf, " "+leftAlias+".T0_CTXT2 as T0_CTXT2 ", ",\n ", "");
+  protected String buildRDFTForVar( String alias, String var,
+                                    Map<String, List<String>> components,
+                                    boolean clobTerm, boolean ready, boolean clob,
+                                    boolean lexVar ) {
+    return buildRDFTForVar( alias, var, components, clobTerm, ready, clob, lexVar, false,
+                            "SEM_APIS.COMPOSE_RDF_TERM" );
+  }
+
+  /** As buildRDFTForVar, with the canonical form of the term. */
+  protected String buildCanonRDFTForVar( String alias, String var,
+                                         Map<String, List<String>> components,
+                                         boolean clobTerm, boolean ready, boolean clob,
+                                         boolean lexVar ) {
+    return buildRDFTForVar( alias, var, components, clobTerm, ready, clob, lexVar, false,
+                            "SEM_APIS.COMPOSE_CANON_TERM" );
+  }
+
+  /** The RDF term composed from the variable's columns, even for a lexical variable. */
+  protected String composeRDFTForVar( String alias, String var,
+                                      Map<String, List<String>> components,
+                                      boolean clobTerm, boolean ready, boolean clob,
+                                      boolean lexVar ) {
+    return buildRDFTForVar( alias, var, components, clobTerm, ready, clob, lexVar, true,
+                            "SEM_APIS.COMPOSE_RDF_TERM" );
+  }
+
+  /** The VID of an RDF term, looked up in the value table valuesTab. */
+  protected String buildRes2VidCall( String term, String ltyp, String lang, String valuesTab ) {
+    return "sem_apis.res2vid('" + QueryUtils.escapeSingleQuotes( valuesTab ) + "', " + term +
+           ", " + ltyp + ", " + lang + ")";
+  }
+
+  /**
+   * The WITH clause of the bind variables of the query: BV&lt;id&gt; holds the TERM bound to its
+   * parameter and the VALUE_ID of that term, which the patterns and filters join with. The
+   * parameters come in the order of the ids.
+   */
+  protected String buildWithForBind() {
+    if( bindIds == null || bindIds.isEmpty() ) {
+      return "";
+    }
+    String valuesTab = QueryUtils.getLocalValueDollarName( ctx.pfxForRdfObjName );
+    if( ctx.localValues != null ) valuesTab = ctx.localValues;
+    StringBuffer with = new StringBuffer( "" );
+    for( Integer id : bindIds ) {
+      String alias = new ASTTripleAtom.BindVar( id.intValue(), "" ).getAlias();
+      String vid = buildRes2VidCall( "B.TERM", "MDSYS.SDO_RDF.LTYPE(B.TERM)",
+                                     "MDSYS.SDO_RDF.LATAG(B.TERM)", valuesTab );
+      QueryUtils.appendToList( with, alias + " AS (SELECT B.TERM, " + vid + " AS VALUE_ID" +
+                               " FROM (SELECT ? AS TERM FROM SYS.DUAL) B)", ",\n", "" );
+    }
+    return "WITH " + with.toString() + "\n";
+  }
+
+  /** The hint of the final select that joins the value table aliases lexVars to R. */
+  protected String buildFinalValueJoinHint( Collection<String> lexVars ) {
+    return myBGP.getValueJoinHint( lexVars, "R" );
+  }
+
+  protected String unescapeColumn( String func, String col ) {
+    return func + "(" + col + ")";
+  }
+
+  /**
+   * Wraps a final query so that the values it returns are unescaped: the value columns of each
+   * variable of vars (with its term column for a SELECT that projects terms) go through the
+   * SEM_APIS unescape functions, the other columns and rowNumCol pass as they are. curly marks
+   * the eight columns a variable has in a {} query.
+   */
+  protected String wrapForUnescape( String sql, List<String> vars, String rowNumCol,
+                                    boolean curly ) {
+    StringBuffer select = new StringBuffer( "" );
+    for( String var : vars ) {
+      // internal variables are not in the result
+      if( var.startsWith( "A$" ) ) continue;
+      String col = "R." + var;
+      if( !curly && ctx.rdfTermsOnly ) {
+        QueryUtils.appendToList( select, col + vid_alias + " AS " + var + vid_alias, ",\n", "" );
       }
       else {
-        GenerateQuery.appendToList( stmtBuf, " nvl("+leftAlias+".T0_CTXT2, "+rightAlias+".T0_CTXT2) as T0_CTXT2 ", ",\n ", "");
+        for( int i=0; i<finalCols.length; i++ ) {
+          String expr = col + finalCols[i];
+          if( i == 5 ) {
+            expr = unescapeColumn( "SEM_APIS.unescape_clob_value", expr );
+          }
+          else if( i != 1 && i != 4 ) {
+            expr = unescapeColumn( "SEM_APIS.unescape_rdf_value", expr );
+          }
+          QueryUtils.appendToList( select, expr + " AS " + var + finalCols[i], ",\n", "" );
+        }
+      }
+      if( !curly && (ctx.rdfTermsOnly || ctx.plusRDFTerms) ) {
+        QueryUtils.appendToList( select, unescapeColumn( "SEM_APIS.unescape_rdf_term",
+                                 col + term_alias ) + " AS " + var + term_alias, ",\n", "" );
       }
     }
-
-    // When there are no variables and no context column, selecting 1 keeps the SELECT list valid.
-    if( stmtBuf.length() == 0 ) {
-      stmtBuf.append( "1\n" );
+    if( curly && (ctx.contextFlags & 3) > 0 ) {
+      QueryUtils.appendToList( select, "R.T0_CTXT2 AS T0_CTXT2", ",\n", "" );
     }
-
-    return "SELECT " + stmtBuf.toString();
-  }
-
-  protected String buildFrom( String lhsSQL, String rhsSQL, int joinType ) {
-    String joinSQL = "INNER JOIN";
-    // Join type 1 means an optional side, so its rows may be missing; every other type value joins
-    // with INNER JOIN.
-    if( joinType == 1 ) {
-      joinSQL = "LEFT OUTER JOIN";
+    if( rowNumCol != null ) {
+      QueryUtils.appendToList( select, "R." + rowNumCol + " AS " + rowNumCol, ",\n", "" );
     }
-    return "FROM (" + lhsSQL + ") " + LHS_ALIAS + 
-           "\n" + joinSQL + "\n(" + rhsSQL + ") " + RHS_ALIAS;
-  }
-
-  protected String buildOn( Set<String> leftVars, 
-                            Set<String> rightVars, 
-                            Set<String> lDefNewVars, 
-                            Set<String> rDefNewVars, 
-                            List<Filter> filters,
-                            boolean lChildHasEmptyBGP ) throws RDFException {
-    StringBuffer onBuf = new StringBuffer( "" );
-
-    Set<String> joinVars = getCommonVars( leftVars, 
-                                          rightVars );
-    // Shared variables are equated by VID. Example: x bound on the left but not definitely on the
-    // right gives (r1.x$RDFVID = r2.x$RDFVID OR r2.x$RDFVID IS NULL).
-    for( String var : joinVars ) {
-      String eq = "(" + LHS_ALIAS + "." + var + vid_alias + " = " +
-                        RHS_ALIAS + "." + var + vid_alias;
-
-      // If the var is not definitely bound on a side, a NULL there also joins.
-      if( !lDefNewVars.contains(var) ) {
-        eq += " OR " + LHS_ALIAS + "." + var + vid_alias + " IS NULL";
-      }
-      if( !rDefNewVars.contains(var) ) {
-        eq += " OR " + RHS_ALIAS + "." + var + vid_alias + " IS NULL";
-      }
-      eq += ")";
-
-      GenerateQuery.appendToList( onBuf, eq, " AND\n", "" );
+    if( select.length() == 0 ) {
+      select.append( "NULL" );
     }
-
-    // With bit 2 set, or when an empty BGP occurred under bit 1, a side may lack a context. The
-    // coalesces make a NULL context match the other side, and 'RDFCTX$NULLCTX' makes two NULL
-    // contexts match each other.
-    if( (lChildHasEmptyBGP && ((ctx.contextFlags & 3) > 0))
-       || ((ctx.contextFlags & 2) > 0) ) {
-      GenerateQuery.appendToList( onBuf, "(coalesce("+LHS_ALIAS+".T0_CTXT2,"+RHS_ALIAS+".T0_CTXT2,'RDFCTX$NULLCTX') = "+
-                                         "coalesce("+RHS_ALIAS+".T0_CTXT2,"+LHS_ALIAS+".T0_CTXT2,'RDFCTX$NULLCTX'))", 
-                                        " AND\n", "" );
-    }
-    else if( (ctx.contextFlags & 1) > 0 ) {
-      GenerateQuery.appendToList( onBuf, "(" + LHS_ALIAS + ".T0_CTXT2 = " + RHS_ALIAS + ".T0_CTXT2)", " AND\n", "" );
-    }
-
-    Map<String,String> filterMap = 
-      buildFilterAliasMap( leftVars, rightVars, LHS_ALIAS, RHS_ALIAS );
-    for( Filter f : filters ) {
-      GenerateQuery.appendToList( onBuf, "(" + f.toSQL( filterMap, this.ctx.funcTypeMap, this.ctx.funcHandMap ) + ")", 
-                                  " AND\n", "" );
-    }
-
-    // With no shared variables, context or filters, (1=1) produces a cross join while keeping the
-    // ON clause valid.
-    if( onBuf.length() == 0 ) {
-      onBuf.append( "(1=1)" );
-    }
-
-    return "ON (" + onBuf.toString() + ")";
+    return "SELECT " + select.toString() + "\nFROM (" + sql + ") R";
   }
 
 
   public String toString( String indent ) {
     String out = "";
-    out += indent + getClass().getName() + ": Type [" + type + "]\n";
+    out += indent + getClass().getName() + ": Type [" + type + "] BGP$" + bgpId + "\n";
+    out += indent + "Projections: " + projectVars + "\n";
     out += indent + "BGP: \n";
     out += myBGP.toString( indent ) + "\n";
     for( Filter f : myFilters ) {
