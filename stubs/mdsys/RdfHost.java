@@ -87,8 +87,8 @@ public class RdfHost {
 
   /**
    * The id of an N-Triples term in MDSYS.RDF_VALUE$, added if new. A literal's text is kept as it
-   * was written; one longer than 4000 characters goes to LONG_VALUE under a long type and is not
-   * shared. A blank node _:x is kept as _:m<blank-node model id>mx.
+   * was written; one longer than 4000 characters goes to LONG_VALUE under a long type. A blank
+   * node _:x is kept as _:m<blank-node model id>mx.
    */
   private static long value(Connection conn, long bnModel, String term) throws SQLException {
     String szName = term, szType, szLtype = null, szLang = null;
@@ -117,18 +117,19 @@ public class RdfHost {
       szLong = szName;
       szName = null;
       szType = szType.substring(0, 2) + "L" + szType.substring(2);
-    } else {
-      try (PreparedStatement ps = conn.prepareStatement(
-             "SELECT VALUE_ID FROM MDSYS.RDF_VALUE$ WHERE VALUE_NAME = ? AND VALUE_TYPE = ? "
-             + "AND LITERAL_TYPE IS NOT DISTINCT FROM ? AND LANGUAGE_TYPE IS NOT DISTINCT FROM ?")) {
-        ps.setString(1, szName);
-        ps.setString(2, szType);
-        ps.setString(3, szLtype);
-        ps.setString(4, szLang);
-        ResultSet rs = ps.executeQuery();
-        if (rs.next())
-          return rs.getLong(1);
-      }
+    }
+    try (PreparedStatement ps = conn.prepareStatement(
+           "SELECT VALUE_ID FROM MDSYS.RDF_VALUE$ WHERE VALUE_TYPE = ? AND "
+           + (szLong == null ? "VALUE_NAME = ?"
+                             : "VALUE_NAME IS NULL AND CAST(LONG_VALUE AS VARCHAR(1000000)) = ?")
+           + " AND LITERAL_TYPE IS NOT DISTINCT FROM ? AND LANGUAGE_TYPE IS NOT DISTINCT FROM ?")) {
+      ps.setString(1, szType);
+      ps.setString(2, szLong == null ? szName : szLong);
+      ps.setString(3, szLtype);
+      ps.setString(4, szLang);
+      ResultSet rs = ps.executeQuery();
+      if (rs.next())
+        return rs.getLong(1);
     }
     long iId;
     try (ResultSet rs = conn.createStatement().executeQuery(
