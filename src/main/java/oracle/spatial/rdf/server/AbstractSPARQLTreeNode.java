@@ -570,12 +570,18 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode{
   }
 
   /**
-   * True when a filter of this node uses a variable that its BGP does not bind.
+   * True when a filter of this node uses a variable that only a child binds, so that it is
+   * applied over the joins with the children.
    */
   public boolean hasChildVarFilter() {
     Set<String> bgpVars = getBGPVars();
     for( Filter f : myFilters ) {
-      if( !bgpVars.containsAll( f.getVars() ) ) return true;
+      for( String var : f.getVars() ) {
+        if( bgpVars.contains( var ) ) continue;
+        for( SPARQLTreeNode child : children ) {
+          if( child.getCumulativeVars().contains( var ) ) return true;
+        }
+      }
     }
     return false;
   }
