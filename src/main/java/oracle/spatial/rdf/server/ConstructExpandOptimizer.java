@@ -1,0 +1,89 @@
+package oracle.spatial.rdf.server;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Stack;
+
+import oracle.spatial.rdf.server.parser.sparql.ASTConstructTemplate;
+import oracle.spatial.rdf.server.parser.sparql.ASTSelectQuery;
+import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
+import oracle.spatial.rdf.server.parser.sparql.Node;
+import oracle.spatial.rdf.server.parser.sparql.ParseException;
+import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
+
+/**
+ * Completes CONSTRUCT queries for translation:
+ * CONSTRUCT WHERE { T } gets the template T, a copy of the triples of its pattern; and the
+ * blank nodes of a template, which are variables B$n after the blank node rewrite, get a new
+ * blank node for each solution: they are renamed B$$n in the template, and the pattern P
+ * becomes the sub-select { SELECT ... (BNODE() AS ?B$$n) { P } }.
+ */
+public class ConstructExpandOptimizer implements SparqlQueryOptimizer {
+
+    public ConstructExpandOptimizer() {
+    }
+
+    public Node optimizeQuery(Node root) throws RDFException, ParseException {
+        List<Node> constructs = new ArrayList<Node>();
+        Stack<Node> s = new Stack<Node>();
+        s.push(root);
+        while (!s.isEmpty()) {
+            Node n = s.pop();
+            if (((SimpleNode)n).id == 10)
+                constructs.add(n);
+            for (int i = n.jjtGetNumChildren() - 1; i >= 0; i--)
+                s.push(n.jjtGetChild(i));
+        }
+        for (Node cq : constructs)
+            expand(cq);
+        return root;
+    }
+
+    private void expand(Node cq) throws ParseException {
+        Node where = CntDistStarRewriteOptimizer.childOfType(cq, 48);
+        if (where == null)
+            return;
+        Node template = CntDistStarRewriteOptimizer.childOfType(cq, 59);
+        if (template == null) {
+            // CONSTRUCT WHERE: the template is the pattern's triples
+            template = new ASTConstructTemplate(59);
+            for (int i = 0; i < where.jjtGetNumChildren(); i++) {
+                if (((SimpleNode)where.jjtGetChild(i)).id == 47)
+                    PropertyPathZeroRewriteOptimizer.setChild(template, template.jjtGetNumChildren(),
+                                                              where.jjtGetChild(i).cloneSubTree());
+            }
+            List<Node> children = new ArrayList<Node>();
+            children.add(template);
+            for (int i = 0; i < cq.jjtGetNumChildren(); i++)
+                children.add(cq.jjtGetChild(i));
+            cq.jjtSetInitCapacity(children.size());
+            for (int i = 0; i < children.size(); i++)
+                PropertyPathZeroRewriteOptimizer.setChild(cq, i, children.get(i));
+        }
+
+        List<String> bnames = OptimizerUtils.collectBNVars(template);
+        if (bnames.isEmpty())
+            return;
+        // the pattern as a select, which then also binds the blank nodes
+        ASTSelectQuery sel;
+        if (where.jjtGetNumChildren() == 1 && ((SimpleNode)where.jjtGetChild(0)).id == 7) {
+            sel = OptimizerUtils.genWrapperSelect((ASTSelectQuery)where.jjtGetChild(0), null);
+        } else {
+            List<Node> members = new ArrayList<Node>();
+            for (int i = 0; i < where.jjtGetNumChildren(); i++)
+                members.add(where.jjtGetChild(i));
+            sel = OptimizerUtils.genSelectQuery(members, new ArrayList<Node>());
+        }
+        sel.noGraphMask = true;
+        Node selClause = sel.jjtGetChild(0);
+        for (Node bn : OptimizerUtils.buildBNListFromBNVars(bnames)) {
+            bn.jjtGetChild(0).jjtSetParent(bn);
+            bn.jjtGetChild(1).jjtSetParent(bn);
+            PropertyPathZeroRewriteOptimizer.setChild(selClause, selClause.jjtGetNumChildren(), bn);
+            sel.getselDesc().addSelection((ASTTripleAtom)bn.jjtGetChild(1), bn.jjtGetChild(0));
+        }
+        sel.getselDesc().setHasExpression();
+        where.jjtSetInitCapacity(1);
+        PropertyPathZeroRewriteOptimizer.setChild(where, 0, sel);
+    }
+}
