@@ -436,11 +436,15 @@ public abstract class AbstractSPARQLTreeNode implements SPARQLTreeNode{
   }
 
   public void addLexVar( String lexVar ) {
-    addedLexVars.add( lexVar );
-    myAllLexVars = null;
+    addLexVars( Collections.singleton( lexVar ) );
   }
+  /**
+   * The parent reads the lexical values of these variables from this node's columns, so the ones
+   * bound here are projected too.
+   */
   public void addLexVars( Set<String> lexVars ) {
     addedLexVars.addAll( lexVars );
+    projectVars.addAll( getCommonVars( lexVars, getCumulativeVars() ) );
     myAllLexVars = null;
   }
 
