@@ -52,7 +52,7 @@ public class BindVarRewriteOptimizer implements SparqlQueryOptimizer {
                     top = p;
             }
             if (top instanceof ASTSelectQuery)
-                ((ASTSelectQuery)top).getBindVars().add(Integer.valueOf(bindId));
+                ((ASTSelectQuery)top).addBindVar(bindId);
             else if (top instanceof ASTAskQuery)
                 ((ASTAskQuery)top).addBindVar(bindId);
         }

@@ -11,9 +11,11 @@ import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
 
 /**
  * Turns a property path triple with a variable subject and a constant object around, so that
- * the path is evaluated from the constant: ?s path &lt;c&gt; becomes &lt;c&gt; ^path ?s. The
- * inverse is pushed down to the path's IRIs (^(a/b) is ^b/^a, ^(p*) is (^p)*, ^^p is p), so the
- * path keeps the node types the later path rewrites look for.
+ * the path is evaluated from the constant: ?s path &lt;c&gt; becomes &lt;c&gt; ^path ?s. This is
+ * done for a path element with a modifier (p*, p+, p?, p{n,m}), an inverse path and a negated
+ * property set; sequences and alternatives are left to their own rewrites, which split them.
+ * The inverse is pushed down to the path's IRIs (^(a/b) is ^b/^a, ^(p*) is (^p)*, ^^p is p),
+ * so the path keeps the node types the later path rewrites look for.
  */
 public class ConstObjPPRewriteOptimizer implements SparqlQueryOptimizer {
 
@@ -42,7 +44,7 @@ public class ConstObjPPRewriteOptimizer implements SparqlQueryOptimizer {
         if (n.id != 47 || n.jjtGetNumChildren() < 3)
             return false;
         int p = ((SimpleNode)n.jjtGetChild(1)).id;
-        if (p != 65 && p != 66 && p != 67 && p != 68 && p != 71)
+        if (p != 67 && p != 68 && p != 71)
             return false;
         if (OptimizerUtils.containsNodeType(n.jjtGetChild(1), 57))
             return false;

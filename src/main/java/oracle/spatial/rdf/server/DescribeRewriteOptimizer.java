@@ -74,6 +74,7 @@ public class DescribeRewriteOptimizer implements SparqlQueryOptimizer {
         if (d instanceof ASTTopLevelQueryNode) {
             cq.setselDesc(((ASTTopLevelQueryNode)d).getselDesc());
             cq.setsourceDesc(((ASTTopLevelQueryNode)d).getsourceDesc());
+            cq.setsolnMod(((ASTTopLevelQueryNode)d).getsolnMod());
         }
         cq.getselDesc().setFromConstruct(true);
         if (where == null)

@@ -87,6 +87,14 @@ public class UnDefVarFilterOptimizer implements SparqlFilterOptimizer {
         for (int i = 0; i < nc; i++)
             r[i] = fold(n.jjtGetChild(i));
 
+        // a FILTER node keeps its constraint, folded to a special node if need be
+        if (sn.id == 56) {
+            for (int i = 0; i < nc; i++) {
+                if (r[i] != KEEP)
+                    setChild(sn, i, constNode(r[i]));
+            }
+            return KEEP;
+        }
         String name = (sn.id == 88 && ((ASTBuiltInCall) sn).name != null)
             ? ((ASTBuiltInCall) sn).name.toUpperCase() : null;
         if ("BOUND".equals(name) && nc == 1 && r[0] == ERROR)
