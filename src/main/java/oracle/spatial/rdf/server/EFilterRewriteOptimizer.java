@@ -8,7 +8,6 @@ import oracle.spatial.rdf.server.parser.sparql.ASTFilter;
 import oracle.spatial.rdf.server.parser.sparql.ASTGraphPatternNotTriples;
 import oracle.spatial.rdf.server.parser.sparql.Node;
 import oracle.spatial.rdf.server.parser.sparql.ParseException;
-import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
 
 /**
  * Rewrites the EFILTER of a triple into an ordinary FILTER of the group that holds the triple:
