@@ -9,7 +9,6 @@ import java.util.Map;
 public class HintEngineAdapter implements HintGenerator {
 
   private HintEngine engine;
-  private SQLGenContext ctx;
   private SPARQLBGP bgp;
   private String userHint;
   private Map<Hint.QueryOption, String> queryOptions =
@@ -17,7 +16,6 @@ public class HintEngineAdapter implements HintGenerator {
 
   public HintEngineAdapter(HintEngine engine, SQLGenContext ctx) {
     this.engine = engine;
-    this.ctx = ctx;
   }
 
   public void setSPARQLBGP(SPARQLBGP bgp) { this.bgp = bgp; }

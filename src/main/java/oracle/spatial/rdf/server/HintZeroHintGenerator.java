@@ -15,7 +15,6 @@ import java.util.Map;
  */
 public class HintZeroHintGenerator implements HintGenerator {
 
-  private SQLGenContext ctx;
   private boolean passThrough;
   private SPARQLBGP bgp;
   private String userHint;
@@ -23,10 +22,10 @@ public class HintZeroHintGenerator implements HintGenerator {
     new EnumMap<Hint.QueryOption, String>(Hint.QueryOption.class);
 
   /**
+   * @param ctx the context; the hint text already carries the options that it was built from
    * @param passThrough whether hints that are not the translator's own keywords go to the SQL
    */
   public HintZeroHintGenerator(SQLGenContext ctx, boolean passThrough) {
-    this.ctx = ctx;
     this.passThrough = passThrough;
   }
 
