@@ -51,13 +51,14 @@ public class HintZeroHintGenerator implements HintGenerator {
 
   /**
    * Writes a hint with each tN argument replaced by its alias; null when it names a triple
-   * pattern that the BGP does not have.
+   * pattern that the BGP does not have, or a ?variable, whose alias is not known here.
    */
   private static String mapAliases(Hint h, int numTriples) {
     if (h.args.isEmpty()) return h.name;
     StringBuilder sb = new StringBuilder(h.name).append('(');
     for (int i = 0; i < h.args.size(); i++) {
       String a = h.args.get(i);
+      if (a.startsWith("?")) return null;
       if (a.matches("[tT][0-9]+")) {
         int n = Integer.parseInt(a.substring(1));
         if (n >= numTriples) return null;

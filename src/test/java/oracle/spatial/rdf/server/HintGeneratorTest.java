@@ -30,8 +30,8 @@ public class HintGeneratorTest {
   public void hint0MapsTriplePatternsToTheirAliases() {
     assertEquals("/*+ LEADING(T0 T1) USE_NL(T1 T0) INDEX(T1 IDX) */ ",
         run(hintZero(), 2, "LEADING(t0 t1) use_nl(t1 t0) INDEX(t1 IDX)"));
-    // a hint that names a pattern the BGP lacks is left out; one without aliases stays
-    assertEquals("/*+ PARALLEL(4) */ ", run(hintZero(), 2, "USE_NL(t0 t2) PARALLEL(4)"));
+    // a hint that names a pattern the BGP lacks or a variable is left out; one without aliases stays
+    assertEquals("/*+ PARALLEL(4) */ ", run(hintZero(), 2, "USE_NL(t0 t2) USE_HASH(?x) PARALLEL(4)"));
     assertEquals("", run(hintZero(), 2, null));
   }
 
