@@ -99,6 +99,12 @@ public class ParsedURI
         }
     }
 
+    /** The base IRI as written, for BASE. */
+    public String getBaseURI()
+    {
+        return getFormedURI();
+    }
+
     /* sections still holding the initial "" literal were not present in the URI */
     public String getFormedURI()
     {

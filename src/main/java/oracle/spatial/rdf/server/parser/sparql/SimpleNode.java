@@ -292,7 +292,10 @@ public class SimpleNode implements Node {
     */
     public String printSPARQLText() throws ParseException {
         // Children are concatenated with no separator. Atoms supply their own trailing space.
-        StringBuffer node_text = new StringBuffer();
+        // Nodes with keywords take them from sparqlParse.TEXT: before, between and after the
+        // children (between only pairs of a property list).
+        String[] f = (id >= 0 && id < sparqlParse.TEXT.length && sparqlParse.TEXT[id] != null) ? sparqlParse.TEXT[id] : new String[] {"", "", ""};
+        StringBuffer node_text = new StringBuffer(f[0]);
 
         if (children != null)
         {
@@ -301,12 +304,13 @@ public class SimpleNode implements Node {
                 Node n = children[i];
                 if (n != null)
                 {
+                    if (i > 0 && (i % 2 == 0 || (id != 60 && id != 63))) node_text.append(f[1]);
                     node_text.append(n.printSPARQLText());
                 }
             }
         }
 
-        return node_text.toString();
+        return node_text.append(f[2]).toString();
     }
 
 }
