@@ -130,6 +130,9 @@ public class SparqlParseTest {
             + "?s ex:h ( 1 2 ) }"));
         assertFalse(parser.hasTopLevelQueryNode());
         assertEquals(8 * 16, parser.variables.returnSignature().length);
+        // a SYS_CONTEXT instruction literal becomes a type 7 atom, which prints only as an error
+        assertEquals("0(2(48(47(a0 a1 a7))))", shape(parser.parse("{ ?s <http://p> "
+            + "\"SYS_CONTEXT('USERENV','X')\"^^<http://xmlns.oracle.com/rdf/instruction> }", null, "")));
     }
 
     @Test
@@ -180,6 +183,12 @@ public class SparqlParseTest {
             fail();
         } catch (ParseException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("line 1, column 16"));
+        }
+        try {
+            parser.parse("SELECT ?s { ?s <http://p> 'open }", null, "");
+            fail();
+        } catch (ParseException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("line 1, column 34"));
         }
         assertNull(parser.getTopLevelQueryNode());
     }
