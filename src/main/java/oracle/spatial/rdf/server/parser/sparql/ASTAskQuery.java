@@ -4,7 +4,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 /**
- * @see oracle.spatial.rdf.server.parser.sparqlParse
+ * @see oracle.spatial.rdf.server.parser.sparql.sparqlParse
  */
 public class ASTAskQuery extends SimpleNode implements ASTTopLevelQueryNode{
 
@@ -15,19 +15,19 @@ public class ASTAskQuery extends SimpleNode implements ASTTopLevelQueryNode{
 
     /**
      * Descriptor for where the SELECT came from
-     * @see oracle.spatial.rdf.server.parser.SparqlSelectDescriptor
+     * @see oracle.spatial.rdf.server.parser.sparql.SparqlSelectDescriptor
      */
     private SparqlSelectDescriptor selDesc = new SparqlSelectDescriptor();
 
     /**
      * Descriptor for where the query's FROM came from
-     * @see oracle.spatial.rdf.server.parser.SparqlSourceDescriptor
+     * @see oracle.spatial.rdf.server.parser.sparql.SparqlSourceDescriptor
      */
     private SparqlSourceDescriptor sourceDesc = new SparqlSourceDescriptor();
 
     /**
      * Descriptor for where solution modifers came from
-     * @see oracle.spatial.rdf.server.parser.SparqlSolnModDesc
+     * @see oracle.spatial.rdf.server.parser.sparql.SparqlSolnModDesc
      */
     private SparqlSolnModDesc solnMod = new SparqlSolnModDesc();
 

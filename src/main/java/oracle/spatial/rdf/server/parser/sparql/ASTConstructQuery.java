@@ -8,7 +8,7 @@ import java.util.TreeSet;
  * Grammar:
  *  ConstructQuery ::= 'CONSTRUCT' ( ConstructTemplate DatasetClause* WhereClause
  *                   { SolutionModifier } )? DatasetClause*
- * @see oracle.spatial.rdf.server.parser.sparqlParse
+ * @see oracle.spatial.rdf.server.parser.sparql.sparqlParse
  */
 public class ASTConstructQuery extends SimpleNode implements ASTTopLevelQueryNode{
 
@@ -19,19 +19,19 @@ public class ASTConstructQuery extends SimpleNode implements ASTTopLevelQueryNod
 
     /**
      * Descriptor for where the SELECT came from
-     * @see oracle.spatial.rdf.server.parser.SparqlSelectDescriptor
+     * @see oracle.spatial.rdf.server.parser.sparql.SparqlSelectDescriptor
      */
     private SparqlSelectDescriptor selDesc = new SparqlSelectDescriptor();
 
     /**
      * Descriptor for where the query's FROM came from
-     * @see oracle.spatial.rdf.server.parser.SparqlSourceDescriptor
+     * @see oracle.spatial.rdf.server.parser.sparql.SparqlSourceDescriptor
      */
     private SparqlSourceDescriptor sourceDesc = new SparqlSourceDescriptor();
 
     /**
      * Descriptor for where solution modifers came from
-     * @see oracle.spatial.rdf.server.parser.SparqlSolnModDesc
+     * @see oracle.spatial.rdf.server.parser.sparql.SparqlSolnModDesc
      */
     private SparqlSolnModDesc solnMod = new SparqlSolnModDesc();
 
