@@ -23,6 +23,7 @@ public class ASTOrderCondition extends SimpleNode {
     }
 
     public String printSPARQLText() throws ParseException {
+        if (dir == 0 && ((SimpleNode) children[0]).id == 58) return super.printSPARQLText();
         return (dir == 0 ? "ASC( " : "DESC( ") + super.printSPARQLText() + ") ";
     }
 }

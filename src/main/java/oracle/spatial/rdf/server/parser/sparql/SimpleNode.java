@@ -292,9 +292,9 @@ public class SimpleNode implements Node {
     */
     public String printSPARQLText() throws ParseException {
         // Children are concatenated with no separator. Atoms supply their own trailing space.
-        // Nodes with keywords take them from sparqlParse.TEXT: before, between and after the
+        // Nodes with keywords take them from sparqlParse.textOf: before, between and after the
         // children (between only pairs of a property list).
-        String[] f = (id >= 0 && id < sparqlParse.TEXT.length && sparqlParse.TEXT[id] != null) ? sparqlParse.TEXT[id] : new String[] {"", "", ""};
+        String[] f = sparqlParse.textOf(this);
         StringBuffer node_text = new StringBuffer(f[0]);
 
         if (children != null)

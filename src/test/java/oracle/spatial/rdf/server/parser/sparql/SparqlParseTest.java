@@ -98,6 +98,18 @@ public class SparqlParseTest {
     }
 
     @Test
+    public void expressionsAndFunctionCalls() throws ParseException {
+        assertEquals("0(5(7(8(9(89 a0)) 48(47(a0 a1 a0) "
+            + "49(56(78(80(82(a0 84(a2 85 a2) 83 84(a2 85 a0)) 81 a2) 86(87 88(a0)) 80(86(87 84(a0 85 a2)) 81 a2)))) "
+            + "49(56(88(48(47(a0 a1 a0))))) 49(56(80(a0 81))) 49(56(58(a1 a0)))) "
+            + "13(14(15(82(a0 83 a2) a0) 15(a0) 15(58(a1 a0))) 16(17(58(a1 a0))) 18(19(88(a0)) 19(58(a1 a0)))))))",
+            shape("SELECT (COUNT(*) AS ?c) { ?s ex:p ?x "
+            + "FILTER(?x -1 * 2 + 3 / ?y < -2 || !BOUND(?y) || -(?x * 2) > 0) FILTER NOT EXISTS { ?s ex:q ?z } "
+            + "FILTER(?x NOT IN ()) FILTER ex:fn(DISTINCT ?x) } "
+            + "GROUP BY (?x + 1 AS ?k) ?s ex:h(?s) HAVING ex:f(?x) ORDER BY ASC(STR(?x)) ex:f(?s)"));
+    }
+
+    @Test
     public void selectStarProjectsTheVisibleVariablesAndKeepsHints() throws ParseException {
         shape("SELECT * { ?s ex:p ?o MINUS { ?s ex:q ?m } }");
         assertEquals(Arrays.asList("s", "o"), parser.getTopLevelQueryNode().getselDesc().getSelectList());
