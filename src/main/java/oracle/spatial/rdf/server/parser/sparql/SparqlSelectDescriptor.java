@@ -436,7 +436,8 @@ public class SparqlSelectDescriptor {
 	}
 
 	/**
-	 * One type/name pair per variable, its value column, then the row-number pair.
+	 * The columns of the property graph projection: one type/name pair per variable, its
+	 * serialized term, then the PG$ROWNUM pair.
 	 */
 	public String[] returnPGSignature () {
 		String [] projSig = new String[selectList.size()*2+2];
@@ -446,7 +447,7 @@ public class SparqlSelectDescriptor {
 			projSig[sigCnt++] = theVar;
 		}
 		projSig[sigCnt++] = "NU";
-		projSig[sigCnt++] = "SEM$ROWNUM";
+		projSig[sigCnt++] = "PG$ROWNUM";
 		return projSig;
 	}
 
