@@ -27,7 +27,7 @@ import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
  * WITH BASIC_TRIPLES AS (&lt;triple source&gt;)
  * SELECT V0.VNAME_PREFIX || V0.VNAME_SUFFIX AS x, T0.START_NODE_ID AS x$RDFVID, ...
  * FROM BASIC_TRIPLES T0
- *   JOIN BASIC_TRIPLES T1 ON (T1.P_VALUE_ID=102 AND T1.START_NODE_ID=T0.CANON_END_NODE_ID)
+ *   JOIN BASIC_TRIPLES T1 ON (T1.START_NODE_ID=T0.CANON_END_NODE_ID AND T1.P_VALUE_ID=102)
  *   JOIN &lt;value table&gt; V0 ON (V0.VALUE_ID=T0.START_NODE_ID) ...
  * WHERE T0.P_VALUE_ID=101
  * </pre>
@@ -45,7 +45,6 @@ public class GenerateQuery {
   /** True when the query options hold a HINT0={...} hint; set by buildHint. */
   public boolean hint0present = false;
 
-  private boolean endsWithSpace;
   private String options;
   private Map<String, String> withMap = new LinkedHashMap<String, String>();
   /** The triples of the legacy form, for the hint generator. */
@@ -60,12 +59,10 @@ public class GenerateQuery {
   private Map<String, String> vidCols = new HashMap<String, String>();
 
   /**
-   * @param endsWithSpace whether the query text ends with a space (kept; the SQL does not
-   *          depend on it)
+   * @param endsWithSpace whether the query text ends with a space; the SQL does not depend on it
    * @param options the query options, where buildHint looks for HINT0={...}
    */
   public GenerateQuery(boolean endsWithSpace, String options) {
-    this.endsWithSpace = endsWithSpace;
     this.options = options;
   }
 

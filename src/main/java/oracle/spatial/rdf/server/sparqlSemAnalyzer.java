@@ -21,12 +21,9 @@ import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
 public class sparqlSemAnalyzer {
 
   private String[] networks;
-  private boolean enforce;
-  private Connection conn;
-  private URIset uris;
-  private LiteralSet literals;
 
   /**
+   * The policies cannot be read (see applyVPDPolicy), so only the models are kept.
    * @param networks the models of the query
    * @param enforce whether the policies are enforced
    * @param conn the connection of the query
@@ -36,10 +33,6 @@ public class sparqlSemAnalyzer {
   public sparqlSemAnalyzer(String[] networks, boolean enforce, Connection conn,
                            URIset uris, LiteralSet literals) {
     this.networks = networks;
-    this.enforce = enforce;
-    this.conn = conn;
-    this.uris = uris;
-    this.literals = literals;
   }
 
   /**
