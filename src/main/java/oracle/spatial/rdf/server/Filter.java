@@ -484,7 +484,8 @@ public class Filter implements Cloneable {
           retType = BOOLEAN_NODE;
         } else if (funcType.equals(FUNC_LITERAL)) {
           retType = LIT_PLAIN_NODE;
-        } else if (funcType.equals(FUNC_NUMERIC)) {
+        } else if (funcType.equals(FUNC_NUMERIC) || funcType.equals("INTEGER")
+                   || funcType.equals("DOUBLE") || funcType.equals("FLOAT")) {
           retType = NUMERIC_NODE;
         } else if (funcType.equals(FUNC_GML)) {
           retType = GML_CLOB_NODE;
@@ -635,13 +636,13 @@ public class Filter implements Cloneable {
             // user-defined aggregates return SDO_RDF_TERMs
             funcType = FUNC_RDF_TERM;
           }
-          // Aggregates may only return SDO_RDF_TERM, VC_RDF_TERM or NUMERIC; any other mapped
-          // type, such as BOOLEAN, throws.
+          // Aggregates may only return SDO_RDF_TERM, VC_RDF_TERM, NUMERIC or INTEGER; any other
+          // mapped type, such as BOOLEAN, throws.
           if (funcType.equals(FUNC_RDF_TERM)) {
             retType = SDO_RDF_TERM_NODE;
           } else if (funcType.equals(FUNC_VC_TERM)) {
             retType = VC_TERM_NODE;
-          } else if (funcType.equals(FUNC_NUMERIC)) {
+          } else if (funcType.equals(FUNC_NUMERIC) || funcType.equals("INTEGER")) {
             retType = NUMERIC_NODE;
           } else {
             throw new RDFException(UNSUPPORTED_FUNC_ERROR + aggName);
