@@ -4797,10 +4797,10 @@ public class Filter implements Cloneable {
       child = (SimpleNode) n.jjtGetChild(i);
       decomposeRDFTerm(child, args[i], prefixMap, vtype, vname, vnsfix, ltype, latag, lbval);
 
-      // Each row has ten cells: 0 full name, 1 value type, 2 name prefix, 3 name suffix, 4 literal
-      // type, 5 language tag, 6 long value, 7 return type code, 8 locality marker or raw argument,
-      // 9 raw argument.
-      String[] commaRow = new String[10];
+      // Each row has eleven cells: 0 full name, 1 value type, 2 name prefix, 3 name suffix, 4
+      // literal type, 5 language tag, 6 long value, 7 return type code, 8 locality marker or raw
+      // argument, 9 raw argument, 10 the term string that the string functions read.
+      String[] commaRow = new String[11];
          
       commaRow[0] = vname[0] + " || " + vnsfix[0];
       commaRow[1] = vtype[0];
@@ -4833,6 +4833,7 @@ public class Filter implements Cloneable {
          commaRow[celn] = "MIN (" + commaRow[celn] + ")";
         }
       }
+      commaRow[10] = QueryUtils.buildOptTerm(commaRow);
 
       commaArgs.add(commaRow);
     }

@@ -14,7 +14,8 @@ public interface FilterFuncHandler {
    * @param args one row per argument, as Filter.prepareExtFuncArgs sets them: 0 full value name,
    *          1 value type, 2 name prefix, 3 name suffix, 4 literal type, 5 language tag, 6 long
    *          value, 7 return type code, 8 LOCAL_VAR or NON_LOCAL_VAR for a variable and the
-   *          argument's own SQL for a geometry, 9 the argument's own SQL
+   *          argument's own SQL for a geometry, 9 the argument's own SQL, 10 the argument's term
+   *          string, as QueryUtils.buildOptTerm gives it
    * @param funcName the function name or IRI
    * @param options the base URI for IRI and URI, " DISTINCT " for a user aggregate, or ""
    * @return String containing SQL that implements the function
