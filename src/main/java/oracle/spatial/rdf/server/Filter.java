@@ -4118,7 +4118,7 @@ public class Filter implements Cloneable {
 
       //used for IRI and URI when a base URI is set
       if ((name.equals("IRI") || name.equals("URI")) && ctx.baseURIset == 1) {
-        baseURI = ctx.baseURI;
+        baseURI = TermConstructFilterHandler.BASE_URI + "=" + ctx.baseURI;
       }
 
       sql = fHandler.genSQL(extFuncArgs, name, baseURI);

@@ -17,7 +17,7 @@ public interface FilterFuncHandler {
    *          argument's own SQL for a geometry, 9 the argument's own SQL, 10 the argument's term
    *          string, as QueryUtils.buildOptTerm gives it
    * @param funcName the function name or IRI
-   * @param options the base URI for IRI and URI, " DISTINCT " for a user aggregate, or ""
+   * @param options BASE_URI=<base> for IRI and URI, " DISTINCT " for a user aggregate, or ""
    * @return String containing SQL that implements the function
    * @throws RDFException for an unknown function or an invalid invocation
    */
