@@ -83,7 +83,7 @@ public class SparqlParseTest {
             + "FILTER(?a > 3 && ?n IN (ex:f(?a, 'b'))) } "
             + "GROUP BY ?n HAVING (COUNT(?x) > 1) ORDER BY DESC(?c) ?n LIMIT 10 OFFSET 5"));
         ASTSelectQuery q = (ASTSelectQuery) parser.getTopLevelQueryNode();
-        assertEquals(Arrays.asList("n", "c"), q.selDesc.getSelectList());
+        assertEquals(Arrays.asList("N", "C"), q.selDesc.getSelectList());
         assertEquals(SparqlSelectDescriptor.DISTINCT, q.selDesc.getSelectModifier());
         assertTrue(q.selDesc.containsAggregate());
         assertEquals(Arrays.asList("<http://g1>"), q.sourceDesc.getDefaultGraphs());
@@ -93,7 +93,7 @@ public class SparqlParseTest {
         assertEquals(2, q.solnMod.getOrderConds().size());
         assertEquals(1, ((ASTOrderCondition) q.jjtGetChild(2).jjtGetChild(2).jjtGetChild(0)).dir);
         assertTrue(q.solnMod.hasGroupBy() && q.solnMod.hasHaving());
-        assertTrue(parser.variables.set.keySet().containsAll(Arrays.asList("x", "n", "y", "s", "v")));
+        assertTrue(parser.variables.set.keySet().containsAll(Arrays.asList("X", "N", "Y", "S", "V")));
         assertTrue(parser.URIs.containsURI("http://xmlns.com/foaf/0.1/knows"));
     }
 
@@ -112,10 +112,10 @@ public class SparqlParseTest {
     @Test
     public void selectStarProjectsTheVisibleVariablesAndKeepsHints() throws ParseException {
         shape("SELECT * { ?s ex:p ?o MINUS { ?s ex:q ?m } }");
-        assertEquals(Arrays.asList("s", "o"), parser.getTopLevelQueryNode().getselDesc().getSelectList());
+        assertEquals(Arrays.asList("S", "O"), parser.getTopLevelQueryNode().getselDesc().getSelectList());
         shape("SELECT (# HINT0={ DEF_NON_NULL }\n ?o AS ?x) { # HINT0={ LEADING(t0) }\n ?s ex:p ?o }");
         ASTSelectQuery q = (ASTSelectQuery) parser.getTopLevelQueryNode();
-        assertEquals("HINT0={ DEF_NON_NULL }", q.selDesc.getVarComments().get("x"));
+        assertEquals("HINT0={ DEF_NON_NULL }", q.selDesc.getVarComments().get("X"));
         assertEquals("HINT0={ LEADING(t0) }", ((ASTGroupGraphPattern) q.jjtGetChild(1)).comment);
     }
 
