@@ -9,7 +9,8 @@
  *
  * Connections, statements and result sets are wrapped (java.lang.reflect.Proxy) so that the
  * code's casts to the oracle.jdbc interfaces hold. An anonymous block (BEGIN ... or DECLARE ...)
- * is accepted and does nothing: the host's procedures are not rebuilt.
+ * is accepted and does nothing: the host's procedures are not rebuilt. Every kprb URL gives the
+ * same connection, as in a session inside the database, with auto-commit off.
  */
 package oracle.jdbc;
 
@@ -41,6 +42,9 @@ import oracle.sql.CLOB;
 public class OracleDriver implements Driver {
   private static final Pattern BLOCK = Pattern.compile("(?is)\\s*(BEGIN|DECLARE)\\b.*");
 
+  /** The connection that every jdbc:oracle:kprb: URL gives. */
+  private static Connection s_kprb;
+
   /** The H2 URL that every jdbc:oracle: URL stands for. */
   static String h2Url() {
     String szData = System.getProperty("db.data", ".");
@@ -53,7 +57,17 @@ public class OracleDriver implements Driver {
   public Connection connect(String url, Properties info) throws SQLException {
     if (!acceptsURL(url))
       return null;
-    return (Connection)wrap(DriverManager.getConnection(h2Url(), "sa", ""), null);
+    if (!url.startsWith("jdbc:oracle:kprb:"))
+      return (Connection)wrap(DriverManager.getConnection(h2Url(), "sa", ""), null);
+    // kprb is the connection of the session that calls into the database: one for the program,
+    // left to the caller to commit, so auto-commit is off.
+    synchronized (OracleDriver.class) {
+      if (s_kprb == null || s_kprb.isClosed()) {
+        s_kprb = (Connection)wrap(DriverManager.getConnection(h2Url(), "sa", ""), null);
+        s_kprb.setAutoCommit(false);
+      }
+      return s_kprb;
+    }
   }
 
   public boolean acceptsURL(String url) {

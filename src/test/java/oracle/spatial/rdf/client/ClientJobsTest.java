@@ -36,7 +36,8 @@ public class ClientJobsTest {
     System.setProperty("db.data", "mem");
     DriverManager.registerDriver(new OracleDriver());
     conn = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521:test", "u", "p");
-    sql("INSERT INTO MDSYS.RDF_MODEL$ VALUES (71, 'BL'), (72, 'DL'), (73, 'EX'), (74, 'ER')",
+    sql("INSERT INTO MDSYS.RDF_MODEL$ (MODEL_ID, MODEL_NAME) "
+        + "VALUES (71, 'BL'), (72, 'DL'), (73, 'EX'), (74, 'ER')",
         "CREATE VIEW MDSYS.\"RDFM_EX\" AS SELECT * FROM MDSYS.RDF_LINK$ WHERE MODEL_ID = 73",
         "CREATE TABLE BL_TPL (ID NUMBER, TRIPLE CLOB)",
         "CREATE TABLE DL_TPL (ID NUMBER, TRIPLE CLOB)",
@@ -113,7 +114,8 @@ public class ClientJobsTest {
         + "(9001, 'http://s', 'UR', NULL, NULL, NULL), (9002, 'http://p', 'UR', NULL, NULL, NULL), "
         + "(9003, '_:m73mb7', 'BN', NULL, NULL, NULL), (9004, 'chat', 'PL@', NULL, 'fr', NULL), "
         + "(9005, '5', 'TL', 'http://t', NULL, NULL), (9006, NULL, 'PLL', NULL, NULL, '" + LONG + "')",
-        "INSERT INTO MDSYS.RDF_LINK$ VALUES (73, 9002, 9001, 9003), (73, 9002, 9003, 9004), "
+        "INSERT INTO MDSYS.RDF_LINK$ (MODEL_ID, P_VALUE_ID, START_NODE_ID, END_NODE_ID) VALUES "
+        + "(73, 9002, 9001, 9003), (73, 9002, 9003, 9004), "
         + "(73, 9002, 9001, 9005), (73, 9002, 9001, 9006)");
     List<String> expected = Arrays.asList(
       "<http://s> <http://p> \"" + LONG + "\" .",
