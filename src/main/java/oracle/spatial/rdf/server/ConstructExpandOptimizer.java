@@ -5,6 +5,9 @@ import java.util.List;
 import java.util.Stack;
 
 import oracle.spatial.rdf.server.parser.sparql.ASTConstructTemplate;
+import oracle.spatial.rdf.server.parser.sparql.ASTGraphGraphPattern;
+import oracle.spatial.rdf.server.parser.sparql.ASTGraphPatternNotTriples;
+import oracle.spatial.rdf.server.parser.sparql.ASTGroupGraphPattern;
 import oracle.spatial.rdf.server.parser.sparql.ASTSelectQuery;
 import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
 import oracle.spatial.rdf.server.parser.sparql.Node;
@@ -40,6 +43,9 @@ public class ConstructExpandOptimizer implements SparqlQueryOptimizer {
     }
 
     private void expand(Node cq) throws ParseException {
+        if (cq.jjtGetNumChildren() > 0 && CntDistStarRewriteOptimizer.childOfType(cq, 48) == null
+            && CntDistStarRewriteOptimizer.childOfType(cq, 59) == null)
+            quadsAsTemplateAndPattern(cq);
         Node where = CntDistStarRewriteOptimizer.childOfType(cq, 48);
         if (where == null)
             return;
@@ -85,5 +91,31 @@ public class ConstructExpandOptimizer implements SparqlQueryOptimizer {
         sel.getselDesc().setHasExpression();
         where.jjtSetInitCapacity(1);
         PropertyPathZeroRewriteOptimizer.setChild(where, 0, sel);
+    }
+
+    // The quad blocks that stand for themselves (DELETE WHERE) become the template, and a copy of
+    // them the pattern, where GRAPH g { t } is the graph pattern of g.
+    private void quadsAsTemplateAndPattern(Node cq) {
+        ASTConstructTemplate template = new ASTConstructTemplate(59);
+        ASTGroupGraphPattern where = new ASTGroupGraphPattern(48);
+        for (int i = 0; i < cq.jjtGetNumChildren(); i++) {
+            Node c = cq.jjtGetChild(i);
+            Node w = c.cloneSubTree();
+            if (((SimpleNode)c).id == 46) {
+                ASTGroupGraphPattern g = new ASTGroupGraphPattern(48);
+                for (int j = 1; j < w.jjtGetNumChildren(); j++)
+                    PropertyPathZeroRewriteOptimizer.setChild(g, j - 1, w.jjtGetChild(j));
+                ASTGraphGraphPattern gg = new ASTGraphGraphPattern(51);
+                PropertyPathZeroRewriteOptimizer.setChild(gg, 0, w.jjtGetChild(0));
+                PropertyPathZeroRewriteOptimizer.setChild(gg, 1, g);
+                w = new ASTGraphPatternNotTriples(49);
+                PropertyPathZeroRewriteOptimizer.setChild(w, 0, gg);
+            }
+            PropertyPathZeroRewriteOptimizer.setChild(template, i, c);
+            PropertyPathZeroRewriteOptimizer.setChild(where, i, w);
+        }
+        cq.jjtSetInitCapacity(2);
+        PropertyPathZeroRewriteOptimizer.setChild(cq, 0, template);
+        PropertyPathZeroRewriteOptimizer.setChild(cq, 1, where);
     }
 }
