@@ -1190,8 +1190,8 @@ public class Filter implements Cloneable {
       while (!stk.empty ())
         {
           SimpleNode n = (SimpleNode) stk.pop ();
-          // For an EXISTS node, the subtree's non-local filter variables and its getCommonVars
-          // results with inScopeVars are merged in. Its children are never walked here.
+          // For an EXISTS node, the variables of the subtree's non-local filters and of the
+          // subtree that are in scope here are merged in. Its children are never walked here.
           if (isExistsNode (n))
             {
               try {
@@ -1206,7 +1206,8 @@ public class Filter implements Cloneable {
                  throw new RDFException(te.getMessage());
                }
               for (Filter f : stree.getNonLocalFilters())
-                { vars.addAll(f.getVars()); fJoinVars.addAll(f.getfJoinVars()); }
+                { vars.addAll(QueryUtils.getCommonVars(f.getVars(), inScopeVars));
+                  fJoinVars.addAll(QueryUtils.getCommonVars(f.getfJoinVars(), inScopeVars)); }
               vars.addAll(QueryUtils.getCommonVars(stree.getCumulativeVars() , inScopeVars) );
               fJoinVars.addAll(QueryUtils.getCommonVars(stree.getRequiredLexVars(),inScopeVars));
               }
@@ -2835,7 +2836,7 @@ public class Filter implements Cloneable {
    * @param varMap Variable to VID column map
    * @param varLTMap Variable to lexical column map
    * @param fHandlers Handler objects of extension functions, by function name
-   * @param staticBoundTerms Terms statically bound to variables, by upper-case variable name
+   * @param staticBoundTerms Terms statically bound to variables, by variable name
    * @return An SQL expression of the function
    * @throws RDFException
    */                                                
@@ -3967,7 +3968,7 @@ public class Filter implements Cloneable {
           // each fallback matches its column type.
           if (maybeUnBound.contains(vName)) {
             
-            exprs[i] = getTermForVar(vName, "" + staticBoundTerms.get(vName.toUpperCase()));
+            exprs[i] = getTermForVar(vName, "" + staticBoundTerms.get(vName));
             fExprs[i] = "\'0\'";
             bindingCols[i] = vName + "$RDFTERM";
             fBindingsCols[i] = "\'0\'";
@@ -3979,7 +3980,7 @@ public class Filter implements Cloneable {
           } else {
             
             exprs[i] =
-                getVIDExpr(vName, "" + staticBoundTerms.get(vName.toUpperCase()),
+                getVIDExpr(vName, "" + staticBoundTerms.get(vName),
                            varMap);
             fExprs[i] = "0";
             bindingCols[i] = vName + "$RDFVID";
@@ -4325,7 +4326,7 @@ public class Filter implements Cloneable {
     if(!isSubQAlias(tabName)) {
       // prefer the column mapped to the variable, else use the table's VALUE_ID
       if(varAliasTab!=null)
-        vidDollarNonTerm = varAliasTab.get(varName.toUpperCase());
+        vidDollarNonTerm = varAliasTab.get(varName);
       if(vidDollarNonTerm==null)
         vidDollarNonTerm = tabName+"."+"VALUE_ID";
     } else {
