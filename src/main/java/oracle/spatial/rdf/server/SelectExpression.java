@@ -221,12 +221,9 @@ public class SelectExpression {
   }
 
   public ASTTripleAtom getVar() { return var; }
-  /**
-   * Upper-cased to match the case used in the sets returned by getVars.
-   */
   public String getVarStr() { 
     if( var != null )
-      return var.name.toUpperCase();
+      return var.name;
     else
       return null;
   }
@@ -247,7 +244,7 @@ public class SelectExpression {
     if( expr != null )
       vars.addAll(expr.getVars());
     else
-      vars.add(var.name.toUpperCase());
+      vars.add(var.name);
 
     return vars;
   }

@@ -84,6 +84,7 @@ public class SelectSPARQLTreeNode extends AbstractSPARQLTreeNode implements SPAR
     this.solnMod = solnMod;
     this.selDesc.initExpressions(sqlGenCtx);
     this.solnMod.initExpressions(sqlGenCtx);
+    this.solnMod.setSQLGenCtx(sqlGenCtx);
     this.rdfTermsOnly = projectVarsOnly;
     this.plusRDFTerms = plusRDFTerms;
     
