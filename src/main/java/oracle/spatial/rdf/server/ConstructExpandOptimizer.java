@@ -16,8 +16,10 @@ import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
 
 /**
  * Completes CONSTRUCT queries for translation:
- * CONSTRUCT WHERE { T } gets the template T, a copy of the triples of its pattern; and the
- * blank nodes of a template, which are variables B$n after the blank node rewrite, get a new
+ * CONSTRUCT WHERE { T } gets the template T, a copy of the triples of its pattern; the quad
+ * blocks of DELETE WHERE, which stand directly under the construct, become its template and
+ * pattern; and the blank nodes of a template, which are variables B$n after the blank node
+ * rewrite, get a new
  * blank node for each solution: they are renamed B$$n in the template, and the pattern P
  * becomes the sub-select { SELECT ... (BNODE() AS ?B$$n) { P } }.
  */
