@@ -225,7 +225,7 @@ public class SpatialFilterHandler implements FilterFuncHandler {
     if (op != null) {
       checkArgs(args, funcName, 1, 1);
       // The aggregates close their SDOAGGRTYPE as well
-      return op + geom(args.get(0)) + "," + tol + (op.endsWith("((") ? "))" : ")");
+      return op + geom(args.get(0)) + "," + tol + (op.endsWith("AGGRTYPE(") ? "))" : ")");
     }
 
     // Functions of two geometries and the tolerance
