@@ -10,7 +10,8 @@ import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
 
 /**
  * Rewrites blank nodes in triple atoms into variables named B$1, B$2 and so on. The label map
- * lives on the instance, so the same label gets the same variable everywhere in one tree.
+ * lives on the instance, so the same label gets the same variable everywhere in one tree; it is
+ * emptied at the root of each tree, as UpdateEngine shares one instance between its updates.
  */
 public class BlankNodesRewriteOptimizer implements SparqlQueryOptimizer {
     
@@ -20,6 +21,8 @@ public class BlankNodesRewriteOptimizer implements SparqlQueryOptimizer {
     
     public Node optimizeQuery(Node node) throws RDFException,ParseException
     {
+        if (node.jjtGetParent() == null)
+            blankNodesMap.clear();
         // Triple atoms are leaves here, so only other nodes are descended. Children with id 34 are
         // skipped, and blank nodes under them are left as they are.
         if(((SimpleNode)node).id == 73) // triple atom
