@@ -39,7 +39,8 @@ public class SQLEntryPointsTest {
     try (Statement st = conn.createStatement()) {
       st.execute("INSERT INTO MDSYS.RDF_MODEL$ (MODEL_ID, MODEL_NAME) VALUES (82, 'TQ')");
       st.execute("INSERT INTO MDSYS.RDF_VALUE$ (VALUE_ID, VALUE_NAME, VALUE_TYPE) "
-          + "SELECT COALESCE(MAX(VALUE_ID), 0) + 1, 'http://ex.org/tq#p', 'UR' FROM MDSYS.RDF_VALUE$");
+          + "SELECT COALESCE(MAX(VALUE_ID), 0) + 1, 'http://ex.org/tq#p', 'UR' "
+          + "FROM MDSYS.RDF_VALUE$");
     }
     conn.commit();
     pId = valueId("http://ex.org/tq#p");
@@ -109,7 +110,8 @@ public class SQLEntryPointsTest {
     String sql = translate("CONSTRUCT { ?o <http://ex.org/tq#q> ?s } WHERE { ?s " + P
         + " ?o } ORDER BY ?s LIMIT 5", sig);
     assertTrue(sql, sql.contains("UNPIVOT") && sql.contains("ROWNUM <= 5"));
-    assertTrue(sql, sql.contains("'http://ex.org/tq#q' AS P0") && sql.contains("R.S$RDFVID AS O0$RDFVID"));
+    assertTrue(sql, sql.contains("'http://ex.org/tq#q' AS P0")
+        && sql.contains("R.S$RDFVID AS O0$RDFVID, R.S AS O0,"));
     List<String> cols = names(sig[0]);
     assertEquals(Arrays.asList("SUBJ", "PRED", "OBJ", "GRAPH", "SEM$ROWNUM"),
         Arrays.asList(cols.get(0), cols.get(10), cols.get(20), cols.get(30), cols.get(40)));
@@ -154,7 +156,9 @@ public class SQLEntryPointsTest {
     long[] ids = SQLEntryPoints.expandPattern(ante, conq, null, nTriples, nVars, null, null);
     long r1 = valueId("http://ex.org/tq#r1");
     assertTrue(r1 > 0);
-    assertEquals(Arrays.asList(pId, r1), Arrays.asList(Math.min(ids[0], ids[1]), Math.max(ids[0], ids[1])));
+    Arrays.sort(ids);
+    assertEquals(Arrays.asList(Math.min(pId, r1), Math.max(pId, r1)),
+        Arrays.asList(ids[0], ids[1]));
     assertEquals("(?X " + P + " ?Y)", ante[0]);
     assertEquals("(?X <http://ex.org/tq#r1> ?Y)", conq[0]);
     assertEquals(1, nTriples[0]);
