@@ -506,6 +506,8 @@ public class OptimizerUtils {
 		// Generate a surrounding ggp and a select
 		ASTGroupGraphPattern ggp = new ASTGroupGraphPattern (48);
 		ASTSelectQuery select = new ASTSelectQuery (7);
+		// a generated select, as in genSelectQuery: a variable graph around it is not masked
+		select.noGraphMask = true;
 		select.jjtSetInitCapacity (2);
 		ASTSelectClause selClause = new ASTSelectClause (8);
 		if (values.size () - bnode_vars > 0)

@@ -20,7 +20,8 @@ import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
  * is a constant: the triple becomes a UNION of the zero-length case, which binds the variable
  * end to the constant, and of p (for p?) or p+ (for p*):
  * ?s :p* &lt;c&gt; becomes { SELECT (&lt;c&gt; AS ?s) {} } UNION { ?s :p+ &lt;c&gt; }.
- * With two constants the zero-length case holds when they are equal.
+ * With two constants the zero-length case holds when they are equal. In GRAPH ?g the path is
+ * left to the translator.
  */
 public class PropertyPathZeroRewriteOptimizer implements SparqlQueryOptimizer {
 
@@ -47,13 +48,25 @@ public class PropertyPathZeroRewriteOptimizer implements SparqlQueryOptimizer {
                 boolean constEnd = BindVarRewriteOptimizer.isConstant(n.jjtGetChild(0))
                     || BindVarRewriteOptimizer.isConstant(n.jjtGetChild(2));
                 if ((mod.equals("?") || mod.equals("*")) && constEnd && isVarOrConstant(n.jjtGetChild(0))
-                        && isVarOrConstant(n.jjtGetChild(2)) && groupOf(n) != null)
+                        && isVarOrConstant(n.jjtGetChild(2)) && groupOf(n) != null && !inVarGraph(n))
                     return n;
             }
             for (int i = 0; i < n.jjtGetNumChildren(); i++)
                 q.add(n.jjtGetChild(i));
         }
         return null;
+    }
+
+    /**
+     * In GRAPH ?g the zero-length case binds ?g to each graph, which the translator of the path
+     * does and a select of the constant does not.
+     */
+    private boolean inVarGraph(Node n) {
+        for (Node p = n.jjtGetParent(); p != null; p = p.jjtGetParent()) {
+            if (((SimpleNode)p).id == 51 && ((ASTTripleAtom)p.jjtGetChild(0)).type == 0)
+                return true;
+        }
+        return false;
     }
 
     private boolean isVarOrConstant(Node n) {

@@ -141,6 +141,10 @@ public class OptimizerRewriteTest {
     assertEquals("SELECT ?O { { SELECT ( <" + EX + "c> AS ?O ) { } } UNION { <" + EX + "c> <" + EX
                  + "p> ?O . } ?O <" + EX + "q> ?Z . }", rewrite(q));
     sql(q, "");
+    // in GRAPH ?g the zero-length case binds ?g to each graph: the path is left as it is
+    q = "SELECT ?s ?g WHERE { GRAPH ?g { ?s ex:p* ex:c } }";
+    assertEquals("SELECT ?S ?G { GRAPH ?G { <" + EX + "c> ^ <" + EX + "p> * ?S . } }", rewrite(q));
+    sql(q, "");
     // two equal constants match with length zero; the group then matches once
     assertEquals("SELECT * { { } UNION { <" + EX + "c> <" + EX + "p> + <" + EX + "c> . } }",
                  rewrite("SELECT * WHERE { ex:c ex:p* ex:c }"));
@@ -207,6 +211,9 @@ public class OptimizerRewriteTest {
     assertEquals("SELECT ?S ?O { ?S <" + EX + "p> ?O . { SELECT ( <" + EX + "c> AS ?O ) { } } UNION { } }",
                  ((SimpleNode) optimize(q, "OPT_INLINE_DATA=F")).printSPARQLText().trim());
     assertTrue(sql(q, "OPT_INLINE_DATA=F").contains("UNION ALL"));
+    // in GRAPH ?g the row selects leave ?g to the pattern
+    assertTrue(sql("SELECT * WHERE { GRAPH ?g { ?s ex:p ?o VALUES ?o { ex:c } } }", "OPT_INLINE_DATA=F")
+               .contains("COALESCE(r2.G$RDFVID,r1.G$RDFVID,0)"));
     // a constant BIND: its value goes into the triples of the group
     q = "SELECT ?s ?v WHERE { BIND (ex:c AS ?v) ?s ex:p ?v }";
     assertEquals("SELECT ?S ?V { SELECT ( <" + EX + "c> AS ?V ) { } ?S <" + EX + "p> <" + EX + "c> . }",
