@@ -2836,7 +2836,7 @@ public class Filter implements Cloneable {
    * @param varMap Variable to VID column map
    * @param varLTMap Variable to lexical column map
    * @param fHandlers Handler objects of extension functions, by function name
-   * @param staticBoundTerms Terms statically bound to variables, by variable name
+   * @param staticBoundTerms Terms statically bound to variables, by upper-case variable name
    * @return An SQL expression of the function
    * @throws RDFException
    */                                                
@@ -3968,7 +3968,7 @@ public class Filter implements Cloneable {
           // each fallback matches its column type.
           if (maybeUnBound.contains(vName)) {
             
-            exprs[i] = getTermForVar(vName, "" + staticBoundTerms.get(vName));
+            exprs[i] = getTermForVar(vName, "" + staticBoundTerms.get(vName.toUpperCase()));
             fExprs[i] = "\'0\'";
             bindingCols[i] = vName + "$RDFTERM";
             fBindingsCols[i] = "\'0\'";
@@ -3980,7 +3980,7 @@ public class Filter implements Cloneable {
           } else {
             
             exprs[i] =
-                getVIDExpr(vName, "" + staticBoundTerms.get(vName),
+                getVIDExpr(vName, "" + staticBoundTerms.get(vName.toUpperCase()),
                            varMap);
             fExprs[i] = "0";
             bindingCols[i] = vName + "$RDFVID";
@@ -4326,7 +4326,7 @@ public class Filter implements Cloneable {
     if(!isSubQAlias(tabName)) {
       // prefer the column mapped to the variable, else use the table's VALUE_ID
       if(varAliasTab!=null)
-        vidDollarNonTerm = varAliasTab.get(varName);
+        vidDollarNonTerm = varAliasTab.get(varName.toUpperCase());
       if(vidDollarNonTerm==null)
         vidDollarNonTerm = tabName+"."+"VALUE_ID";
     } else {

@@ -281,7 +281,7 @@ public final class QueryUtils {
 
     int subQClRef = 0;
     for (String vname : vcols) {
-      colAliases.put(vname, valalias+subQClRef);
+      colAliases.put(vname.toUpperCase(), valalias+subQClRef);
       String vtcase = buildVTYPCaseForVar(valalias+subQClRef);
 
       List<String> exprs = new ArrayList<String>(8);
@@ -296,7 +296,7 @@ public final class QueryUtils {
       exprs.add(valalias + subQClRef + "." + "LANGUAGE_TYPE");
       
       // add to column map
-      colExprs.put(vname, exprs);
+      colExprs.put(vname.toUpperCase(), exprs);
       
       // append to from buffer      
       from.append(", " + tabName + " " + valalias + subQClRef);
@@ -353,7 +353,7 @@ public final class QueryUtils {
         List<String> exprs = new ArrayList<String>(8);
         String uvname = vname.toUpperCase();
     
-        colAliases.put(vname, colRT+"."+uvname);
+        colAliases.put(uvname, colRT+"."+uvname);
         vjvs.add(vname);
         exprs.add("mdsys.sdo_rdf.GetPref("+colRT+"." + uvname + "$RDFVID"+
                   ",'"+ntwkPfx+"','"+clnqNO+"','"+lvalTN+"') || "+
@@ -372,7 +372,7 @@ public final class QueryUtils {
         exprs.add("mdsys.sdo_rdf.GetLangType("+colRT+"." + uvname + "$RDFVID"+
                   ",'"+ntwkPfx+"','"+clnqNO+"','"+lvalTN+"')");
         // add to column map
-        colExprs.put(vname, exprs);
+        colExprs.put(uvname, exprs);
       }
       ctxt.vjoinVars = vjvs;
     } 

@@ -221,9 +221,12 @@ public class SelectExpression {
   }
 
   public ASTTripleAtom getVar() { return var; }
+  /**
+   * Upper-cased to match the case used in the sets returned by getVars.
+   */
   public String getVarStr() { 
     if( var != null )
-      return var.name;
+      return var.name.toUpperCase();
     else
       return null;
   }
@@ -244,7 +247,7 @@ public class SelectExpression {
     if( expr != null )
       vars.addAll(expr.getVars());
     else
-      vars.add(var.name);
+      vars.add(var.name.toUpperCase());
 
     return vars;
   }
