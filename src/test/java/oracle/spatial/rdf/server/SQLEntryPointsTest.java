@@ -117,8 +117,9 @@ public class SQLEntryPointsTest {
         Arrays.asList(cols.get(0), cols.get(10), cols.get(20), cols.get(30), cols.get(40)));
 
     String[][] dsig = new String[1][];
-    sql = translate("DESCRIBE ?s WHERE { ?s " + P + " ?o }", dsig);
-    assertTrue(sql, sql.contains("UNPIVOT") && sql.contains("T1.P_VALUE_ID AS DESC$P1$RDFVID"));
+    sql = translate("DESCRIBE ?s WHERE { ?s " + P + " ?o } LIMIT 2", dsig);
+    assertTrue(sql, sql.contains("UNPIVOT") && sql.contains("ROWNUM <= 2")
+        && sql.contains(".P_VALUE_ID AS DESC$P1$RDFVID"));
     assertArrayEquals(sig[0], dsig[0]);
   }
 
