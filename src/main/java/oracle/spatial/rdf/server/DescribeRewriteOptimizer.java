@@ -1,7 +1,9 @@
 package oracle.spatial.rdf.server;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Stack;
 
 import oracle.spatial.rdf.server.parser.sparql.ASTConstructQuery;
@@ -23,7 +25,8 @@ import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
  * that have it as subject. DESCRIBE ?r &lt;x&gt; WHERE { P } becomes
  * CONSTRUCT { ?r ?DESC$P1 ?DESC$O1 . &lt;x&gt; ?DESC$P2 ?DESC$O2 }
  * WHERE { P { ?r ?DESC$P1 ?DESC$O1 } UNION { &lt;x&gt; ?DESC$P2 ?DESC$O2 } }.
- * DESCRIBE * describes every variable of the pattern. With named graphs included, template
+ * DESCRIBE * describes every variable of the pattern, and a variable that the pattern does not
+ * bind describes nothing. With named graphs included, template
  * and pattern are put in GRAPH ?DESC$G.
  */
 public class DescribeRewriteOptimizer implements SparqlQueryOptimizer {
@@ -63,11 +66,18 @@ public class DescribeRewriteOptimizer implements SparqlQueryOptimizer {
     private Node rewrite(Node d) {
         Node where = CntDistStarRewriteOptimizer.childOfType(d, 48);
         List<ASTTripleAtom> resources = new ArrayList<ASTTripleAtom>();
+        Set<String> visible = new HashSet<String>();
+        if (where != null) {
+            for (ASTTripleAtom v : OptimizerUtils.collectVisibleVars(where))
+                visible.add(v.name);
+        }
         for (int i = 0; i < d.jjtGetNumChildren(); i++) {
-            if (((SimpleNode)d.jjtGetChild(i)).id == 73)
+            // a variable that the pattern does not bind describes nothing
+            if (((SimpleNode)d.jjtGetChild(i)).id == 73 && (((ASTTripleAtom)d.jjtGetChild(i)).type != 0
+                    || visible.contains(((ASTTripleAtom)d.jjtGetChild(i)).name)))
                 resources.add((ASTTripleAtom)d.jjtGetChild(i));
         }
-        if (resources.isEmpty() && where != null) // DESCRIBE *
+        if (CntDistStarRewriteOptimizer.childOfType(d, 73) == null && where != null) // DESCRIBE *
             resources.addAll(OptimizerUtils.collectVisibleVars(where));
 
         ASTConstructQuery cq = new ASTConstructQuery(10);

@@ -187,6 +187,9 @@ public class OptimizerRewriteTest {
                  rewrite(q));
     sql(q, "");
     sql(q, "DESCRIBE_INCL_NG=T");
+    // a variable that the pattern does not bind describes nothing, rather than every subject
+    assertEquals("CONSTRUCT { ?S ?DESC$P1 ?DESC$O1 . } { ?S <" + EX + "p> ?O . ?S ?DESC$P1 ?DESC$O1 . }",
+                 rewrite("DESCRIBE ?x ?s WHERE { ?s ex:p ?o }"));
     // DESCRIBE * describes each variable of the pattern
     assertTrue(rewrite("DESCRIBE * WHERE { ?s ex:p ?o }").endsWith(
         "{ ?S ?DESC$P1 ?DESC$O1 . } UNION { ?O ?DESC$P2 ?DESC$O2 . } }"));
