@@ -6,6 +6,7 @@ import java.util.Set;
 
 import oracle.spatial.rdf.server.parser.sparql.ASTBooleanSpecialNode;
 import oracle.spatial.rdf.server.parser.sparql.ASTBuiltInCall;
+import oracle.spatial.rdf.server.parser.sparql.ASTComparisonOperator;
 import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
 import oracle.spatial.rdf.server.parser.sparql.ASTUnaryOperator;
 import oracle.spatial.rdf.server.parser.sparql.Node;
@@ -15,8 +16,9 @@ import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
  * Replaces the variables of an expression that are not defined in its scope by an unbound
  * term, and folds the expression around them: an expression over an unbound variable is an
  * error, BOUND of it is false, COALESCE skips it, IF takes the branch its condition gives,
- * and || and && keep what is left. What cannot be folded further becomes a BooleanSpecialNode
- * (-1) whose SQL is (1=1) or (1=0).
+ * and ||, && and IN keep what is left. An error fails a filter as false does, and under ! as
+ * true does: there it is folded as such. What cannot be folded further becomes a
+ * BooleanSpecialNode (-1) whose SQL is (1=1) or (1=0).
  */
 public class UnDefVarFilterOptimizer implements SparqlFilterOptimizer {
 
@@ -28,6 +30,12 @@ public class UnDefVarFilterOptimizer implements SparqlFilterOptimizer {
     private static final int TRUE = 1;
     private static final int FALSE = 2;
     private static final int ERROR = 3;
+
+    // The context of a subtree: a filter's condition (POS), the operand of a ! in one (NEG), or
+    // a value used as it is (EXACT)
+    private static final int POS = 0;
+    private static final int NEG = 1;
+    private static final int EXACT = 2;
 
     /** Defined variables, upper-cased */
     private Set<String> definedVars = new HashSet<String>();
@@ -61,7 +69,7 @@ public class UnDefVarFilterOptimizer implements SparqlFilterOptimizer {
 
     public Node optimizeFilter(Node filterRoot) throws FilterException {
         root = filterRoot;
-        int r = fold(filterRoot);
+        int r = fold(filterRoot, POS);
         if (r == KEEP)
             return root;
         return constNode(r);
@@ -70,7 +78,7 @@ public class UnDefVarFilterOptimizer implements SparqlFilterOptimizer {
     /**
      * Folds the subtree under n in place; a constant result is left for the caller to place.
      */
-    private int fold(Node n) throws FilterException {
+    private int fold(Node n, int ctx) throws FilterException {
         SimpleNode sn = (SimpleNode) n;
         if (sn.id == 73) {
             ASTTripleAtom a = (ASTTripleAtom) sn;
@@ -83,9 +91,15 @@ public class UnDefVarFilterOptimizer implements SparqlFilterOptimizer {
             return KEEP;
 
         int nc = n.jjtGetNumChildren();
+        boolean not = sn.id == 86 && nc == 2 && ((SimpleNode) n.jjtGetChild(0)).id == 87
+            && "!".equals(((ASTUnaryOperator) n.jjtGetChild(0)).name);
+        int childCtx = (sn.id == 56) ? POS : (sn.id == 78 || sn.id == 79) ? ctx
+            : (not && ctx != EXACT) ? (ctx == POS ? NEG : POS) : EXACT;
         int[] r = new int[nc];
         for (int i = 0; i < nc; i++)
-            r[i] = fold(n.jjtGetChild(i));
+            r[i] = fold(n.jjtGetChild(i), childCtx);
+        // what an error counts as in this context
+        int err = (ctx == POS) ? FALSE : (ctx == NEG) ? TRUE : ERROR;
 
         // a FILTER node keeps its constraint, folded to a special node if need be
         if (sn.id == 56) {
@@ -107,12 +121,19 @@ public class UnDefVarFilterOptimizer implements SparqlFilterOptimizer {
             if (r[0] == TRUE || r[0] == FALSE)
                 return pick(sn, r[0] == TRUE ? 1 : 2, r);
         }
+        if ((sn.id == 78 || sn.id == 79) && err != ERROR) {
+            for (int i = 0; i < nc; i++)
+                r[i] = (r[i] == ERROR) ? err : r[i];
+        }
         if (sn.id == 78) // ||
             return foldList(sn, r, FALSE, TRUE, false);
         if (sn.id == 79) // &&
             return foldList(sn, r, TRUE, FALSE, true);
-        if (sn.id == 86 && nc == 2 && ((SimpleNode) n.jjtGetChild(0)).id == 87
-                && "!".equals(((ASTUnaryOperator) n.jjtGetChild(0)).name)) {
+        if (sn.id == 80 && nc > 2 && r[0] != ERROR && err != ERROR && ((SimpleNode) n.jjtGetChild(1)).id == 81
+                && ((ASTComparisonOperator) n.jjtGetChild(1)).name.toUpperCase().endsWith("IN"))
+            return foldIn(sn, r, err,
+                          !((ASTComparisonOperator) n.jjtGetChild(1)).name.toUpperCase().startsWith("NOT"));
+        if (not) {
             if (r[1] == TRUE)
                 return FALSE;
             if (r[1] == FALSE)
@@ -163,6 +184,35 @@ public class UnDefVarFilterOptimizer implements SparqlFilterOptimizer {
         }
         n.jjtSetInitCapacity(keep);
         for (int i = 0; i < keep; i++)
+            setChild(n, i, kept[i]);
+        return KEEP;
+    }
+
+    /**
+     * ?x IN (a, b) is ?x = a || ?x = b, and ?x NOT IN (a, b) is ?x != a && ?x != b: an item that
+     * is an error counts as err, which decides an IN when true and a NOT IN when false, and
+     * otherwise drops out.
+     */
+    private int foldIn(SimpleNode n, int[] r, int err, boolean in) {
+        int keep = 0;
+        for (int i = 2; i < r.length; i++) {
+            if (r[i] == ERROR && in == (err == TRUE))
+                return err;
+            if (r[i] != ERROR)
+                keep++;
+        }
+        if (keep == 0)
+            return in ? FALSE : TRUE;
+        Node[] kept = new Node[keep + 2];
+        int k = 0;
+        for (int i = 0; i < r.length; i++) {
+            if (i < 2 || r[i] == KEEP)
+                kept[k++] = n.jjtGetChild(i);
+            else if (r[i] != ERROR)
+                kept[k++] = constNode(r[i]);
+        }
+        n.jjtSetInitCapacity(kept.length);
+        for (int i = 0; i < kept.length; i++)
             setChild(n, i, kept[i]);
         return KEEP;
     }

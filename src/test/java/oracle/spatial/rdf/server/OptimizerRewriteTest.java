@@ -253,6 +253,13 @@ public class OptimizerRewriteTest {
                                  .jjtGetChild(1).jjtGetChild(0)));
     assertTrue(sql(q, "").contains("AND ((1=1))"));
     assertTrue(sql("SELECT ?s WHERE { ?s ex:p ?o FILTER (?zz = 1 && ?o = 2) }", "").contains("AND ((1=0))"));
+    // under ! an error fails the filter as true would: !(error || x) always fails
+    assertTrue(sql("SELECT ?s WHERE { ?s ex:p ?o FILTER (!(?zz = 1 || ?o = 2)) }", "").contains("AND ((1=0))"));
+    assertEquals("SELECT ?S { ?S <" + EX + "p> ?O . FILTER ( ! ( ?O = 2 ) ) }",
+                 rewrite("SELECT ?s WHERE { ?s ex:p ?o FILTER (!(?zz = 1 && ?o = 2)) }"));
+    // IN is an || of its items
+    assertEquals("SELECT ?S { ?S <" + EX + "p> ?O . FILTER ( ( ?O IN ( 1 ) ) ) }",
+                 rewrite("SELECT ?s WHERE { ?s ex:p ?o FILTER (?o IN (1, ?zz)) }"));
     // a variable of the enclosing group is not in scope in a nested group's filter
     assertTrue(sql("SELECT ?s WHERE { ?s ex:p ?o { ?s ex:q ?z FILTER (?o = 1) } }", "").contains("1=0"));
   }
