@@ -16,14 +16,14 @@ import org.junit.Test;
 
 /**
  * SELECT queries translated through SQLEntryPoints over model TS on the stand-in database,
- * whose value table holds ex:p, ex:q, ex:a, ex:g and the literal 5. The SQL is checked as text
+ * whose value table holds ex:p, ex:q, ex:a, ex:g and the literal 4711. The SQL is checked as text
  * for the parts that follow from the query: it is not run.
  */
 public class TranslateSelectTest {
   private static final String PFX = "PREFIX ex: <http://ex.org/ts#> ";
   private static final String XSD_INT = "http://www.w3.org/2001/XMLSchema#integer";
   private static Connection conn;
-  private static long p, q, a, g, five;
+  private static long p, q, a, g, lit;
 
   @BeforeClass
   public static void setUp() throws Exception {
@@ -34,7 +34,7 @@ public class TranslateSelectTest {
     q = add("http://ex.org/ts#q", "UR", null);
     a = add("http://ex.org/ts#a", "UR", null);
     g = add("http://ex.org/ts#g", "UR", null);
-    five = add("5", "TL", XSD_INT);
+    lit = add("4711", "TL", XSD_INT);
     conn.commit();
   }
 
@@ -77,12 +77,13 @@ public class TranslateSelectTest {
 
   @Test
   public void triplePatternsJoinOnSharedVariablesAndCompareConstantsById() throws Exception {
+    // The variables are written in lower case; the parser names them in upper case.
     String[][] sig = new String[1][];
-    String sql = translate("SELECT ?s ?o WHERE { ?s ex:p ?o . ?o ex:q ex:a . ?s ex:q 5 }",
+    String sql = translate("SELECT ?s ?o WHERE { ?s ex:p ?o . ?o ex:q ex:a . ?s ex:q 4711 }",
                            "", sig);
     has(sql, "FROM (\nSELECT * FROM \"MDSYS\".RDFM_TS) T0",
         "T0.P_VALUE_ID=" + p, "T1.P_VALUE_ID=" + q, "T1.CANON_END_NODE_ID=" + a,
-        "T2.CANON_END_NODE_ID=" + five, "T1.START_NODE_ID=T0.CANON_END_NODE_ID",
+        "T2.CANON_END_NODE_ID=" + lit, "T1.START_NODE_ID=T0.CANON_END_NODE_ID",
         "T2.START_NODE_ID=T0.START_NODE_ID", "T0.START_NODE_ID AS S$RDFVID",
         "T0.CANON_END_NODE_ID AS O$RDFVID", "1 AS BGP$1",
         "(R.S$RDFVID = V0.VALUE_ID)", "V0.VNAME_PREFIX || V0.VNAME_SUFFIX AS S",
@@ -160,9 +161,9 @@ public class TranslateSelectTest {
         "(sem_apis.getV$NumericVal(V0.VALUE_TYPE, V0.VNAME_PREFIX, V0.VNAME_SUFFIX, "
         + "V0.LITERAL_TYPE, V0.LANGUAGE_TYPE) + 1) AS Y$SRT", "(R.O$RDFVID = V0.VALUE_ID)",
         "R.Y, R.Y$RDFVID");
-    has(translate("SELECT ?S ?O WHERE { ?S ex:p ?O VALUES ?O { ex:a 5 } }"),
+    has(translate("SELECT ?S ?O WHERE { ?S ex:p ?O VALUES ?O { ex:a 4711 } }"),
         "SELECT\n" + a + " O$RDFVID, 'http://ex.org/ts#a' O, 'URI' O$RDFVTYP",
-        "UNION ALL\nSELECT\n" + five + " O$RDFVID, '5' O, 'LIT' O$RDFVTYP",
+        "UNION ALL\nSELECT\n" + lit + " O$RDFVID, '4711' O, 'LIT' O$RDFVTYP",
         "ON ((r1.O$RDFVID = r2.O$RDFVID))");
   }
 
