@@ -41,16 +41,19 @@ public class BindVarRewriteOptimizer implements SparqlQueryOptimizer {
             if (b.jjtGetNumChildren() != 2 || !isConstant(b.jjtGetChild(0))
                     || ((SimpleNode)b.jjtGetChild(1)).id != 73)
                 continue;
-            bindId++;
-            b.bindId = bindId;
-            ASTTripleAtom alias = (ASTTripleAtom)b.jjtGetChild(1);
-            alias.type = ASTTripleAtom.ATOM_TYPE_BIND_VAR;
-            alias.bindId = bindId;
             Node top = null;
             for (Node p = b.jjtGetParent(); p != null; p = p.jjtGetParent()) {
                 if (((SimpleNode)p).id == 7 || ((SimpleNode)p).id == 12)
                     top = p;
             }
+            // only a SELECT or ASK builds the bind variable sources; elsewhere the BIND stays
+            if (top == null)
+                continue;
+            bindId++;
+            b.bindId = bindId;
+            ASTTripleAtom alias = (ASTTripleAtom)b.jjtGetChild(1);
+            alias.type = ASTTripleAtom.ATOM_TYPE_BIND_VAR;
+            alias.bindId = bindId;
             if (top instanceof ASTSelectQuery)
                 ((ASTSelectQuery)top).addBindVar(bindId);
             else if (top instanceof ASTAskQuery)

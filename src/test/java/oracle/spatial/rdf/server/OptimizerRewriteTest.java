@@ -228,6 +228,9 @@ public class OptimizerRewriteTest {
     assertEquals("[1]", top.getBindVars().toString());
     assertTrue(shape(top), shape(top).endsWith("47(0:S 1:" + EX + "p 9:V)))"));
     assertTrue(sql(q, "USE_BIND_VAR=T").startsWith("WITH BV1 AS ("));
+    // a CONSTRUCT builds no bind variable sources: its BIND stays a constant
+    assertEquals(-1, sql("CONSTRUCT { ?s ex:q ?v } WHERE { BIND (ex:c AS ?v) ?s ex:p ?v }",
+                         "USE_BIND_VAR=T").indexOf("BV1"));
   }
 
   @Test
