@@ -47,7 +47,7 @@ public class BlankNodesRewriteOptimizer implements SparqlQueryOptimizer {
         } else {
             int nodeNumChildren = ((SimpleNode)node).jjtGetNumChildren();
             for(int iter = 0 ; iter<nodeNumChildren ; iter++)
-                if(((SimpleNode)node.jjtGetChild(iter)).id != 34) // don't process WITH
+                if(((SimpleNode)node.jjtGetChild(iter)).id != 34) // INSERT DATA keeps its blank nodes
                     optimizeQuery((SimpleNode)node.jjtGetChild(iter));
         }
         return node;
