@@ -62,7 +62,8 @@ public class OptimizerRewriteTest {
     SPARQLEngine.populateFuncTypeMap(sc);
     List<SparqlQueryOptimizer> l = new ArrayList<SparqlQueryOptimizer>(Arrays.asList(
         new CntDistStarRewriteOptimizer(), new DistGroupConcatRewriteOptimizer(),
-        new OrderByExprRewriteOptimizer(), new CollectionExpandOptimizer(),
+        new OrderByExprRewriteOptimizer(), new DistinctOrderByRewriteOptimizer(),
+        new CollectionExpandOptimizer(),
         new BNPropListExpandOptimizer(), new BlankNodesRewriteOptimizer(),
         new GroupByAliasRewriteOptimizer()));
     if (options.contains("USE_BIND_VAR=T"))
