@@ -181,7 +181,7 @@ public class FilterScopeOptimizer implements SparqlQueryOptimizer {
             inScopeVars.clear();
             inScopeVars.addAll(((ASTSelectQuery)node).getselDesc().getSelectList());
 
-        } else {
+        } else if (curType != 54) { // MINUS binds nothing outside it
             Iterator<Set<String>> allSiblingScopesIter = subQueryScopes.iterator();
             while(allSiblingScopesIter.hasNext()){
                 inScopeVars.addAll(allSiblingScopesIter.next());

@@ -266,6 +266,9 @@ public class OptimizerRewriteTest {
                  rewrite("SELECT ?s WHERE { ?s ex:p ?o FILTER (?o IN (1, ?zz)) }"));
     // a variable of the enclosing group is not in scope in a nested group's filter
     assertTrue(sql("SELECT ?s WHERE { ?s ex:p ?o { ?s ex:q ?z FILTER (?o = 1) } }", "").contains("1=0"));
+    // nor is one that only a MINUS binds
+    assertTrue(sql("SELECT ?s WHERE { ?s ex:p ?o MINUS { ?s ex:q ?w } FILTER (BOUND(?w)) }", "")
+               .contains("AND ((1=0))"));
   }
 
   @Test
