@@ -16,7 +16,7 @@ import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
  * a nested group of triples only is spliced into its group, { A { B } } becomes { A B };
  * and a nested group that only wraps a UNION, a sub-select, a GRAPH, a SERVICE, inline
  * data or a group is replaced by it, { { {A} UNION {B} } } becomes { {A} UNION {B} }.
- * Groups that carry a hint comment stay.
+ * Groups that carry a hint comment stay, and so does a group with a filter in an OPTIONAL.
  */
 public class GGPReduceOptimizer implements SparqlQueryOptimizer {
 
@@ -47,7 +47,7 @@ public class GGPReduceOptimizer implements SparqlQueryOptimizer {
         for (int i = 0; i < n; i++) {
             Node m = group.jjtGetChild(i);
             Node inner = nestedGroup(m);
-            if (inner != null && (n == 1 || onlyTriples(inner))) {
+            if (inner != null && ((n == 1 && !filterIntoOptional(group, inner)) || onlyTriples(inner))) {
                 for (int j = 0; j < inner.jjtGetNumChildren(); j++)
                     members.add(inner.jjtGetChild(j));
                 changed = true;
@@ -79,6 +79,22 @@ public class GGPReduceOptimizer implements SparqlQueryOptimizer {
             return null;
         ASTGroupGraphPattern g = (ASTGroupGraphPattern)m.jjtGetChild(0);
         return (g.comment == null || g.comment.length() == 0) ? g : null;
+    }
+
+    /**
+     * The group of an OPTIONAL would take the filters of inner, which then see the variables of
+     * the optional's left side: OPTIONAL { { A FILTER(f) } } is not OPTIONAL { A FILTER(f) }.
+     */
+    private boolean filterIntoOptional(Node group, Node inner) {
+        if (group.jjtGetParent() == null || ((SimpleNode)group.jjtGetParent()).id != 50)
+            return false;
+        for (int i = 0; i < inner.jjtGetNumChildren(); i++) {
+            Node m = inner.jjtGetChild(i);
+            if (((SimpleNode)m).id == 49 && m.jjtGetNumChildren() == 1
+                    && ((SimpleNode)m.jjtGetChild(0)).id == 56)
+                return true;
+        }
+        return false;
     }
 
     private boolean onlyTriples(Node g) {

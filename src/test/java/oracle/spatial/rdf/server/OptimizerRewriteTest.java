@@ -243,6 +243,11 @@ public class OptimizerRewriteTest {
     assertEquals("SELECT ?S { ?S <" + EX + "p> ?O . { ?S <" + EX + "q> ?Z . OPTIONAL { ?Z <" + EX
                  + "p> ?W . } } }",
                  rewrite("SELECT ?s WHERE { { ?s ex:p ?o } { ?s ex:q ?z OPTIONAL { ?z ex:p ?w } } }"));
+    // so does a group with a filter in an OPTIONAL, whose filter would else see ?o
+    TranslateEngine te = new TranslateEngine(0, DriverManager.getConnection("jdbc:oracle:kprb:"));
+    assertEquals("SELECT * { ?S <" + EX + "p> ?O . OPTIONAL { { ?S <" + EX + "q> ?W . FILTER ( ( ?W = ?O ) ) } } }",
+                 te.parseAndUnparse("SELECT * WHERE { ?s <" + EX + "p> ?o OPTIONAL { { ?s <" + EX
+                                    + "q> ?w FILTER(?w = ?o) } } }").trim());
   }
 
   @Test
