@@ -62,7 +62,7 @@ public class FilterHandlerTest {
     try {
       filter(expr);
       fail(expr + " translated");
-    } catch (RDFException e) {
+    } catch (RDFException | oracle.spatial.rdf.server.parser.sparql.ParseException e) {
       assertTrue(e.getMessage(), e.getMessage().startsWith(message));
     }
   }

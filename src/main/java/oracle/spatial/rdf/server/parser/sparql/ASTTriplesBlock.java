@@ -15,6 +15,8 @@ public class ASTTriplesBlock extends SimpleNode {
     }
 
     public String printSPARQLText() throws ParseException {
+        // a triple of the parenthesized form (node 3) prints in its parentheses
+        if (parent != null && ((SimpleNode) parent).id == 3) return "( " + super.printSPARQLText() + ") ";
         StringBuffer sb = new StringBuffer();
         boolean dot = false;
         for (int i = 0; i < jjtGetNumChildren(); i++) {

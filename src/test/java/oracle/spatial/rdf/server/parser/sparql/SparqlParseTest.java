@@ -149,9 +149,9 @@ public class SparqlParseTest {
 
     @Test
     public void parenthesizedTriplesAreCollected() throws ParseException {
-        parser.reset();
-        ASTInput root = parser.parse("(?x <http://p> ?y) (?y <http://q> 'z')", null, "");
-        assertEquals("0(3(47(a0 a1 a0) 47(a0 a1 a3)))", shape(root));
+        String q = "(?x <http://p> ?y) (?y <http://q> 'z')";
+        assertEquals("0(3(47(a0 a1 a0) 47(a0 a1 a3)))", shape(q));
+        ASTInput root = parser.parse(q, null, "");
         root.collect();
         assertEquals(2, root.getNTriples());
         assertEquals(2, root.getNVars());
@@ -203,5 +203,18 @@ public class SparqlParseTest {
             assertTrue(e.getMessage(), e.getMessage().contains("line 1, column 34"));
         }
         assertNull(parser.getTopLevelQueryNode());
+    }
+
+    @Test
+    public void builtInCallsTakeTheirNumberOfArguments() throws ParseException {
+        shape("SELECT ?s { ?s ex:p ?o FILTER(SUBSTR(?o, 1, 2) = REPLACE(?o, 'a', 'b', 'i') && CONCAT() = STR(BNODE())) }");
+        for (String call : new String[] { "STRLEN(?o, ?s)", "STRLANG(?o)", "SUBSTR(?o)", "rand(?o)", "IF(?o, 1)" }) {
+            try {
+                parser.parse("SELECT ?s\n{ ?s <http://p> ?o FILTER(" + call + ") }", null, "");
+                fail(call);
+            } catch (ParseException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("line 2, column 27"));
+            }
+        }
     }
 }
