@@ -402,7 +402,8 @@ public class RelationalBGP implements SPARQLBGP {
       where.add(valias + "." + "VALUE_ID" + "=" + vidExprs.get(var));
     }
 
-    // filters pushed into the pattern
+    // filters pushed into the pattern; the labels of their textContains calls
+    Set<String> ancLabels = new LinkedHashSet<String>();
     if (!filters.isEmpty()) {
       Map<String, String> termCols = new HashMap<String, String>();
       Map<String, String> idCols = new HashMap<String, String>();
@@ -411,8 +412,12 @@ public class RelationalBGP implements SPARQLBGP {
           termCols.put(e.getKey(), valueAliases.get(e.getKey()));
         idCols.put(e.getKey().toUpperCase(), e.getValue());
       }
-      for (Filter f : filters)
-        where.add("(" + f.toSQL(termCols, idCols, ctx.funcTypeMap, ctx.funcHandMap) + ")");
+      for (Filter f : filters) {
+        // textScore(n) reads R.ANC$n one select above; here, beside its CONTAINS, it is SCORE(n)
+        where.add("(" + f.toSQL(termCols, idCols, ctx.funcTypeMap, ctx.funcHandMap)
+                  .replaceAll("\\bR\\.ANC\\$(\\w+)", TextFilterHandler.SCORE_OP + "($1)") + ")");
+        addContainsLabels(f.getFilterTree(), ancLabels);
+      }
     }
 
     // select list
@@ -433,6 +438,10 @@ public class RelationalBGP implements SPARQLBGP {
                               ",\n", "");
     if (ctx.topDownOpt)
       QueryUtils.appendToList(select, "1 AS BGP$" + bgpId, ",\n", "");
+    // the score of each labelled CONTAINS, which textScore(n) reads above as R.ANC$n
+    for (String label : ancLabels)
+      QueryUtils.appendToList(select, TextFilterHandler.SCORE_OP + "(" + label + ") AS ANC$" + label,
+                              ",\n", "");
     if (select.length() == 0)
       select.append("1");
 
@@ -474,6 +483,15 @@ public class RelationalBGP implements SPARQLBGP {
     if (select.length() == 0)
       select.append("1");
     return "SELECT " + select + " FROM SYS.DUAL";
+  }
+
+  /** Adds the label (the third argument) of each textContains call under n. */
+  private static void addContainsLabels(SimpleNode n, Set<String> labels) {
+    if ((n.id == 58 || n.id == 90) && n.jjtGetNumChildren() == 4
+        && ((ASTTripleAtom) n.jjtGetChild(0)).name.equals(TextFilterHandler.ORATXT_CONTAINS))
+      labels.add(((ASTTripleAtom) n.jjtGetChild(3)).name);
+    for (int i = 0; i < n.jjtGetNumChildren(); i++)
+      addContainsLabels((SimpleNode) n.jjtGetChild(i), labels);
   }
 
   private static void addOccurrence(Map<String, List<String>> occurrences, String var,

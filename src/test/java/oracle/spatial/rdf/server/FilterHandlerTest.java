@@ -136,6 +136,13 @@ public class FilterHandlerTest {
     has(filter("orardf:textContains(?o, \"abc\", 1) && orardf:like(?o, \"a%\")"),
         "CONTAINS(V0.VNAME_PREFIX,'abc' || '',1) > 0",
         "(DECODE(V0.VALUE_TYPE,'UR',V0.VNAME_SUFFIX,'URI',V0.VNAME_SUFFIX,V0.VNAME_PREFIX)) LIKE 'a%'");
+    // the pattern of the labelled CONTAINS gives its score, which the select expression reads;
+    // a filter in that pattern reads the score itself
+    String score = "WHERE { ?s ex:p ?o FILTER(orardf:textContains(?o, \"x\", 1)) ";
+    has(translate("SELECT ?s (orardf:textScore(1) AS ?sc) " + score + "}", ""),
+        "SCORE(1) AS ANC$1", "R.ANC$1 AS SC$SRT");
+    has(translate("SELECT ?s " + score + "FILTER(orardf:textScore(1) > 0.5) }", ""),
+        "SCORE(1) AS ANC$1", "(to_number(SCORE(1)) > to_number(0.5))");
     fails("orardf:textContains(\"x\", \"abc\")",
           "Invalid invocation of http://xmlns.oracle.com/rdf/textContains");
   }
