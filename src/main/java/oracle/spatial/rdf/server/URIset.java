@@ -35,10 +35,6 @@ public class URIset implements Cloneable {
 			set.put (iri, null);
 	}
 
-	public boolean containsURI (String iri) {
-		return set.containsKey (iri);
-	}
-
 	/** The decimal VALUE_ID of the IRI, or null if unresolved. */
 	public String get (String iri) {
 		return (String)set.get (iri);

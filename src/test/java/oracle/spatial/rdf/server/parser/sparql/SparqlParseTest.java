@@ -94,7 +94,7 @@ public class SparqlParseTest {
         assertEquals(1, ((ASTOrderCondition) q.jjtGetChild(2).jjtGetChild(2).jjtGetChild(0)).dir);
         assertTrue(q.solnMod.hasGroupBy() && q.solnMod.hasHaving());
         assertTrue(parser.variables.set.keySet().containsAll(Arrays.asList("X", "N", "Y", "S", "V")));
-        assertTrue(parser.URIs.containsURI("http://xmlns.com/foaf/0.1/knows"));
+        assertTrue(parser.URIs.toString().contains("<http://xmlns.com/foaf/0.1/knows> -> "));
     }
 
     @Test
