@@ -30,9 +30,9 @@ public class ConstObjPPRewriteOptimizer implements SparqlQueryOptimizer {
             if (isConstObjPPTriple((SimpleNode)n)) {
                 Node subj = n.jjtGetChild(0);
                 Node obj = n.jjtGetChild(2);
-                setChild(n, 0, obj);
-                setChild(n, 1, invert(n.jjtGetChild(1)));
-                setChild(n, 2, subj);
+                PropertyPathZeroRewriteOptimizer.setChild(n, 0, obj);
+                PropertyPathZeroRewriteOptimizer.setChild(n, 1, invert(n.jjtGetChild(1)));
+                PropertyPathZeroRewriteOptimizer.setChild(n, 2, subj);
             }
             for (int i = n.jjtGetNumChildren() - 1; i >= 0; i--)
                 s.push(n.jjtGetChild(i));
@@ -60,7 +60,7 @@ public class ConstObjPPRewriteOptimizer implements SparqlQueryOptimizer {
         case 68: // ^x
             return p.jjtGetChild(0);
         case 67: // x*, x+, x?, x{n,m}
-            setChild(p, 0, invert(p.jjtGetChild(0)));
+            PropertyPathZeroRewriteOptimizer.setChild(p, 0, invert(p.jjtGetChild(0)));
             return p;
         case 66: { // a/b/c is inverted to ^c/^b/^a
             int n = p.jjtGetNumChildren();
@@ -68,17 +68,17 @@ public class ConstObjPPRewriteOptimizer implements SparqlQueryOptimizer {
             for (int i = 0; i < n; i++)
                 steps[n - 1 - i] = invert(p.jjtGetChild(i));
             for (int i = 0; i < n; i++)
-                setChild(p, i, steps[i]);
+                PropertyPathZeroRewriteOptimizer.setChild(p, i, steps[i]);
             return p;
         }
         case 65: // a|b
             for (int i = 0; i < p.jjtGetNumChildren(); i++)
-                setChild(p, i, invert(p.jjtGetChild(i)));
+                PropertyPathZeroRewriteOptimizer.setChild(p, i, invert(p.jjtGetChild(i)));
             return p;
         case 71: // !(a|^b) is inverted to !(^a|b)
             for (int i = 0; i < p.jjtGetNumChildren(); i++) {
                 SimpleNode c = (SimpleNode)p.jjtGetChild(i);
-                setChild(p, i, (c.id == 72) ? c.jjtGetChild(0) : wrap(c, 72));
+                PropertyPathZeroRewriteOptimizer.setChild(p, i, (c.id == 72) ? c.jjtGetChild(0) : wrap(c, 72));
             }
             return p;
         default: // an IRI
@@ -88,12 +88,7 @@ public class ConstObjPPRewriteOptimizer implements SparqlQueryOptimizer {
 
     private Node wrap(Node n, int id) {
         SimpleNode inv = (id == 68) ? new ASTPathEltOrInverse(68) : new ASTPathOneInPropertySet(72);
-        setChild(inv, 0, n);
+        PropertyPathZeroRewriteOptimizer.setChild(inv, 0, n);
         return inv;
-    }
-
-    private void setChild(Node parent, int i, Node child) {
-        parent.jjtAddChild(child, i);
-        child.jjtSetParent(parent);
     }
 }

@@ -84,23 +84,18 @@ public class TurtleExpandOptimizer implements SparqlQueryOptimizer {
         for (int t = 0; t < triples.size(); t++) {
             if (t > 0) {
                 ASTTriplesBlock nb = new ASTTriplesBlock(tb.parser, 47);
-                setChild(block, 3, nb);
+                PropertyPathZeroRewriteOptimizer.setChild(block, 3, nb);
                 block = nb;
             }
             block.jjtSetInitCapacity(3);
-            setChild(block, 0, (t == 0) ? subject : subject.cloneSubTree());
-            setChild(block, 1, triples.get(t)[0]);
-            setChild(block, 2, triples.get(t)[1]);
+            PropertyPathZeroRewriteOptimizer.setChild(block, 0, (t == 0) ? subject : subject.cloneSubTree());
+            PropertyPathZeroRewriteOptimizer.setChild(block, 1, triples.get(t)[0]);
+            PropertyPathZeroRewriteOptimizer.setChild(block, 2, triples.get(t)[1]);
         }
         // the following blocks hang after the last triple, one after the other
         for (Node n : next) {
-            setChild(block, block.jjtGetNumChildren(), n);
+            PropertyPathZeroRewriteOptimizer.setChild(block, block.jjtGetNumChildren(), n);
             block = (SimpleNode)n;
         }
-    }
-
-    private void setChild(Node parent, int i, Node child) {
-        parent.jjtAddChild(child, i);
-        child.jjtSetParent(parent);
     }
 }

@@ -105,7 +105,7 @@ public class UnDefVarFilterOptimizer implements SparqlFilterOptimizer {
         if (sn.id == 56) {
             for (int i = 0; i < nc; i++) {
                 if (r[i] != KEEP)
-                    setChild(sn, i, constNode(r[i]));
+                    PropertyPathZeroRewriteOptimizer.setChild(sn, i, constNode(r[i]));
             }
             return KEEP;
         }
@@ -146,7 +146,7 @@ public class UnDefVarFilterOptimizer implements SparqlFilterOptimizer {
         // constants that stay inside an expression become special nodes
         for (int i = 0; i < nc; i++) {
             if (r[i] != KEEP)
-                setChild(sn, i, constNode(r[i]));
+                PropertyPathZeroRewriteOptimizer.setChild(sn, i, constNode(r[i]));
         }
         return KEEP;
     }
@@ -184,7 +184,7 @@ public class UnDefVarFilterOptimizer implements SparqlFilterOptimizer {
         }
         n.jjtSetInitCapacity(keep);
         for (int i = 0; i < keep; i++)
-            setChild(n, i, kept[i]);
+            PropertyPathZeroRewriteOptimizer.setChild(n, i, kept[i]);
         return KEEP;
     }
 
@@ -213,7 +213,7 @@ public class UnDefVarFilterOptimizer implements SparqlFilterOptimizer {
         }
         n.jjtSetInitCapacity(kept.length);
         for (int i = 0; i < kept.length; i++)
-            setChild(n, i, kept[i]);
+            PropertyPathZeroRewriteOptimizer.setChild(n, i, kept[i]);
         return KEEP;
     }
 
@@ -235,13 +235,8 @@ public class UnDefVarFilterOptimizer implements SparqlFilterOptimizer {
         }
         for (int i = 0; i < p.jjtGetNumChildren(); i++) {
             if (p.jjtGetChild(i) == n)
-                setChild((SimpleNode) p, i, c);
+                PropertyPathZeroRewriteOptimizer.setChild(p, i, c);
         }
-    }
-
-    private void setChild(SimpleNode p, int i, Node c) {
-        p.jjtAddChild(c, i);
-        c.jjtSetParent(p);
     }
 
     private Node constNode(int r) {
