@@ -218,23 +218,16 @@ public class GenerateQuery {
       }
       sql.append("\n");
     }
-    sql.append("SELECT ").append(hint).append(join(select, ",\n       "));
+    sql.append("SELECT ").append(hint).append(String.join(",\n       ", select));
     sql.append("\nFROM ").append(from.get(0));
     for (int i = 1; i < from.size(); i++) {
       if (andStyle)
         sql.append(",\n     ").append(from.get(i));
       else
         sql.append("\n  JOIN ").append(from.get(i)).append(" ON (")
-           .append(whereVec.get(i).isEmpty() ? "1=1" : join(whereVec.get(i), " AND ")).append(")");
+           .append(whereVec.get(i).isEmpty() ? "1=1" : String.join(" AND ", whereVec.get(i))).append(")");
     }
-    sql.append("\nWHERE ").append(whereVec.get(0).isEmpty() ? "(1=1)" : join(whereVec.get(0), "\n  AND "));
+    sql.append("\nWHERE ").append(whereVec.get(0).isEmpty() ? "(1=1)" : String.join("\n  AND ", whereVec.get(0)));
     return sql.toString();
-  }
-
-  private static String join(List<String> items, String sep) {
-    StringBuffer sb = new StringBuffer("");
-    for (String s : items)
-      QueryUtils.appendToList(sb, s, sep, "");
-    return sb.toString();
   }
 }

@@ -287,11 +287,7 @@ public class RelationalBGP implements SPARQLBGP {
     hg.setSPARQLBGP(this);
     hg.setUserHint(userHint);
     joinHint = hg.generateHint();
-    if (joinHint == null)
-      joinHint = "";
     queryOptions = hg.getQueryOptions();
-    if (queryOptions == null)
-      queryOptions = new HashMap<Hint.QueryOption, String>();
   }
 
   /**
@@ -452,22 +448,8 @@ public class RelationalBGP implements SPARQLBGP {
         sql.append(with).append("\n");
     }
     sql.append("SELECT ").append(joinHint).append(select).append("\n");
-    sql.append("FROM ");
-    for (int i = 0; i < from.size(); i++) {
-      if (i > 0)
-        sql.append(",\n     ");
-      sql.append(from.get(i));
-    }
-    sql.append("\nWHERE ");
-    if (where.isEmpty()) {
-      sql.append("(1=1)");
-    } else {
-      for (int i = 0; i < where.size(); i++) {
-        if (i > 0)
-          sql.append("\n  AND ");
-        sql.append(where.get(i));
-      }
-    }
+    sql.append("FROM ").append(String.join(",\n     ", from));
+    sql.append("\nWHERE ").append(where.isEmpty() ? "(1=1)" : String.join("\n  AND ", where));
     return sql.toString();
   }
 
