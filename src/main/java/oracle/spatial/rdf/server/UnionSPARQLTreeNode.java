@@ -23,35 +23,30 @@ public class UnionSPARQLTreeNode extends AbstractSPARQLTreeNode
      * Only the variables bound in every branch are bound in every row.
      */
     public Set<String> getDefiniteBoundVars() {
-        if (myDefBoundVars == null) {
-            Set<String> boundVars = null;
-            for (SPARQLTreeNode child : children) {
-                if (boundVars == null)
-                    boundVars = new HashSet<String>(child.getDefiniteBoundVars());
-                else
-                    boundVars.retainAll(child.getDefiniteBoundVars());
-            }
-            if (boundVars == null)
-                boundVars = new HashSet<String>();
-            myDefBoundVars = Collections.unmodifiableSet(boundVars);
-        }
+        if (myDefBoundVars == null)
+            myDefBoundVars = boundInEveryBranch(false);
         return myDefBoundVars;
     }
 
     public Set<String> getDefiniteBoundAndPushedVars() {
-        if (myDefBoundAndPushedVars == null) {
-            Set<String> boundVars = null;
-            for (SPARQLTreeNode child : children) {
-                if (boundVars == null)
-                    boundVars = new HashSet<String>(child.getDefiniteBoundAndPushedVars());
-                else
-                    boundVars.retainAll(child.getDefiniteBoundAndPushedVars());
-            }
-            if (boundVars == null)
-                boundVars = new HashSet<String>();
-            myDefBoundAndPushedVars = Collections.unmodifiableSet(boundVars);
-        }
+        if (myDefBoundAndPushedVars == null)
+            myDefBoundAndPushedVars = boundInEveryBranch(true);
         return myDefBoundAndPushedVars;
+    }
+
+    private Set<String> boundInEveryBranch(boolean withPushed) {
+        Set<String> boundVars = null;
+        for (SPARQLTreeNode child : children) {
+            Set<String> vars = withPushed ? child.getDefiniteBoundAndPushedVars()
+                                          : child.getDefiniteBoundVars();
+            if (boundVars == null)
+                boundVars = new HashSet<String>(vars);
+            else
+                boundVars.retainAll(vars);
+        }
+        if (boundVars == null)
+            boundVars = new HashSet<String>();
+        return Collections.unmodifiableSet(boundVars);
     }
 
     /**
