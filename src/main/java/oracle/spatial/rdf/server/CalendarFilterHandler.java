@@ -32,12 +32,10 @@ public class CalendarFilterHandler implements FilterFuncHandler {
   public String genSQL(List<String[]> args, String funcName, String options)
       throws RDFException {
     String field;
-    if (funcName.equals(NOW_FUNC)) {
-      if (args.size() != 0)
-        throw new RDFException("Invalid number of arguments to " + funcName
-                               + ". Expecting 0 arguments");
+    // The parser has checked the arguments: none for NOW, one for the others.
+    if (funcName.equals(NOW_FUNC))
       return NOW_OP;
-    } else if (funcName.equals(YEAR_FUNC))
+    else if (funcName.equals(YEAR_FUNC))
       field = "YEAR";
     else if (funcName.equals(MONTH_FUNC))
       field = "MONTH";
@@ -51,10 +49,6 @@ public class CalendarFilterHandler implements FilterFuncHandler {
       field = "SECOND";
     else
       throw new RDFException("Unrecognized date and time function " + funcName);
-
-    if (args.size() != 1)
-      throw new RDFException("Invalid number of arguments to " + funcName
-                             + ". Expecting 1 argument");
 
     String[] arg = args.get(0);
     String ts;

@@ -28,12 +28,8 @@ public class NumericFilterHandler implements FilterFuncHandler {
         && !funcName.equals(RAND_FUNC))
       throw new RDFException("Unrecognized numeric function " + funcName);
 
-    // RAND takes no argument, the others exactly one.
-    int nargs = funcName.equals(RAND_FUNC) ? 0 : 1;
-    if (args.size() != nargs)
-      throw new RDFException("Invalid number of arguments to " + funcName
-                             + ". Expecting " + nargs + " argument" + (nargs == 1 ? "" : "s"));
-    if (nargs == 0)
+    // The parser has checked the arguments: none for RAND, one for the others.
+    if (funcName.equals(RAND_FUNC))
       return RAND_OP;
 
     String num = QueryUtils.buildOptNumber(args.get(0));
