@@ -54,7 +54,7 @@ public class CntDistStarRewriteOptimizer implements SparqlQueryOptimizer {
         if (cntDistStar.isEmpty())
             return;
 
-        ASTSelectQuery inner = wrapPattern(ggp, null);
+        ASTSelectQuery inner = wrapPattern(ggp, new ArrayList<Node>(), null);
         inner.getselDesc().setSelectModifier(SparqlSelectDescriptor.DISTINCT);
         for (ASTAggregate a : cntDistStar)
             a.distinct = "";
@@ -63,15 +63,15 @@ public class CntDistStarRewriteOptimizer implements SparqlQueryOptimizer {
 
     /**
      * Moves the members of the group ggp into a new sub-select, which becomes the group's
-     * only member. The sub-select projects localVarNames, or every visible variable if null.
+     * only member. The sub-select projects localVarNames, or every visible variable if null,
+     * and the select expressions exprs.
      */
-    static ASTSelectQuery wrapPattern(Node ggp, java.util.Set<String> localVarNames)
-        throws ParseException {
+    static ASTSelectQuery wrapPattern(Node ggp, List<Node> exprs,
+                                      java.util.Set<String> localVarNames) throws ParseException {
         List<Node> members = new ArrayList<Node>();
         for (int i = 0; i < ggp.jjtGetNumChildren(); i++)
             members.add(ggp.jjtGetChild(i));
-        ASTSelectQuery inner = OptimizerUtils.genSelectQuery(members, new ArrayList<Node>(),
-                                                             true, localVarNames);
+        ASTSelectQuery inner = OptimizerUtils.genSelectQuery(members, exprs, true, localVarNames);
         ASTGraphPatternNotTriples gpnt = new ASTGraphPatternNotTriples(49);
         gpnt.jjtAddChild(inner, 0);
         inner.jjtSetParent(gpnt);

@@ -77,7 +77,8 @@ public class DistGroupConcatRewriteOptimizer implements SparqlQueryOptimizer {
         }
         vars.add(var);
 
-        ASTSelectQuery inner = CntDistStarRewriteOptimizer.wrapPattern(ggp, vars);
+        ASTSelectQuery inner =
+            CntDistStarRewriteOptimizer.wrapPattern(ggp, new ArrayList<Node>(), vars);
         inner.getselDesc().setSelectModifier(SparqlSelectDescriptor.DISTINCT);
         for (ASTAggregate a : aggs)
             a.distinct = "";

@@ -3,7 +3,6 @@ package oracle.spatial.rdf.server;
 import java.util.ArrayList;
 import java.util.List;
 
-import oracle.spatial.rdf.server.parser.sparql.ASTGraphPatternNotTriples;
 import oracle.spatial.rdf.server.parser.sparql.ASTGroupCondition;
 import oracle.spatial.rdf.server.parser.sparql.ASTSelectQuery;
 import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
@@ -49,16 +48,7 @@ public class GroupByAliasRewriteOptimizer implements SparqlQueryOptimizer {
         if (exprs.isEmpty())
             return;
 
-        List<Node> members = new ArrayList<Node>();
-        for (int i = 0; i < ggp.jjtGetNumChildren(); i++)
-            members.add(ggp.jjtGetChild(i));
-        ASTSelectQuery inner = OptimizerUtils.genSelectQuery(members, exprs);
-        ASTGraphPatternNotTriples gpnt = new ASTGraphPatternNotTriples(49);
-        gpnt.jjtAddChild(inner, 0);
-        inner.jjtSetParent(gpnt);
-        ggp.jjtSetInitCapacity(1);
-        ggp.jjtAddChild(gpnt, 0);
-        gpnt.jjtSetParent(ggp);
+        CntDistStarRewriteOptimizer.wrapPattern(ggp, exprs, null);
 
         // the conditions keep only their aliases, and so do the descriptor's
         OptimizerUtils.removeAliasedExpressions(groupClause);
