@@ -60,13 +60,8 @@ public class ConstructExpandOptimizer implements SparqlQueryOptimizer {
                     PropertyPathZeroRewriteOptimizer.setChild(template, template.jjtGetNumChildren(),
                                                               where.jjtGetChild(i).cloneSubTree());
             }
-            List<Node> children = new ArrayList<Node>();
-            children.add(template);
-            for (int i = 0; i < cq.jjtGetNumChildren(); i++)
-                children.add(cq.jjtGetChild(i));
-            cq.jjtSetInitCapacity(children.size());
-            for (int i = 0; i < children.size(); i++)
-                PropertyPathZeroRewriteOptimizer.setChild(cq, i, children.get(i));
+            ((SimpleNode)cq).addFirstChild(template);
+            template.jjtSetParent(cq);
         }
 
         List<String> bnames = OptimizerUtils.collectBNVars(template);
