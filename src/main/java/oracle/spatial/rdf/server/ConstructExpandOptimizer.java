@@ -15,12 +15,10 @@ import oracle.spatial.rdf.server.parser.sparql.ParseException;
 import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
 
 /**
- * Completes CONSTRUCT queries for translation:
- * CONSTRUCT WHERE { T } gets the template T, a copy of the triples of its pattern; the quad
- * blocks of DELETE WHERE, which stand directly under the construct, become its template and
- * pattern; and the blank nodes of a template, which are variables B$n after the blank node
- * rewrite, get a new
- * blank node for each solution: they are renamed B$$n in the template, and the pattern P
+ * Completes CONSTRUCT queries for translation (the parser gives CONSTRUCT WHERE { T } its
+ * template T): the quad blocks of DELETE WHERE, which stand directly under the construct,
+ * become its template and pattern; and the blank nodes of a template, which are variables B$n
+ * after the blank node rewrite, get a new blank node for each solution: they are renamed B$$n in the template, and the pattern P
  * becomes the sub-select { SELECT ... (BNODE() AS ?B$$n) { P } }.
  */
 public class ConstructExpandOptimizer implements SparqlQueryOptimizer {
@@ -52,18 +50,6 @@ public class ConstructExpandOptimizer implements SparqlQueryOptimizer {
         if (where == null)
             return;
         Node template = CntDistStarRewriteOptimizer.childOfType(cq, 59);
-        if (template == null) {
-            // CONSTRUCT WHERE: the template is the pattern's triples
-            template = new ASTConstructTemplate(59);
-            for (int i = 0; i < where.jjtGetNumChildren(); i++) {
-                if (((SimpleNode)where.jjtGetChild(i)).id == 47)
-                    PropertyPathZeroRewriteOptimizer.setChild(template, template.jjtGetNumChildren(),
-                                                              where.jjtGetChild(i).cloneSubTree());
-            }
-            ((SimpleNode)cq).addFirstChild(template);
-            template.jjtSetParent(cq);
-        }
-
         List<String> bnames = OptimizerUtils.collectBNVars(template);
         if (bnames.isEmpty())
             return;
