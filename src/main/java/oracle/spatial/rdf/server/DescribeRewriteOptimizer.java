@@ -81,11 +81,9 @@ public class DescribeRewriteOptimizer implements SparqlQueryOptimizer {
             resources.addAll(OptimizerUtils.collectVisibleVars(where));
 
         ASTConstructQuery cq = new ASTConstructQuery(10);
-        if (d instanceof ASTTopLevelQueryNode) {
-            cq.setselDesc(((ASTTopLevelQueryNode)d).getselDesc());
-            cq.setsourceDesc(((ASTTopLevelQueryNode)d).getsourceDesc());
-            cq.setsolnMod(((ASTTopLevelQueryNode)d).getsolnMod());
-        }
+        cq.setselDesc(((ASTTopLevelQueryNode)d).getselDesc());
+        cq.setsourceDesc(((ASTTopLevelQueryNode)d).getsourceDesc());
+        cq.setsolnMod(((ASTTopLevelQueryNode)d).getsolnMod());
         cq.getselDesc().setFromConstruct(true);
         if (where == null)
             where = new ASTGroupGraphPattern(48);
