@@ -1,13 +1,16 @@
 package oracle.spatial.rdf.server;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Stack;
 
+import oracle.spatial.rdf.server.parser.sparql.ASTBuiltInCall;
 import oracle.spatial.rdf.server.parser.sparql.ASTConstructQuery;
 import oracle.spatial.rdf.server.parser.sparql.ASTConstructTemplate;
+import oracle.spatial.rdf.server.parser.sparql.ASTFilter;
 import oracle.spatial.rdf.server.parser.sparql.ASTGraphGraphPattern;
 import oracle.spatial.rdf.server.parser.sparql.ASTGraphPatternNotTriples;
 import oracle.spatial.rdf.server.parser.sparql.ASTGroupGraphPattern;
@@ -25,8 +28,9 @@ import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
  * that have it as subject. DESCRIBE ?r &lt;x&gt; WHERE { P } becomes
  * CONSTRUCT { ?r ?DESC$P1 ?DESC$O1 . &lt;x&gt; ?DESC$P2 ?DESC$O2 }
  * WHERE { P { ?r ?DESC$P1 ?DESC$O1 } UNION { &lt;x&gt; ?DESC$P2 ?DESC$O2 } }.
- * DESCRIBE * describes every variable of the pattern, and a variable that the pattern does not
- * bind describes nothing. With named graphs included, template
+ * DESCRIBE * describes every variable of the pattern. A variable that the pattern's own triples
+ * do not bind in every row describes only the rows that bind it, in a branch of its own:
+ * { { SELECT ?r { P FILTER (BOUND(?r)) } } ?r ?DESC$P1 ?DESC$O1 }. With named graphs included, template
  * and pattern are put in GRAPH ?DESC$G.
  */
 public class DescribeRewriteOptimizer implements SparqlQueryOptimizer {
@@ -63,18 +67,11 @@ public class DescribeRewriteOptimizer implements SparqlQueryOptimizer {
         return root;
     }
 
-    private Node rewrite(Node d) {
+    private Node rewrite(Node d) throws ParseException {
         Node where = CntDistStarRewriteOptimizer.childOfType(d, 48);
         List<ASTTripleAtom> resources = new ArrayList<ASTTripleAtom>();
-        Set<String> visible = new HashSet<String>();
-        if (where != null) {
-            for (ASTTripleAtom v : OptimizerUtils.collectVisibleVars(where))
-                visible.add(v.name);
-        }
         for (int i = 0; i < d.jjtGetNumChildren(); i++) {
-            // a variable that the pattern does not bind describes nothing
-            if (((SimpleNode)d.jjtGetChild(i)).id == 73 && (((ASTTripleAtom)d.jjtGetChild(i)).type != 0
-                    || visible.contains(((ASTTripleAtom)d.jjtGetChild(i)).name)))
+            if (((SimpleNode)d.jjtGetChild(i)).id == 73)
                 resources.add((ASTTripleAtom)d.jjtGetChild(i));
         }
         if (CntDistStarRewriteOptimizer.childOfType(d, 73) == null && where != null) // DESCRIBE *
@@ -87,9 +84,16 @@ public class DescribeRewriteOptimizer implements SparqlQueryOptimizer {
         cq.getselDesc().setFromConstruct(true);
         if (where == null)
             where = new ASTGroupGraphPattern(48);
+        // the variables that the pattern's own triples bind in every row
+        Set<String> bound = new HashSet<String>();
+        for (int i = 0; i < where.jjtGetNumChildren(); i++) {
+            if (((SimpleNode)where.jjtGetChild(i)).id == 47)
+                bound.addAll(OptimizerUtils.collectVisibleVarNames(where.jjtGetChild(i)));
+        }
 
         ASTConstructTemplate template = new ASTConstructTemplate(59);
         ASTUnionGraphPattern union = new ASTUnionGraphPattern(55);
+        ASTUnionGraphPattern alone = new ASTUnionGraphPattern(55);
         for (int i = 0; i < resources.size(); i++) {
             ASTTripleAtom r = resources.get(i);
             String p = "DESC$P" + (i + 1);
@@ -97,6 +101,29 @@ public class DescribeRewriteOptimizer implements SparqlQueryOptimizer {
             addLast(template, graphTemplate(triple(r, p, o)));
 
             ASTGroupGraphPattern branch = new ASTGroupGraphPattern(48);
+            if (r.type == 0 && !bound.contains(r.name)) {
+                // a variable that a row may leave unbound, where its triple would match every
+                // subject: { SELECT ?r { P FILTER (BOUND(?r)) } } on its own, not joined with P
+                Node copy = where.cloneSubTree();
+                List<Node> members = new ArrayList<Node>();
+                for (int j = 0; j < copy.jjtGetNumChildren(); j++)
+                    members.add(copy.jjtGetChild(j));
+                ASTBuiltInCall isBound = new ASTBuiltInCall(88);
+                isBound.name = "BOUND";
+                addLast(isBound, r.cloneNode());
+                ASTFilter filter = new ASTFilter(56);
+                addLast(filter, isBound);
+                ASTGraphPatternNotTriples gpnt = new ASTGraphPatternNotTriples(49);
+                addLast(gpnt, filter);
+                members.add(gpnt);
+                gpnt = new ASTGraphPatternNotTriples(49);
+                addLast(gpnt, OptimizerUtils.genSelectQuery(members, new ArrayList<Node>(), true,
+                                                            Collections.singleton(r.name)));
+                addLast(branch, gpnt);
+                addLast(branch, graphPattern(triple(r, p, o)));
+                addLast(alone, branch);
+                continue;
+            }
             addLast(branch, graphPattern(triple(r, p, o)));
             addLast(union, branch);
         }
@@ -107,6 +134,22 @@ public class DescribeRewriteOptimizer implements SparqlQueryOptimizer {
             ASTGraphPatternNotTriples gpnt = new ASTGraphPatternNotTriples(49);
             addLast(gpnt, union);
             addLast(where, gpnt);
+        }
+        if (alone.jjtGetNumChildren() > 0) {
+            if (union.jjtGetNumChildren() > 0) { // P with the other descriptions, as one more branch
+                Node first = where;
+                where = new ASTGroupGraphPattern(48);
+                alone.addFirstChild(first);
+                first.jjtSetParent(alone);
+            } else
+                where = new ASTGroupGraphPattern(48);
+            ASTGraphPatternNotTriples gpnt = new ASTGraphPatternNotTriples(49);
+            addLast(gpnt, alone);
+            if (alone.jjtGetNumChildren() > 1)
+                addLast(where, gpnt);
+            else
+                for (int j = 0; j < alone.jjtGetChild(0).jjtGetNumChildren(); j++)
+                    addLast(where, alone.jjtGetChild(0).jjtGetChild(j));
         }
         addLast(cq, template);
         addLast(cq, where);
