@@ -188,9 +188,14 @@ public class OptimizerRewriteTest {
                  rewrite(q));
     sql(q, "");
     sql(q, "DESCRIBE_INCL_NG=T");
-    // a variable that the pattern does not bind describes nothing, rather than every subject
-    assertEquals("CONSTRUCT { ?S ?DESC$P1 ?DESC$O1 . } { ?S <" + EX + "p> ?O . ?S ?DESC$P1 ?DESC$O1 . }",
-                 rewrite("DESCRIBE ?x ?s WHERE { ?s ex:p ?o }"));
+    // a variable that a row may leave unbound describes only the rows that bind it, in a branch
+    // of its own, rather than every subject
+    q = "DESCRIBE ?v ?s WHERE { ?s ex:p ?o OPTIONAL { ?s ex:q ?v } }";
+    assertTrue(rewrite(q), rewrite(q).startsWith("CONSTRUCT { ?V ?DESC$P1 ?DESC$O1 . ?S ?DESC$P2 ?DESC$O2 . } { { ?S <"
+        + EX + "p> ?O . OPTIONAL { ?S <" + EX + "q> ?V . } ?S ?DESC$P2 ?DESC$O2 . } UNION { SELECT ?V { ?S <"));
+    assertTrue(sql(q, "").contains("R.V$RDFVID IS NOT NULL"));
+    // so a variable that the pattern does not bind describes nothing
+    assertTrue(sql("DESCRIBE ?zz WHERE { ?s ex:p ?o }", "").contains("AND ((1=0))"));
     // DESCRIBE * describes each variable of the pattern
     assertTrue(rewrite("DESCRIBE * WHERE { ?s ex:p ?o }").endsWith(
         "{ ?S ?DESC$P1 ?DESC$O1 . } UNION { ?O ?DESC$P2 ?DESC$O2 . } }"));
@@ -211,6 +216,16 @@ public class OptimizerRewriteTest {
     Node where = optimize(q, "").jjtGetChild(0).jjtGetChild(0).jjtGetChild(1);
     assertEquals("48(47(0:S 1:" + EX + "p 0:O) 49(24(25(0:O 1:" + EX + "c 91))))", shape(where));
     sql(q, "");
+    // in an aggregate query the data joins the groups, after the grouping, with the order and limit
+    String agg = "SELECT ?x (COUNT(*) AS ?c) WHERE { ?x ex:p ?y } GROUP BY ?x VALUES ?y { ex:c }";
+    assertEquals("SELECT ?X ?C { { SELECT ?X ( COUNT( *)AS ?C ) { ?X <" + EX + "p> ?Y . } GROUP BY ( ?X ) }"
+                 + " VALUES ( ?Y ) { ( <" + EX + "c> ) } }", rewrite(agg));
+    String s = sql(agg, "");
+    assertTrue(s, s.indexOf("GROUP BY R.X$RDFVID") < s.indexOf("'" + EX + "c' Y"));
+    assertEquals("SELECT ?C { { SELECT ( COUNT( *)AS ?C ) ?X { ?X <" + EX + "p> ?Y . } GROUP BY ( ?X ) }"
+                 + " VALUES ( ?X ?Y ) { ( <" + EX + "c> <" + EX + "q> ) } } ORDER BY ASC( ?X ) LIMIT 2",
+                 rewrite("SELECT (COUNT(*) AS ?c) WHERE { ?x ex:p ?y } GROUP BY ?x ORDER BY ?x LIMIT 2"
+                         + " VALUES (?x ?y) { (ex:c ex:q) }"));
     // without the inline data translation, one single-row select a row; UNDEF binds nothing
     assertEquals("SELECT ?S ?O { ?S <" + EX + "p> ?O . { SELECT ( <" + EX + "c> AS ?O ) { } } UNION { } }",
                  ((SimpleNode) optimize(q, "OPT_INLINE_DATA=F")).printSPARQLText().trim());
