@@ -7,6 +7,7 @@
  */
 package mdsys;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -119,6 +120,18 @@ public class RdfHost {
     try (ResultSet rs = conn.createStatement().executeQuery("SELECT SESSION_ID()")) {
       rs.next();
       return rs.getString(1);
+    }
+  }
+
+  /** BFILENAME(directory, file): the path of the file in a directory of ALL_DIRECTORIES. */
+  public static String bfilename(Connection conn, String dir, String file) throws SQLException {
+    try (PreparedStatement ps = conn.prepareStatement(
+           "SELECT DIRECTORY_PATH FROM PUBLIC.ALL_DIRECTORIES WHERE DIRECTORY_NAME = ?")) {
+      ps.setString(1, dir);
+      ResultSet rs = ps.executeQuery();
+      if (!rs.next())
+        throw new SQLException("Directory " + dir + " does not exist");
+      return new File(rs.getString(1), file).getPath();
     }
   }
 

@@ -8,9 +8,12 @@
  * as long as the program.
  *
  * Connections, statements and result sets are wrapped (java.lang.reflect.Proxy) so that the
- * code's casts to the oracle.jdbc interfaces hold. An anonymous block (BEGIN ... or DECLARE ...)
- * is accepted and does nothing: the host's procedures are not rebuilt. Every kprb URL gives the
- * same connection, as in a session inside the database, with auto-commit off.
+ * code's casts to the oracle.jdbc interfaces hold. An anonymous block (BEGIN ... or DECLARE ...),
+ * a call with named parameters and a GRANT are accepted and do nothing: the host's procedures and
+ * privileges are not rebuilt. A directory (CREATE OR REPLACE DIRECTORY, DROP DIRECTORY) is a row
+ * of ALL_DIRECTORIES, which BFILENAME reads, and a table's storage words (COMPRESS, NOLOGGING) are
+ * dropped. Every kprb URL gives the same connection, as in a session inside the database, with
+ * auto-commit off.
  */
 package oracle.jdbc;
 
@@ -33,6 +36,7 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.sql.ARRAY;
@@ -40,7 +44,13 @@ import oracle.sql.BFILE;
 import oracle.sql.CLOB;
 
 public class OracleDriver implements Driver {
-  private static final Pattern BLOCK = Pattern.compile("(?is)\\s*(BEGIN|DECLARE)\\b.*");
+  private static final Pattern BLOCK =
+    Pattern.compile("(?is)\\s*((BEGIN|DECLARE|GRANT)\\b|\\{\\s*call\\s[^(]*\\([^)]*=>).*");
+  private static final Pattern DIRECTORY = Pattern.compile(
+    "(?is)\\s*(CREATE\\s+OR\\s+REPLACE|DROP)\\s+DIRECTORY\\s+(\"[^\"]+\"|\\S+)"
+    + "(?:\\s+AS\\s+'((?:[^']|'')*)')?\\s*");
+  private static final Pattern STORAGE =
+    Pattern.compile("(?is)(\\s*CREATE\\s+TABLE\\s.*?)(\\s+(COMPRESS|NOLOGGING))+\\s*");
 
   /** The connection that every jdbc:oracle:kprb: URL gives. */
   private static Connection s_kprb;
@@ -144,6 +154,15 @@ public class OracleDriver implements Driver {
       }
       if (m_target == null)
         return szName.equals("getConnection") ? m_conn : nothing(m.getReturnType());
+      if (a != null && a.length > 0 && a[0] instanceof String && szName.startsWith("execute")) {
+        Matcher dir = DIRECTORY.matcher((String)a[0]), storage = STORAGE.matcher((String)a[0]);
+        if (dir.matches()) {
+          directory(dir, ((Statement)m_target).getConnection());
+          return nothing(m.getReturnType());
+        }
+        if (storage.matches())
+          a[0] = storage.group(1);
+      }
 
       switch (szName) {
         case "getConnection":
@@ -182,6 +201,21 @@ public class OracleDriver implements Driver {
           || rt == CallableStatement.class || rt == ResultSet.class)
         return wrap(r, m_conn);
       return r;
+    }
+
+    /** Records or drops a directory in ALL_DIRECTORIES; a name not in quotes is upper case. */
+    private static void directory(Matcher dir, Connection h2) throws SQLException {
+      String szDir = dir.group(2).startsWith("\"")
+        ? dir.group(2).substring(1, dir.group(2).length() - 1) : dir.group(2).toUpperCase();
+      boolean bDrop = dir.group(1).toUpperCase().equals("DROP");
+      try (PreparedStatement ps = h2.prepareStatement(bDrop
+             ? "DELETE FROM PUBLIC.ALL_DIRECTORIES WHERE DIRECTORY_NAME = ?"
+             : "MERGE INTO PUBLIC.ALL_DIRECTORIES KEY (DIRECTORY_NAME) VALUES (?, ?)")) {
+        ps.setString(1, szDir);
+        if (!bDrop)
+          ps.setString(2, dir.group(3).replace("''", "'"));
+        ps.executeUpdate();
+      }
     }
 
     /** Sends the queued rows; returns how many rows they changed. */

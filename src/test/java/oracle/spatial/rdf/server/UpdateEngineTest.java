@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -19,7 +22,9 @@ import oracle.spatial.rdf.server.parser.sparql.ParseException;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * SPARQL Update through SQLEntryPoints.updateModel on the stand-in database, for model UPD and
@@ -27,6 +32,9 @@ import org.junit.Test;
  */
 public class UpdateEngineTest {
   private static Connection conn;
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   @BeforeClass
   public static void setUp() throws Exception {
@@ -54,7 +62,7 @@ public class UpdateEngineTest {
 
   private static void update(String update, String options) throws Exception {
     SQLEntryPoints.updateModel(update, "UPD", 81, "UPDT", "UPD_TPL", "TRIPLE",
-        new String[] {"UPD"}, null, 0, null, null, 0, null, options, "UPDT", "UPDT", null, 0,
+        new String[] {"UPD"}, null, 0, null, null, 0, null, options, "PUBLIC", "PUBLIC", null, 0,
         null, null);
   }
 
@@ -116,6 +124,19 @@ public class UpdateEngineTest {
     assertFailsAt("DELETE WHERE { GRAPH <http://ex/g> { ?s ?p ?o } }",
                   "WHERE T0.G_ID=" + valueId("http://ex/g"));
     assertEquals(2, rows().size());
+  }
+
+  /** LOAD reads the file through the directory that it makes into the staging tables. */
+  @Test
+  public void loadReadsTurtleIntoTheStagingTables() throws Exception {
+    File ttl = tmp.newFile("data.ttl");
+    Files.write(ttl.toPath(), Arrays.asList("<http://ex/s> <http://ex/p> \"a\", <http://ex/o> ."));
+    String log = logOf("LOAD <" + ttl.toURI() + ">");
+    assertTrue(log, log.contains("Adding quad to batch:[null,<http://ex/s>,<http://ex/p>,\"a\"]"));
+    assertTrue(log, log.contains("Adding quad to batch:[null,<http://ex/s>,<http://ex/p>,<http://ex/o>]"));
+    log = logOf("LOAD <" + ttl.toURI() + "> INTO GRAPH <http://ex/g>");
+    assertTrue(log, log.contains("[<http://ex/g>,<http://ex/s>,<http://ex/p>,<http://ex/o>]"));
+    assertFailsAt("LOAD <" + tmp.newFile("data.xyz").toURI() + ">", "Unrecognized file type");
   }
 
   @Test
