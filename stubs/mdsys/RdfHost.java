@@ -226,7 +226,7 @@ public class RdfHost {
     if (iId > 0)
       return iId;
     String szLong = null;
-    if (szName.length() > 4000) {
+    if (szName != null && szName.length() > 4000) {
       szLong = szName;
       szName = null;
       szType = longType(szType);
@@ -255,11 +255,11 @@ public class RdfHost {
   /** The id of a value in the value table valueTab, 0 if it is not there. */
   private static long find(Connection conn, String valueTab, String szName, String szType,
                            String szLtype, String szLang) throws SQLException {
-    boolean bLong = szName.length() > 4000;
+    boolean bLong = szName != null && szName.length() > 4000;
     try (PreparedStatement ps = conn.prepareStatement(
            "SELECT VALUE_ID FROM " + valueTab + " WHERE VALUE_TYPE = ? AND "
            + (bLong ? "VALUE_NAME IS NULL AND CAST(LONG_VALUE AS VARCHAR(1000000)) = ?"
-                    : "VALUE_NAME = ?")
+                    : "VALUE_NAME IS NOT DISTINCT FROM ?")
            + " AND LITERAL_TYPE IS NOT DISTINCT FROM ? AND LANGUAGE_TYPE IS NOT DISTINCT FROM ?")) {
       ps.setString(1, bLong ? longType(szType) : szType);
       ps.setString(2, szName);
