@@ -4,14 +4,18 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import oracle.jdbc.OracleDriver;
 
 /**
  * Does the database's part of a query: checks the models on the default
- * connection, has SQLEntryPoints translate the SPARQL query over them and
- * prints the SQL and the signature.
+ * connection, finds the value ids of the query's FROM and FROM NAMED graphs,
+ * has SQLEntryPoints translate the SPARQL query over them and prints the SQL
+ * and the signature.
  *
  * Usage: TranslateExample &lt;model&gt;[,&lt;model&gt;...] '&lt;query&gt;'
  */
@@ -36,13 +40,41 @@ public class TranslateExample {
     }
     ps.close();
 
+    List<String> defaultGraphs = new ArrayList<String>();
+    List<String> namedGraphs = new ArrayList<String>();
+    SQLEntryPoints.getSources(args[1], " ", null, defaultGraphs, namedGraphs);
+
     String[][] signature = new String[1][];
     int[] specialFlags = new int[1];
     String sql = SQLEntryPoints.translateQueryPattern(
         TranslateEngine.FLAG_PROJECTALL, " ", null, args[1], models, null,
-        0, null, null, null, null, null, null, null, signature,
+        0, null, graphIds(conn, defaultGraphs), graphIds(conn, namedGraphs),
+        null, null, null, null, signature,
         specialFlags, null, null, 0, null, null);
     System.out.println(sql);
     System.out.println("Signature: " + Arrays.toString(signature[0]));
+  }
+
+  /**
+   * The value ids of graphs given as &lt;iri&gt;, 0 for one that is not in the
+   * value table; null for no graphs.
+   */
+  private static long[] graphIds(Connection conn, List<String> graphs)
+      throws SQLException {
+    if (graphs.isEmpty())
+      return null;
+    URIset set = new URIset();
+    List<String> iris = new ArrayList<String>();
+    for (String g : graphs) {
+      iris.add(g.substring(1, g.length() - 1));
+      set.put(iris.get(iris.size() - 1));
+    }
+    set.resolve(conn);
+    long[] ids = new long[iris.size()];
+    for (int i = 0; i < ids.length; i++) {
+      String id = set.get(iris.get(i));
+      ids[i] = id == null ? 0 : Long.parseLong(id);
+    }
+    return ids;
   }
 }

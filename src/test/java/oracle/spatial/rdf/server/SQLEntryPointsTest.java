@@ -38,9 +38,9 @@ public class SQLEntryPointsTest {
     conn = DriverManager.getConnection("jdbc:oracle:kprb:");
     try (Statement st = conn.createStatement()) {
       st.execute("INSERT INTO MDSYS.RDF_MODEL$ (MODEL_ID, MODEL_NAME) VALUES (82, 'TQ')");
-      st.execute("INSERT INTO MDSYS.RDF_VALUE$ (VALUE_ID, VALUE_NAME, VALUE_TYPE) "
-          + "SELECT COALESCE(MAX(VALUE_ID), 0) + 1, 'http://ex.org/tq#p', 'UR' "
-          + "FROM MDSYS.RDF_VALUE$");
+      for (String iri : new String[] {"http://ex.org/tq#p", "http://ex.org/tq#g"})
+        st.execute("INSERT INTO MDSYS.RDF_VALUE$ (VALUE_ID, VALUE_NAME, VALUE_TYPE) "
+            + "SELECT COALESCE(MAX(VALUE_ID), 0) + 1, '" + iri + "', 'UR' FROM MDSYS.RDF_VALUE$");
     }
     conn.commit();
     pId = valueId("http://ex.org/tq#p");
@@ -68,19 +68,36 @@ public class SQLEntryPointsTest {
     return out;
   }
 
-  @Test
-  public void exampleTranslatesOverItsModel() throws Exception {
+  /** What TranslateExample prints for the query over TQ. */
+  private static String example(String query) throws Exception {
     PrintStream out = System.out;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     System.setOut(new PrintStream(buf, true));
     try {
-      TranslateExample.main(new String[] {"TQ", "SELECT ?s WHERE { ?s " + P + " ?o }"});
+      TranslateExample.main(new String[] {"TQ", query});
     } finally {
       System.setOut(out);
     }
-    String text = buf.toString();
+    return buf.toString();
+  }
+
+  @Test
+  public void exampleTranslatesOverItsModel() throws Exception {
+    String text = example("SELECT ?s WHERE { ?s " + P + " ?o }");
     assertTrue(text, text.contains("\"MDSYS\".RDFM_TQ") && text.contains("P_VALUE_ID=" + pId));
     assertTrue(text, text.contains("Signature: [VC, S, NU, S$RDFVID,"));
+  }
+
+  /** The example passes the value ids of the FROM and FROM NAMED graphs, 0 for an unknown one. */
+  @Test
+  public void exampleRestrictsTheQueryToItsGraphs() throws Exception {
+    long gId = valueId("http://ex.org/tq#g");
+    String text = example("SELECT ?s FROM <http://ex.org/tq#g> FROM <http://ex.org/tq#none>"
+        + " WHERE { ?s " + P + " ?o }");
+    assertTrue(text, text.contains("G_ID IN (" + gId + ", 0)"));
+    text = example("SELECT ?s ?g FROM NAMED <http://ex.org/tq#g> WHERE { GRAPH ?g { ?s " + P
+        + " ?o } }");
+    assertTrue(text, text.contains("WHERE ( G_ID IN (" + gId + ") )"));
   }
 
   @Test
