@@ -64,17 +64,12 @@ public class TranslateExample {
     if (graphs.isEmpty())
       return null;
     URIset set = new URIset();
-    List<String> iris = new ArrayList<String>();
-    for (String g : graphs) {
-      iris.add(g.substring(1, g.length() - 1));
-      set.put(iris.get(iris.size() - 1));
+    String[] iris = new String[graphs.size()];
+    for (int i = 0; i < iris.length; i++) {
+      iris[i] = graphs.get(i).substring(1, graphs.get(i).length() - 1);
+      set.put(iris[i]);
     }
     set.resolve(conn);
-    long[] ids = new long[iris.size()];
-    for (int i = 0; i < ids.length; i++) {
-      String id = set.get(iris.get(i));
-      ids[i] = id == null ? 0 : Long.parseLong(id);
-    }
-    return ids;
+    return set.getIds(iris);
   }
 }

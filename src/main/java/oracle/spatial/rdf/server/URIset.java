@@ -40,6 +40,16 @@ public class URIset implements Cloneable {
 		return (String)set.get (iri);
 	}
 
+	/** The VALUE_IDs of the IRIs, in their order; 0 for one that is unresolved. */
+	public long[] getIds (String[] iris) {
+		long[] ids = new long[iris.length];
+		for (int i = 0; i < iris.length; i++) {
+			String id = get (iris[i]);
+			ids[i] = id == null ? 0 : Long.parseLong (id);
+		}
+		return ids;
+	}
+
     /*--------------------------------------------------------------------
 	|  Method: resolve
 	|      Resolve IRIs into VALUE_IDs of the value table.

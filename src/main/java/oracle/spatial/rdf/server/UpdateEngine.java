@@ -2684,8 +2684,11 @@ public class UpdateEngine {
         // Default graph entries are expected to carry surrounding angle brackets, and named graph
         // entries none. A default entry shorter than 2 characters throws
         // StringIndexOutOfBoundsException.
-        for (int i = 0; i < defGraphs.length; i++)
-            set.put(defGraphs[i].substring(1, defGraphs[i].length()-1));
+        String[] defIris = new String[defGraphs.length];
+        for (int i = 0; i < defGraphs.length; i++) {
+            defIris[i] = defGraphs[i].substring(1, defGraphs[i].length()-1);
+            set.put(defIris[i]);
+        }
         for (int i = 0; i < namedGraphs.length; i++)
             set.put(namedGraphs[i]);
        
@@ -2695,27 +2698,10 @@ public class UpdateEngine {
             ex.printStackTrace();
         }
         
-        long[] dgids = new long[defGraphs.length];
-        // An unresolved graph maps to id 0, and ids keep the order of the input arrays.
-        for (int i = 0; i < defGraphs.length; i++) {
-            String s = set.get(defGraphs[i].substring(1, defGraphs[i].length()-1));
-            if (s != null)
-                dgids[i] = Long.parseLong(s);
-            else
-                dgids[i] = 0;
-        }
-        long[] ngids = new long[namedGraphs.length];
-        for (int i = 0; i < namedGraphs.length; i++) {
-            String s = set.get(namedGraphs[i]);
-            if (s != null)
-                ngids[i] = Long.parseLong(s);
-            else
-                ngids[i] = 0;
-        }
-                 
         winfo = new GraphsInfo();
-        winfo.dgids = dgids;
-        winfo.ngids = ngids;
+        // An unresolved graph maps to id 0, and ids keep the order of the input arrays.
+        winfo.dgids = set.getIds(defIris);
+        winfo.ngids = set.getIds(namedGraphs);
         // This path never returns models or model ids, and always returns flag 0.
         winfo.dmodels = new String[0];
         winfo.dmids = new long[0];
