@@ -576,6 +576,7 @@ public class NTripleConverter
             }
           }
         }
+        rs1.getStatement().close();
 
         try
         {
@@ -973,6 +974,23 @@ public class NTripleConverter
     }
     finally
     {
+      // The insert statements are closed before any rollback, so rows still queued in a batch are
+      // undone with the rest of the failed load.
+      try
+      {
+        if (psInsertBlank != null)
+        {
+          psInsertBlank.close();
+        }
+      } catch (Throwable ss) {}
+      try
+      {
+        if (psInsert != null)
+        {
+          psInsert.close();
+        }
+      } catch (Throwable ss) {}
+
       // On failure, the last parsed triple and its count are printed to help find the failing
       // input line. Everything since the last periodic commit is rolled back. Rows already
       // committed stay.
