@@ -2779,10 +2779,20 @@ public class Filter implements Cloneable {
       break;
     case 89: {
       boolean orig = wrapForHaving;
-      retValue =
-          getSQLforAggregateFunct((ASTAggregate)simpleNode, subfilters, idxAliases, dtypes,
-                                  flippedExpr,
-                                  funcHandlerMap);
+      wrapForHaving = false;
+      try {
+        // Under HAVING the arguments above were wrapped in MIN; an aggregate takes them unwrapped.
+        for (int i = 0; orig && i < subfilters.length; i++) {
+          subfilters[i] = filterToSQL((SimpleNode)simpleNode.jjtGetChild(i), aliases, idxAliases, dtypes,
+                                      funcHandlerMap, flippedExpr);
+        }
+        retValue =
+            getSQLforAggregateFunct((ASTAggregate)simpleNode, subfilters, idxAliases, dtypes,
+                                    flippedExpr,
+                                    funcHandlerMap);
+      } finally {
+        wrapForHaving = orig;
+      }
       break;
     }
     default:
@@ -3042,7 +3052,7 @@ public class Filter implements Cloneable {
         case 24:
           {
             ASTTripleAtom ta = (ASTTripleAtom) child;
-            argSQLs[0] = "'<" + ta.litType + ">'";
+            argSQLs[0] = "'<" + quoteLiteralContent(ta.litType) + ">'";
             break;
           }
         case 21:
@@ -4031,7 +4041,7 @@ public class Filter implements Cloneable {
           try {
             existsSubQSQL =
                     ((SimpleSPARQLTreeNode) gp).toSQL(this.currGpSQL, this.gpVars, this.defBoundVars, 
-                                                      this.gpProjVars, this.gpLexVars, this.gpVars);
+                                                      this.gpProjVars, this.gpLexVars, this.gpNonPushVars);
           } catch (ClassCastException exc) {
             throw new RDFException(eNSS);
           }
@@ -4922,7 +4932,7 @@ public class Filter implements Cloneable {
       n1 = (ASTTripleAtom) n;
       vtype[0] = "'LIT'";
       vname[0] = "'" + datatype + "'";
-      ltype[0] = n1.litType != null ? ("'" + n1.litType + "'") : "''";
+      ltype[0] = n1.litType != null ? ("'" + quoteLiteralContent(n1.litType) + "'") : "''";
       latag[0] = "''";
       lbval[0] = "NULL";
       break;
@@ -4951,7 +4961,7 @@ public class Filter implements Cloneable {
       n1 = (ASTTripleAtom) n;
       vtype[0] = "'LIT'";
       vname[0] = datatype;
-      ltype[0] = n1.litType != null ? ("'" + n1.litType + "'") : "''";
+      ltype[0] = n1.litType != null ? ("'" + quoteLiteralContent(n1.litType) + "'") : "''";
       latag[0] = n1.litLang != null ? ("'" + n1.litLang + "'") : "''";
       lbval[0] = "NULL";
       break;
@@ -5052,7 +5062,7 @@ public class Filter implements Cloneable {
       vt[0] = "'LIT'";
       vn[0] = "'" + structStmt + "'";
       vs[0] = "''";
-      lt[0] = n1.litType != null ? ("'" + n1.litType + "'") : "''";
+      lt[0] = n1.litType != null ? ("'" + quoteLiteralContent(n1.litType) + "'") : "''";
       ln[0] = "''";
       lv[0] = "NULL";
       break;
@@ -5105,7 +5115,7 @@ public class Filter implements Cloneable {
       vt[0] = "'LIT'";
       vn[0] = structStmt;
       vs[0] = "''";
-      lt[0] = n1.litType != null ? ("'" + n1.litType + "'") : "''";
+      lt[0] = n1.litType != null ? ("'" + quoteLiteralContent(n1.litType) + "'") : "''";
       ln[0] = n1.litLang != null ? ("'" + n1.litLang + "'") : "''";
       lv[0] = "NULL";
     }
