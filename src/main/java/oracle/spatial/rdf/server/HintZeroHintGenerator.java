@@ -51,7 +51,8 @@ public class HintZeroHintGenerator implements HintGenerator {
 
   /**
    * Writes a hint with each tN argument replaced by its alias; null when it names a triple
-   * pattern that the BGP does not have, or a ?variable, whose alias is not known here.
+   * pattern that the BGP does not have, or a ?variable, whose alias is not known here, or when
+   * an argument would end the hint's comment.
    */
   private static String mapAliases(Hint h, int numTriples) {
     if (h.args.isEmpty()) return h.name;
@@ -59,6 +60,7 @@ public class HintZeroHintGenerator implements HintGenerator {
     for (int i = 0; i < h.args.size(); i++) {
       String a = h.args.get(i);
       if (a.startsWith("?")) return null;
+      if (a.contains("*/")) return null;
       if (a.matches("[tT][0-9]+")) {
         int n = Integer.parseInt(a.substring(1));
         if (n >= numTriples) return null;
