@@ -454,6 +454,9 @@ public class OptimizerUtils {
 		}
 		// The total child count must be a multiple of vcount. With 2 variables, 4 values give 6
 		// children and pass, while 5 values give 7 and throw.
+		// With no rows, the data block stays, to be translated as one without rows.
+		if (! done)
+			return nestDataBlock (bindings);
 		if (bindings.jjtGetNumChildren() % vcount != 0)
 			throw new ParseException ("Incorrect number of BINDINGS specified");
 		// Create various select statements
