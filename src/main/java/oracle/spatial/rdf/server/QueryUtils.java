@@ -1216,8 +1216,11 @@ public final class QueryUtils {
       cofs = sanity + chunkSize;
       sanity = sanity + chunkSize;
     }
+    String lastChunk = inStr.substring(cofs);
+    if (escape)
+      lastChunk = escapeSingleQuotes(lastChunk);
     rClobRep += 
-    "to_clob('" + escapeSingleQuotes(inStr.substring(cofs)) + "')";
+    "to_clob('" + lastChunk + "')";
     rClobRep += ")";
     return rClobRep;
   }
