@@ -775,6 +775,10 @@ public final class SPARQLEngine {
         varCnt = i;
       }
     }
+    if (!foundFirstValue) {
+      ret[0] = new Node[0][];
+      return;
+    }
     if (n.jjtGetNumChildren() % varCnt != 0)
       throw new RDFException("Incorrect number of BINDINGS specified");
 
@@ -1987,7 +1991,7 @@ public final class SPARQLEngine {
         } else if (aos.substring(0, aos.indexOf(",")).equals("SCN")) {
           String ts = aos.substring(aos.indexOf(",") + 1);
           try {
-            int scn = Integer.parseInt(ts);
+            long scn = Long.parseLong(ts);
             sc.asOfClause = "\nAS OF SCN " + scn;
           } catch (Exception e) {
             throw new RDFException("Error setting SCN:" + ts);

@@ -218,6 +218,13 @@ public class ValuesSPARQLTreeNode extends AbstractSPARQLTreeNode implements SPAR
       // Build select from dual
       sb.append("\nFROM SYS.DUAL\n");
     }
+    // With no rows, a row of NULLs that WHERE 1=0 drops keeps the columns.
+    if (valuesArray.length == 0) {
+      sb.append("SELECT\n");
+      for (int c=0;c<vars.size();c++)
+        sb.append(c>0 ? ",\n" : "").append(buildProjectForNull(vars.get(c)));
+      sb.append("\nFROM SYS.DUAL WHERE 1=0\n");
+    }
     
     myRequiredLexVars = Collections.unmodifiableSet(myRequiredLexVars);
     sqlTrans = sb.toString();
