@@ -658,6 +658,7 @@ public class SQLGenContext implements Cloneable {
 		}
 		clone.rdfTermsOnly = rdfTermsOnly;
 		clone.plusRDFTerms = plusRDFTerms;
+		clone.vcTerms = vcTerms;
 		if(defaultBGPHint != null) {
 			clone.defaultBGPHint = new String(defaultBGPHint);
 		}
@@ -759,6 +760,7 @@ public class SQLGenContext implements Cloneable {
 		clone.minLabel  = minLabel;
 		clone.policyName = policyName;
 		clone.forceDup = forceDup;
+		clone.relaxFilter = relaxFilter;
 		clone.allLinkHash = allLinkHash;
 		clone.allLinkNL = allLinkNL;
 		clone.allLinkNoIndex = allLinkNoIndex;
