@@ -2327,8 +2327,8 @@ public class SelectSPARQLTreeNode extends AbstractSPARQLTreeNode implements SPAR
   }
    
   private boolean needResort(){
-    // A resort is needed only when DISTINCT would lose the order that LIMIT or OFFSET rely on.
-    return orderByExists && distinctExists && (solnMod.hasLimit() || solnMod.hasOffset());
+    // LIMIT and OFFSET count the rows after DISTINCT, so these are numbered again in their order.
+    return distinctExists && (solnMod.hasLimit() || solnMod.hasOffset());
   }
   
   private boolean isNGLimitSpecialCase(){
