@@ -108,15 +108,14 @@ public class ServiceSPARQLTreeNode extends AbstractSPARQLTreeNode implements SPA
     // The last argument is an option string; an option is written only when it differs from its
     // default.
     ret.append(",' ");
-    // This compares references, not contents, so an empty string that is a different object is
-    // still written out.
-    if( ctx.serviceProxy != "" ) {
+    // This compares contents, so any empty string is left out.
+    if( !"".equals(ctx.serviceProxy) ) {
       ret.append("SERVICE_PROXY=");
       ret.append(QueryUtils.escapeSingleQuotes(ctx.serviceProxy));
       ret.append(" ");
     }
     
-    if( ctx.serviceURLCharset != "" ) {
+    if( !"".equals(ctx.serviceURLCharset) ) {
       ret.append("SERVICE_URL_CHARSET=");
       ret.append(QueryUtils.escapeSingleQuotes(ctx.serviceURLCharset));
       ret.append(" ");
