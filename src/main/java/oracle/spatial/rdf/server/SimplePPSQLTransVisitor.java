@@ -310,12 +310,7 @@ public class SimplePPSQLTransVisitor implements PPSQLTransVisitor {
               // Constraints on start and end node
               StringBuffer where = new StringBuffer("WHERE ");
 
-              if (node.hasConstrainedStart()) {
-                applyIDConstraint(where, "T0", "START_NODE_ID", true, node.getStartNode());
-              }
-              if (node.hasConstrainedEnd()) {
-                applyIDConstraint(where, "T0", linkObjCol, true, node.getEndNode());
-              }
+              appendStartEndConstraint(where, "T0", node);
               // A length of 6 means only "WHERE " was written, so no constraint was added and the
               // clause is dropped.
               if (where.length() > 6) {
