@@ -1,5 +1,6 @@
 package oracle.spatial.rdf.server;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -170,8 +171,8 @@ public class StgTabInsertTTLHandler implements QuadHandler {
         log("Adding quad to batch:[" + destGraph + "," + subject + ","
           + predicate + "," + object + "]",debug);
 
-      // This counts characters, not bytes, yet the error message below says bytes.
-      if( object.length() <= 4000 ) {
+      // This counts the object's length in UTF-8 bytes, as the error message below says.
+      if( object.getBytes(StandardCharsets.UTF_8).length <= 4000 ) {
         vcPs.setString(1, subject);
         vcPs.setString(2, predicate);
         vcPs.setString(3, object);
