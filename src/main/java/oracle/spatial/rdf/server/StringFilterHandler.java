@@ -590,8 +590,8 @@ public class StringFilterHandler implements FilterFuncHandler {
             }
             // With a single argument the loop adds no NULLIF terms, and the expression reduces to
             // the first argument's datatype or language.
-            tmpStr2 = tmpvl+",'1')),NULL,"+exps.get(0)[4]+")"; // dtyp
-            tmpStr3 = tmppl+",'1')),NULL,"+exps.get(0)[5]+")"; // lang
+            tmpStr2 = tmpvl+(exps.size() > 1 ? "," : "NULL,")+"'1')),NULL,"+exps.get(0)[4]+")"; // dtyp
+            tmpStr3 = tmppl+(exps.size() > 1 ? "," : "NULL,")+"'1')),NULL,"+exps.get(0)[5]+")"; // lang
             // call estimate size & shortenVN
             tmpStr = QueryUtils.shortenVNforTerm(tmpStr, tmpStr3, tmpStr2);
             
