@@ -186,7 +186,7 @@ public class TranslateEngine {
                      // dropped and the rest becomes the hint body.
                      String szValue = szJenaOpt.substring(prefixLen);
 
-                     context.jenaHTHint = "HINT0 = { " + szValue + " }";
+                     context.jenaHTHint += "HINT0 = { " + szValue + " }";
                 }
             }
 
