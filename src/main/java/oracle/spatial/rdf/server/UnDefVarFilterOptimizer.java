@@ -120,6 +120,10 @@ public class UnDefVarFilterOptimizer implements SparqlFilterOptimizer {
                 return ERROR;
             if (r[0] == TRUE || r[0] == FALSE)
                 return pick(sn, r[0] == TRUE ? 1 : 2, r);
+            if (r[0] == KEEP && err != ERROR) {
+                for (int i = 1; i < nc; i++)
+                    r[i] = (r[i] == ERROR) ? err : r[i];
+            }
         }
         if ((sn.id == 78 || sn.id == 79) && err != ERROR) {
             for (int i = 0; i < nc; i++)
