@@ -2675,7 +2675,7 @@ public class UpdateEngine {
     // Resolves the graph ids in Java instead of calling the
     // processGraphs PL/SQL procedure
     private GraphsInfo noPlSqlProcessGraphs(String[] defGraphs,
-                                            String[] namedGraphs) {
+                                            String[] namedGraphs) throws RDFException {
         log("Using noPlSqlProcessGraphs", debug);
      
         GraphsInfo winfo = null;
@@ -2695,7 +2695,7 @@ public class UpdateEngine {
         try {
             set.resolve(conn, QueryUtils.getLocalValueDollarName(ctx.pfxForRdfObjName));    
         } catch (SQLException ex) {
-            ex.printStackTrace();
+            throw new RDFException(ex.getMessage());
         }
         
         winfo = new GraphsInfo();
