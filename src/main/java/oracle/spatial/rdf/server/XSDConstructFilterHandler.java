@@ -51,7 +51,7 @@ public class XSDConstructFilterHandler implements FilterFuncHandler {
     else if (funcUri.equals("http://www.w3.org/2001/XMLSchema#integer") || 
              funcUri.equals("http://www.w3.org/2001/XMLSchema#int")) {
       if (!tableOptions.contains(" SQL_XSD_CAST=FALSE "))
-        return "FLOOR(" + castToDecimal(params) + ")";
+        return "TRUNC(" + castToDecimal(params) + ")";
       op = INTEGER_OP;
     }
     else if (funcUri.equals("http://www.w3.org/2001/XMLSchema#decimal")) {

@@ -122,7 +122,7 @@ public class FilterHandlerTest {
     // xsd:double and xsd:integer are numbers
     has(filter("xsd:double(?o) > 1.5 && xsd:integer(?o) = 2"),
         "to_number(TO_BINARY_DOUBLE((CASE WHEN V0.LITERAL_TYPE='http://www.w3.org/2001/XMLSchema#boolean'",
-        "to_number(FLOOR((CASE WHEN V0.LITERAL_TYPE=",
+        "to_number(TRUNC((CASE WHEN V0.LITERAL_TYPE=",
         "TO_NUMBER(V0.VNAME_PREFIX DEFAULT NULL ON CONVERSION ERROR)");
     fails("xsd:integer(?o, 1) = 2", "Invalid number of arguments to "
           + "http://www.w3.org/2001/XMLSchema#integer");
