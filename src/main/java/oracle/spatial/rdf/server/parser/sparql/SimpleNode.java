@@ -79,6 +79,7 @@ public class SimpleNode implements Node {
 
         Node n = null;
         for ( int i = 0; i < this.jjtGetNumChildren(); i++) {
+            if (this.jjtGetChild(i) == null) continue;
             n = this.jjtGetChild(i).cloneSubTree();
             n.jjtSetParent(copy);
             copy.jjtAddChild(n, i);
