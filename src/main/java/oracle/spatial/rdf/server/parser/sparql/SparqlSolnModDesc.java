@@ -206,7 +206,7 @@ public class SparqlSolnModDesc {
 				populateGroupByList((ASTGroupClause) traversal);
 			} else if (traversalId == 16) {
 				populateHavingCond((ASTHavingClause) traversal);
-			} else if (traversalId == 48 || 
+			} else if (traversalId == 50 || 
 					   traversalId == 8) {
 				// these subtrees (8: select clause) are not searched
 			} else {
