@@ -106,6 +106,10 @@ public class FilterHandlerTest {
     has(translate("{ ?s ex:p ?o FILTER (CONTAINS(?o, \"a\")) }", "FORCE_RDFT_STR_EXPR=T"),
         "mdsys.sdo_rdf.sparql_contains(SYS.ODCIVarchar2List(" + term
         + ",\nsem_apis.compose_rdf_term('a' || '','LIT','','')),\n1) > 0");
+    // CONCAT of one argument keeps its datatype and language
+    has(filter("CONCAT(?o) = \"a\""), "NVL2(NULLIF('1',COALESCE(NULL,'1')),NULL,V0.LITERAL_TYPE)");
+    // a datatype IRI may hold a quote
+    has(filter("?o > \"a\"^^<http://example.org/fh/it's>"), "'http://example.org/fh/it''s'");
   }
 
   @Test

@@ -281,6 +281,9 @@ public class OptimizerRewriteTest {
     assertTrue(sql("SELECT ?s WHERE { ?s ex:p ?o FILTER (!(?zz = 1 || ?o = 2)) }", "").contains("AND ((1=0))"));
     assertEquals("SELECT ?S { ?S <" + EX + "p> ?O . FILTER ( ! ( ?O = 2 ) ) }",
                  rewrite("SELECT ?s WHERE { ?s ex:p ?o FILTER (!(?zz = 1 && ?o = 2)) }"));
+    // IF keeps the branch that its condition may choose
+    assertTrue(sql("SELECT ?s WHERE { ?s ex:p ?o FILTER (IF(?o > 1, ?zz, ?o)) }", "")
+               .contains("ELSE NULL END))) = 1))"));
     // IN is an || of its items
     assertEquals("SELECT ?S { ?S <" + EX + "p> ?O . FILTER ( ( ?O IN ( 1 ) ) ) }",
                  rewrite("SELECT ?s WHERE { ?s ex:p ?o FILTER (?o IN (1, ?zz)) }"));

@@ -28,6 +28,8 @@ import org.junit.rules.TemporaryFolder;
 public class StgTabInsertTTLHandlerTest {
   private static Connection conn;
   private static final String LONG = String.join("", Collections.nCopies(4001, "a"));
+  // under 4000 characters, over 4000 bytes
+  private static final String WIDE = String.join("", Collections.nCopies(2001, "\u00e9"));
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
@@ -83,11 +85,12 @@ public class StgTabInsertTTLHandlerTest {
   @Test
   public void turtleFileFillsTheStagingTablesLongLiteralsAsClobs() throws Exception {
     load(null, "@prefix ex: <http://ex/> .",
-         "ex:s ex:p \"v\"@en, ex:o ;", "  ex:long \"" + LONG + "\" .");
+         "ex:s ex:p \"v\"@en, ex:o ;", "  ex:long \"" + LONG + "\" ;", "  ex:wide \"" + WIDE + "\" .");
     assertEquals(Arrays.asList("null <http://ex/s> <http://ex/p> \"v\"@en",
                                "null <http://ex/s> <http://ex/p> <http://ex/o>"),
                  rows("RDF_VSTAB$1"));
-    assertEquals(Arrays.asList("null <http://ex/s> <http://ex/long> \"" + LONG + "\""),
+    assertEquals(Arrays.asList("null <http://ex/s> <http://ex/long> \"" + LONG + "\"",
+                               "null <http://ex/s> <http://ex/wide> \"" + WIDE + "\""),
                  rows("RDF_CSTAB$1"));
   }
 

@@ -153,6 +153,9 @@ public class TranslateSelectTest {
         "FROM (SELECT T0.CANON_END_NODE_ID AS START_NODE_ID,\nT0.START_NODE_ID AS "
         + "CANON_END_NODE_ID,", link + ") T0\nWHERE T0.P_VALUE_ID=" + p + ") T0");
     has(translate("SELECT ?S ?O WHERE { ?S !ex:p ?O }"), "WHERE T0.P_VALUE_ID<>" + p + "))");
+    // an inverse path of two hops or more finds its start at the hops' end
+    has(translate("SELECT ?O WHERE { ex:a ^ex:p{2,} ?O }"),
+        "WHERE T0.CANON_END_NODE_ID=" + a + ") T0");
   }
 
   @Test
@@ -165,6 +168,10 @@ public class TranslateSelectTest {
         "SELECT\n" + a + " O$RDFVID, 'http://ex.org/ts#a' O, 'URI' O$RDFVTYP",
         "UNION ALL\nSELECT\n" + lit + " O$RDFVID, '4711' O, 'LIT' O$RDFVTYP",
         "ON ((r1.O$RDFVID = r2.O$RDFVID))");
+    // VALUES without rows matches nothing, also where it is rewritten as a UNION of its rows
+    String none = "SELECT ?S WHERE { ?S ex:p ?O VALUES ?O { } }";
+    has(translate(none), "FROM SYS.DUAL WHERE 1=0");
+    has(translate(none, "OPT_INLINE_DATA=F"), "FROM SYS.DUAL WHERE 1=0");
   }
 
   @Test
@@ -176,6 +183,9 @@ public class TranslateSelectTest {
         "HAVING ((to_number(COUNT(R.O$RDFVID)) > to_number(1)))",
         " ORDER BY V0.ORDER_TYPE  ASC NULLS FIRST", "AND ROWNUM <= 10", "R.C, R.C$RDFVID");
     assertEquals("C", sig[0][17]);
+    // LIMIT and OFFSET count the rows of DISTINCT, numbered again after it
+    has(translate("SELECT DISTINCT ?S WHERE { ?S ex:p ?O } LIMIT 2 OFFSET 1"),
+        "GROUP BY R.S$RDFVID) R\nORDER BY R.SEM$ROWNUM) R", "R.SEM$ROWNUM > 1 AND ROWNUM <= 2");
   }
 
   @Test
@@ -200,6 +210,9 @@ public class TranslateSelectTest {
     sql = translate("SELECT ?S ?O WHERE { # HINT0={MAX_PP_DEPTH(2)}\n ?S ex:p+ ?O }");
     has(sql, "(SELECT * FROM HOP0_2)");
     lacks(sql, "HOP0_3");
+    // a system change number past the int range
+    has(translate("SELECT ?S ?O WHERE { ?S ex:p ?O }", "AS_OF=[SCN,4294967296]"),
+        "AS OF SCN 4294967296");
   }
 
   @Test
