@@ -59,8 +59,8 @@ public class BNPropListExpandOptimizer implements SparqlQueryOptimizer {
         if (tripleBlockNode.jjtGetNumChildren() >2) {
             SimpleNode objectNode = (SimpleNode)tripleBlockNode.jjtGetChild(2);
             //Shortcut object
-            if (((SimpleNode)objectNode).id == 75 ||
-                    ((SimpleNode)objectNode).id == 74){
+            if (objectNode.id == 75 ||
+                    objectNode.id == 74){
                 expandShortcutObject(tripleBlockNode);
                 // The object slot now holds a plain blank node, so the collection check below does
                 // not apply.
@@ -68,9 +68,9 @@ public class BNPropListExpandOptimizer implements SparqlQueryOptimizer {
             }
 
             //Add collection triples
-            if (((SimpleNode)objectNode).id == 62 ||
-                    ((SimpleNode)objectNode).id == 61){
-              List<ASTTriplesBlock> newTriples = expandObjectListPath((SimpleNode)objectNode);
+            if (objectNode.id == 62 ||
+                    objectNode.id == 61){
+              List<ASTTriplesBlock> newTriples = expandObjectListPath(objectNode);
                if (newTriples.size() >0)
                    addTriples(tripleBlockNode, newTriples);
             }
@@ -131,7 +131,7 @@ public class BNPropListExpandOptimizer implements SparqlQueryOptimizer {
      */
     private void expandShortcutObject(ASTTriplesBlock tripleBlockNode) throws RDFException{
         SimpleNode objectNode = (SimpleNode)tripleBlockNode.jjtGetChild(2);
-        ASTTriplesBlock bnTriple = expandBNPLP((SimpleNode)objectNode);
+        ASTTriplesBlock bnTriple = expandBNPLP(objectNode);
         int numBNPChildren = bnTriple.jjtGetNumChildren();
         if (tripleBlockNode.jjtGetNumChildren() > 3) {
             bnTriple.jjtAddChild(tripleBlockNode.jjtGetChild(3), numBNPChildren);
@@ -166,8 +166,8 @@ public class BNPropListExpandOptimizer implements SparqlQueryOptimizer {
             int index = 2*i+1;
             SimpleNode objectNode = (SimpleNode)pList.jjtGetChild(index);
 
-            if (((SimpleNode)objectNode).id == 75 ||
-                    ((SimpleNode)objectNode).id == 74){
+            if (objectNode.id == 75 ||
+                    objectNode.id == 74){
                     ASTTriplesBlock bnTriple = expandBNPLP(objectNode);
 
                         returnList.add(bnTriple);
@@ -223,7 +223,7 @@ public class BNPropListExpandOptimizer implements SparqlQueryOptimizer {
        
         SimpleNode node = (SimpleNode)tripleBlockNode.jjtGetChild(tripleBlockNumChildren);
 
-        if (((SimpleNode)node).id == 47){
+        if (node.id == 47){
             addLastChild(newTriples.get(newTriples.size()-1), node); //so I don't have to deal with stuff sticking in the middle.
             tripleBlockNode.jjtRemoveChild(tripleBlockNumChildren);
         }

@@ -187,10 +187,10 @@ public class CurlyBraceSPARQLTreeNode extends AbstractSPARQLTreeNode implements 
                 {
                     // The list is indexed by column number, so it needs an entry for every
                     // projected column of a post variable.
-                    List<String> info = (List<String>) valueJoinInfo.get(currVar);
+                    List<String> info = valueJoinInfo.get(currVar);
                     finalPJs.add(
                             QueryUtils.buildAliasExpr(ctx,
-                                (String)info.get(startCurPos % 8),
+                                info.get(startCurPos % 8),
                                  ((String)varList[startCurPos / 8])+finalCols[startCurPos % 8]));
                 }
                 

@@ -69,7 +69,7 @@ public class FilterScopeOptimizer implements SparqlQueryOptimizer {
         // scope for the children. Otherwise the name is inherited.
         if(curType == 51 && node.jjtGetNumChildren()>0){
             SimpleNode graphNode;
-            if(((SimpleNode)(graphNode = (SimpleNode)node.jjtGetChild(0))).id == 73){
+            if((graphNode = (SimpleNode)node.jjtGetChild(0)).id == 73){
                 ASTTripleAtom curNode = (ASTTripleAtom) graphNode;
                 if(curNode.type == 0 || curNode.type == 9)
                     currentGraph = curNode.name;
@@ -120,7 +120,7 @@ public class FilterScopeOptimizer implements SparqlQueryOptimizer {
                 
             } else {
                 // add a filter node
-                currentFilterList.add((Node)((SimpleNode)currentNode).jjtGetChild(0));
+                currentFilterList.add(((SimpleNode)currentNode).jjtGetChild(0));
                 
             }
         }

@@ -57,7 +57,7 @@ public class GroupByAliasRewriteOptimizer implements SparqlQueryOptimizer {
             SelectExpression se = conds.get(i);
             if (se.getVar() != null && se.getExprTree() != null) {
                 SelectExpression plain = new SelectExpression();
-                plain.setVar((ASTTripleAtom)se.getVar());
+                plain.setVar(se.getVar());
                 conds.set(i, plain);
             }
         }

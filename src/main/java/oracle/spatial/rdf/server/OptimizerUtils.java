@@ -189,9 +189,9 @@ public class OptimizerUtils {
 				new ASTSelectExpression (9);
 			// The expression and alias children of each input node move under the new select
 			// expression. A BIND(e AS ?x) ends up as (e AS ?x).
-			Node p = (Node)expr.jjtGetChild (0);
+			Node p = expr.jjtGetChild (0);
 			p.jjtSetParent (selExpr);
-			p = (Node)expr.jjtGetChild (1);
+			p = expr.jjtGetChild (1);
 			p.jjtSetParent (selExpr);
 			// BIND nodes carry their comment over to the select expression
 			if (((SimpleNode)expr).id == 53) {

@@ -860,7 +860,7 @@ public class SelectSPARQLTreeNode extends AbstractSPARQLTreeNode implements SPAR
     int valIndex = 0;
     Set<String> lexVars = getAllLexVars();
     for(int i=0;i<selectList.size();i++){
-      String v = (String)selectList.get(i);
+      String v = selectList.get(i);
       boolean rdfTermsOnly = this.rdfTermsOnly || plusRDFTerms;
       boolean lexVar = lexVars.contains(v);
       // Vars starting with A$ are internal and are never projected.
@@ -1093,7 +1093,7 @@ public class SelectSPARQLTreeNode extends AbstractSPARQLTreeNode implements SPAR
     }
     for(int i=sIdx;i<eIdx;i++){
       if(i != CLOB_COL_IDX){
-        dVar = (String)components.get(i);
+        dVar = components.get(i);
         // Columns not requested by the projection vector are replaced by typed nulls so every
         // select has the same column shape.
         if(!slimTopNode && projectionVector[i] <= 0){
@@ -1119,14 +1119,14 @@ public class SelectSPARQLTreeNode extends AbstractSPARQLTreeNode implements SPAR
       }else if(!slimTopNode){
         dVar = buildNullValueForVar(i,ID_COL_IDX,CLOB_COL_IDX);
         if(projectionVector[i] > 0){
-          dVar = (String)components.get(CLOB_COL_IDX);
+          dVar = components.get(CLOB_COL_IDX);
           if(!WRAP_PRE.equals("") && !vcWrap){
             clob = true;
             // A CLOB column under an aggregate wrapper cannot use MIN, so a subquery fetches it by
             // id and prefix when clobAggSupport is on.
             if(hedgeBet && !lexVar && ctx.clobAggSupport){
-              String idVal = (String)components.get(ID_COL_IDX);
-              String prefixVal = (String)components.get(PREFIX_COL_IDX);
+              String idVal = components.get(ID_COL_IDX);
+              String prefixVal = components.get(PREFIX_COL_IDX);
               if(!hedgeBet || lexVar){
                 idVal = WRAP_PRE+idVal+WRAP_SUF;
               }

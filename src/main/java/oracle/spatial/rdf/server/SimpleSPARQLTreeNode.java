@@ -1629,7 +1629,7 @@ public class SimpleSPARQLTreeNode extends AbstractSPARQLTreeNode
 
             String leftFrom  = "FROM (" + leftSQL + ") " + leftAlias;
 
-            String[] jvArray = (String[])jv.toArray(new String[0]);
+            String[] jvArray = jv.toArray(new String[0]);
 
             String[] leftJV = new String[jv.size()];
             String[] leftVals = new String[jv.size()];

@@ -911,8 +911,8 @@ public class TranslateEngine {
         // try to apply some reduce rules
         SparqlQueryOptimizer optimizer = new GGPReduceOptimizer();
         try {
-            antecedent = (ASTInput)(ASTInput)optimizer.optimizeQuery(antecedent);
-            consequent = (ASTInput)(ASTInput)optimizer.optimizeQuery(consequent);
+            antecedent = (ASTInput)optimizer.optimizeQuery(antecedent);
+            consequent = (ASTInput)optimizer.optimizeQuery(consequent);
         } catch (Exception e) {
             throw new RDFException(e.getMessage());
         }

@@ -4842,7 +4842,7 @@ public class UpdateEngine {
     // Add the root node to the stack
     s.push(tree);
     while (!s.isEmpty()) {
-        Node ta = (Node)s.pop();
+        Node ta = s.pop();
         log("  Current Node=[" + ta.toString() + "]", debug);
         // Ids 39 and 38 are the INSERT and DELETE clause nodes, the same ids
         // getDummyInsOrDelClause creates. A template subtree is scanned only by the inner stack
@@ -4853,7 +4853,7 @@ public class UpdateEngine {
           Stack<Node> s2 = new Stack<Node>();
           s2.push(ta);
           while (!s2.isEmpty()) {
-              ta = (Node)s2.pop();
+              ta = s2.pop();
               log("    Current Template Node=[" + ta.toString() + "]", debug);
               // Id 47 is a triples block and 73 a triple atom. Type 0 is the atom type the dummy
               // ?S ?P ?O variables use.

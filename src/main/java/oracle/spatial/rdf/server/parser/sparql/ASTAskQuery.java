@@ -76,9 +76,9 @@ public class ASTAskQuery extends SimpleNode implements ASTTopLevelQueryNode{
 
             // If cloning fails the error is only printed, and the clone keeps the fresh empty
             // descriptors from its constructor instead of copies.
-            clone.selDesc = (SparqlSelectDescriptor) (SparqlSelectDescriptor) selDesc.clone();
-            clone.sourceDesc = (SparqlSourceDescriptor) (SparqlSourceDescriptor) sourceDesc.clone();
-            clone.solnMod = (SparqlSolnModDesc) (SparqlSolnModDesc) solnMod.clone();
+            clone.selDesc = (SparqlSelectDescriptor) selDesc.clone();
+            clone.sourceDesc = (SparqlSourceDescriptor) sourceDesc.clone();
+            clone.solnMod = (SparqlSolnModDesc) solnMod.clone();
 
         } catch (CloneNotSupportedException cle) {
             System.out.println( "Error cloning query tree [ASTAskQuery]" );

@@ -79,9 +79,9 @@ public class ASTConstructQuery extends SimpleNode implements ASTTopLevelQueryNod
         try {
             // If cloning fails the error is only printed, and the clone keeps the empty
             // descriptors from its constructor.
-            clone.selDesc = (SparqlSelectDescriptor) (SparqlSelectDescriptor) selDesc.clone();
-            clone.sourceDesc = (SparqlSourceDescriptor) (SparqlSourceDescriptor) sourceDesc.clone();
-            clone.solnMod = (SparqlSolnModDesc) (SparqlSolnModDesc) solnMod.clone();
+            clone.selDesc = (SparqlSelectDescriptor) selDesc.clone();
+            clone.sourceDesc = (SparqlSourceDescriptor) sourceDesc.clone();
+            clone.solnMod = (SparqlSolnModDesc) solnMod.clone();
 
         } catch (CloneNotSupportedException cle) {
             System.out.println( "Error cloning query tree [ASTConstructQuery]" );

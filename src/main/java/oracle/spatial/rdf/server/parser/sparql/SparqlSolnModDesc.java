@@ -295,10 +295,10 @@ public class SparqlSolnModDesc {
 			SimpleNode limitOrOffset = (SimpleNode) limitOffSet.jjtGetChild(i);
 			// 21: limit clause, 22: offset clause
 			if (limitOrOffset.id == 21) {
-				ASTTripleAtom valueAt = (ASTTripleAtom) (ASTTripleAtom) limitOrOffset.jjtGetChild(0);
+				ASTTripleAtom valueAt = (ASTTripleAtom) limitOrOffset.jjtGetChild(0);
 				this.solnLimit = Integer.parseInt(valueAt.name);
 			} else if (limitOrOffset.id == 22) {
-				ASTTripleAtom valueAt = (ASTTripleAtom) (ASTTripleAtom) limitOrOffset.jjtGetChild(0);
+				ASTTripleAtom valueAt = (ASTTripleAtom) limitOrOffset.jjtGetChild(0);
 				this.solnOffset = Integer.parseInt(valueAt.name);
 			}
 		}
