@@ -4592,11 +4592,9 @@ public class Filter implements Cloneable {
   }
   
   public String stripEnclosingChars(String sql) {
-    String strippedSql = "";                
     // String MANIPULATION:
     // strip the beginning and ending quotes to process pure lexical value
-    strippedSql = "substr(" + sql + ", 2, (length(" + sql + ") - 2))"; 
-    return strippedSql;
+    return "substr(" + sql + ", 2, (length(" + sql + ") - 2))";
   }
   
   /* takes in a sql boolean condition and returns a CASE expression

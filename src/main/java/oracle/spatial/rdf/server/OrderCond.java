@@ -231,8 +231,7 @@ public class OrderCond {
     } else {
       exprstr2 = exprstr1;
     }
-    String sql = order + exprstr2 + " " + ordstr;
-    return sql;
+    return order + exprstr2 + " " + ordstr;
   }
   
   /**

@@ -175,9 +175,7 @@ public final class QueryUtils {
    * @return
    */
   protected static String wrapSQLforNumeric(String expr) {
-    String result = "";
-    result = "to_number(" + expr + ")";
-    return result;
+    return "to_number(" + expr + ")";
   }
   
   /**
