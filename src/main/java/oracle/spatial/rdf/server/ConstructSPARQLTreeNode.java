@@ -942,7 +942,7 @@ public class ConstructSPARQLTreeNode extends AbstractSPARQLTreeNode implements T
                 utypeColList[clobColIdx] = "NULL";
                 if (clobLit){
                     utypeColList[clobColIdx] = QueryUtils.splitClobInChunks(valueName,
-                            3500, true);
+                            TranslateEngine.CLOB_CHUNK_SIZE, true);
                    if (ctx.unescapeResults)
                      utypeColList[clobColIdx] = unescapeColumn("SEM_APIS.unescape_clob_value", utypeColList[clobColIdx]);
                 }

@@ -172,7 +172,7 @@ public class StgTabInsertTTLHandler implements QuadHandler {
           + predicate + "," + object + "]",debug);
 
       // This counts the object's length in UTF-8 bytes, as the error message below says.
-      if( object.getBytes(StandardCharsets.UTF_8).length <= 4000 ) {
+      if( object.getBytes(StandardCharsets.UTF_8).length <= UpdateEngine.MAX_COL_LEN ) {
         vcPs.setString(1, subject);
         vcPs.setString(2, predicate);
         vcPs.setString(3, object);

@@ -5091,10 +5091,10 @@ public class UpdateEngine {
    * to missing tables (ORA-00942).
    */
   private boolean isMissingTabsException(SQLException se) {
-    if (se.getErrorCode()==942)
+    if (se.getErrorCode()==TABLE_DOES_NOT_EXIST_CODE)
       return true;
     // A match on either the vendor code or the message text counts as a missing table.
-    if (se.getMessage().contains("ORA-00942"))
+    if (se.getMessage().contains(TABLE_DOES_NOT_EXIST_MSG))
       return true;
     return false;
   }
