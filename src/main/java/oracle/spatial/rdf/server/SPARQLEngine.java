@@ -1426,15 +1426,15 @@ public final class SPARQLEngine {
 
     }
 
-    sc.allUnnamedTrips = (qo & 0x20) > 0;
-    sc.entUnnamedTrips = (qo & 0x40) > 0;
-    sc.nonEmptyNamed = (qo & 0x100) > 0;
+    sc.allUnnamedTrips = (qo & TranslateEngine.FLAG_NG_ALL_UNNAMED) > 0;
+    sc.entUnnamedTrips = (qo & TranslateEngine.FLAG_USE_ENT_UNNAMED) > 0;
+    sc.nonEmptyNamed = (qo & TranslateEngine.FLAG_NONEMPTY_NAMED) > 0;
 
-    boolean strictDefault = (qo & 0x200) > 0;
-    boolean constructStrict = (qo & 0x400) > 0;
-    boolean constructUnique = (qo & 0x800) > 0;
-    boolean noConstProj = (qo & 0x1000) > 0;
-    boolean projCanonValues = (qo & 0x2000) > 0;
+    boolean strictDefault = (qo & TranslateEngine.FLAG_STRICT_DEFAULT) > 0;
+    boolean constructStrict = (qo & TranslateEngine.FLAG_CONS_STRICT) > 0;
+    boolean constructUnique = (qo & TranslateEngine.FLAG_CONS_UNIQUE) > 0;
+    boolean noConstProj = (qo & TranslateEngine.FLAG_CONS_NO_CONST_PROJ) > 0;
+    boolean projCanonValues = (qo & TranslateEngine.FLAG_PROJ_CANON) > 0;
 
     sc.notTableRewrite = (qo & 4) > 0;
 
