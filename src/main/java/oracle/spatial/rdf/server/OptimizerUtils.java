@@ -452,11 +452,11 @@ public class OptimizerUtils {
 				vcount = i;
 			}
 		}
-		// The total child count must be a multiple of vcount. With 2 variables, 4 values give 6
-		// children and pass, while 5 values give 7 and throw.
 		// With no rows, the data block stays, to be translated as one without rows.
 		if (! done)
 			return nestDataBlock (bindings);
+		// The total child count must be a multiple of vcount. With 2 variables, 4 values give 6
+		// children and pass, while 5 values give 7 and throw.
 		if (bindings.jjtGetNumChildren() % vcount != 0)
 			throw new ParseException ("Incorrect number of BINDINGS specified");
 		// Create various select statements
