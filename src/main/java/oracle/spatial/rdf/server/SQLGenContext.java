@@ -749,6 +749,8 @@ public class SQLGenContext implements Cloneable {
 		clone.allowUnDefVarsInExpr = allowUnDefVarsInExpr;
 		clone.topDownOpt = topDownOpt;
 		clone.extendedVc = extendedVc;
+		// the global list is shared, so that a sub-translation adds to the same list
+		clone.TFTinfoGlobalList = TFTinfoGlobalList;
 		clone.r2r_smap_matchability_level = r2r_smap_matchability_level;
 		clone.R2RFlags = R2RFlags;		
 		clone.basicTriples = basicTriples;
