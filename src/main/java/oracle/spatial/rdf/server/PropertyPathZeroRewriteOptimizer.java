@@ -5,8 +5,11 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
+import oracle.spatial.rdf.server.parser.sparql.ASTComparisonOperator;
+import oracle.spatial.rdf.server.parser.sparql.ASTFilter;
 import oracle.spatial.rdf.server.parser.sparql.ASTGraphPatternNotTriples;
 import oracle.spatial.rdf.server.parser.sparql.ASTGroupGraphPattern;
+import oracle.spatial.rdf.server.parser.sparql.ASTRelationalExpression;
 import oracle.spatial.rdf.server.parser.sparql.ASTSimplePathMod;
 import oracle.spatial.rdf.server.parser.sparql.ASTTripleAtom;
 import oracle.spatial.rdf.server.parser.sparql.ASTTriplesBlock;
@@ -18,10 +21,11 @@ import oracle.spatial.rdf.server.parser.sparql.SimpleNode;
 /**
  * Rewrites the paths p? and p* that may match with length zero, when one end of the triple
  * is a constant: the triple becomes a UNION of the zero-length case, which binds the variable
- * end to the constant, and of p (for p?) or p+ (for p*):
- * ?s :p* &lt;c&gt; becomes { SELECT (&lt;c&gt; AS ?s) {} } UNION { ?s :p+ &lt;c&gt; }.
- * With two constants the zero-length case holds when they are equal. In GRAPH ?g the path is
- * left to the translator.
+ * end to the constant, and of p (for p?) or p+ (for p*) without the constant, which the first
+ * case gives once: ?s :p* &lt;c&gt; becomes
+ * { SELECT (&lt;c&gt; AS ?s) {} } UNION { ?s :p+ &lt;c&gt; FILTER (?s != &lt;c&gt;) }.
+ * With two constants the zero-length case holds, alone, when they are equal. In GRAPH ?g the
+ * path is left to the translator.
  */
 public class PropertyPathZeroRewriteOptimizer implements SparqlQueryOptimizer {
 
@@ -88,9 +92,14 @@ public class PropertyPathZeroRewriteOptimizer implements SparqlQueryOptimizer {
 
         // the zero-length case
         ASTGroupGraphPattern zero = null;
+        ASTRelationalExpression notVal = new ASTRelationalExpression(80);
         if (subj.type != 0 && obj.type != 0) {
-            if (subj.equals(obj))
-                zero = new ASTGroupGraphPattern(48);
+            if (subj.equals(obj)) { // length zero matches, once: an empty group alone
+                ASTGraphPatternNotTriples gpnt = new ASTGraphPatternNotTriples(49);
+                setChild(gpnt, 0, new ASTGroupGraphPattern(48));
+                replaceInChain(tb, gpnt);
+                return;
+            }
         } else {
             ASTTripleAtom var = (subj.type == 0) ? subj : obj;
             ASTTripleAtom val = (subj.type == 0) ? obj : subj;
@@ -99,6 +108,12 @@ public class PropertyPathZeroRewriteOptimizer implements SparqlQueryOptimizer {
             List<Node> vals = new ArrayList<Node>();
             vals.add(val);
             zero = OptimizerUtils.buildSingleSelect(vars, vals);
+            // the path case leaves out the constant, which the zero-length case gives
+            ASTComparisonOperator ne = new ASTComparisonOperator(81);
+            ne.name = "!=";
+            setChild(notVal, 0, var.cloneNode());
+            setChild(notVal, 1, ne);
+            setChild(notVal, 2, val.cloneNode());
         }
         if (zero == null) {
             // two different constants: only the path case is left
@@ -112,6 +127,10 @@ public class PropertyPathZeroRewriteOptimizer implements SparqlQueryOptimizer {
         setChild(pathTriple, 2, obj);
         ASTGroupGraphPattern pathGroup = new ASTGroupGraphPattern(48);
         setChild(pathGroup, 0, pathTriple);
+        ASTFilter filter = new ASTFilter(56);
+        setChild(filter, 0, notVal);
+        setChild(pathGroup, 1, new ASTGraphPatternNotTriples(49));
+        setChild(pathGroup.jjtGetChild(1), 0, filter);
 
         ASTUnionGraphPattern union = new ASTUnionGraphPattern(55);
         setChild(union, 0, zero);

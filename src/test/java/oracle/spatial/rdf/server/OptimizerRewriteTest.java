@@ -133,22 +133,23 @@ public class OptimizerRewriteTest {
     assertEquals("48(47(1:" + EX + "c 67(68(1:" + EX + "p) 69) 0:S))",
                  shape(optimize(q, "").jjtGetChild(0).jjtGetChild(0).jjtGetChild(1)));
     assertTrue(sql(q, "").contains("HOP0_1("));
-    // p* and p? with a constant end: the zero-length case in a UNION with p+ or p
+    // p* and p? with a constant end: the zero-length case in a UNION with p+ or p, which leave
+    // out the constant, so that a constant that reaches itself comes once
     q = "SELECT ?s WHERE { ?s ex:p* ex:c }";
     assertEquals("SELECT ?S { { SELECT ( <" + EX + "c> AS ?S ) { } } UNION { <" + EX + "c> ^ <" + EX
-                 + "p> + ?S . } }", rewrite(q));
+                 + "p> + ?S . FILTER ( ( ?S != <" + EX + "c> ) ) } }", rewrite(q));
     assertTrue(sql(q, "").contains("UNION ALL"));
     q = "SELECT ?o WHERE { ex:c ex:p? ?o . ?o ex:q ?z }";
     assertEquals("SELECT ?O { { SELECT ( <" + EX + "c> AS ?O ) { } } UNION { <" + EX + "c> <" + EX
-                 + "p> ?O . } ?O <" + EX + "q> ?Z . }", rewrite(q));
+                 + "p> ?O . FILTER ( ( ?O != <" + EX + "c> ) ) } ?O <" + EX + "q> ?Z . }", rewrite(q));
     sql(q, "");
     // in GRAPH ?g the zero-length case binds ?g to each graph: the path is left as it is
     q = "SELECT ?s ?g WHERE { GRAPH ?g { ?s ex:p* ex:c } }";
     assertEquals("SELECT ?S ?G { GRAPH ?G { <" + EX + "c> ^ <" + EX + "p> * ?S . } }", rewrite(q));
     sql(q, "");
     // two equal constants match with length zero; the group then matches once
-    assertEquals("SELECT * { { } UNION { <" + EX + "c> <" + EX + "p> + <" + EX + "c> . } }",
-                 rewrite("SELECT * WHERE { ex:c ex:p* ex:c }"));
+    assertEquals("SELECT * { }", rewrite("SELECT * WHERE { ex:c ex:p* ex:c }"));
+    sql("SELECT * WHERE { ex:c ex:p* ex:c }", "");
     q = "SELECT ?s ?o WHERE { ?s ex:p|ex:q ?o }";
     assertEquals("SELECT ?S ?O { { ?S <" + EX + "p> ?O . } UNION { ?S <" + EX + "q> ?O . } }", rewrite(q));
     assertTrue(sql(q, "").contains("UNION ALL"));
