@@ -92,7 +92,7 @@ public class PropertyPathZeroRewriteOptimizer implements SparqlQueryOptimizer {
 
         // the zero-length case
         ASTGroupGraphPattern zero = null;
-        ASTRelationalExpression notVal = new ASTRelationalExpression(80);
+        ASTGraphPatternNotTriples notConst = new ASTGraphPatternNotTriples(49);
         if (subj.type != 0 && obj.type != 0) {
             if (subj.equals(obj)) { // length zero matches, once: an empty group alone
                 ASTGraphPatternNotTriples gpnt = new ASTGraphPatternNotTriples(49);
@@ -111,9 +111,13 @@ public class PropertyPathZeroRewriteOptimizer implements SparqlQueryOptimizer {
             // the path case leaves out the constant, which the zero-length case gives
             ASTComparisonOperator ne = new ASTComparisonOperator(81);
             ne.name = "!=";
+            ASTRelationalExpression notVal = new ASTRelationalExpression(80);
             setChild(notVal, 0, var.cloneNode());
             setChild(notVal, 1, ne);
             setChild(notVal, 2, val.cloneNode());
+            ASTFilter filter = new ASTFilter(56);
+            setChild(filter, 0, notVal);
+            setChild(notConst, 0, filter);
         }
         if (zero == null) {
             // two different constants: only the path case is left
@@ -127,10 +131,7 @@ public class PropertyPathZeroRewriteOptimizer implements SparqlQueryOptimizer {
         setChild(pathTriple, 2, obj);
         ASTGroupGraphPattern pathGroup = new ASTGroupGraphPattern(48);
         setChild(pathGroup, 0, pathTriple);
-        ASTFilter filter = new ASTFilter(56);
-        setChild(filter, 0, notVal);
-        setChild(pathGroup, 1, new ASTGraphPatternNotTriples(49));
-        setChild(pathGroup.jjtGetChild(1), 0, filter);
+        setChild(pathGroup, 1, notConst);
 
         ASTUnionGraphPattern union = new ASTUnionGraphPattern(55);
         setChild(union, 0, zero);
